@@ -1,0 +1,9 @@
+package com.garribex.ariane.controller.utils;
+
+/**
+ * How a profile is built.
+ */
+public enum ProfileBuildMode {
+    PROGRESSION,
+    GEOMETRIC
+}
