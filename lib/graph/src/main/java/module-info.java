@@ -1,0 +1,2 @@
+module com.garribex.graph {
+}
