@@ -118,6 +118,7 @@ public final class Ariane extends Application {
         
         //Load plugins
         pluginContainer.loadPlugins();
+        core.mainController.updateUIforPlugin();
 
         //If the actual version of Ariane is different from the stored version we open the what's new page
         Preferences prefs = Preferences.userNodeForPackage(com.garribex.ariane.Ariane.class);
