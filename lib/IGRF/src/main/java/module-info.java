@@ -1,0 +1,5 @@
+module com.garribex.IGRF {
+    requires com.garribex.typedef;
+
+    exports com.garribex.IGRF;
+}

@@ -1,0 +1,6 @@
+module com.garribex.controls {
+    requires transitive javafx.controls;
+    requires transitive org.controlsfx.controls;
+
+    exports com.garribex.controls;
+}
