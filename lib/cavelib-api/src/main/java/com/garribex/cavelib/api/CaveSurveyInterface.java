@@ -23,11 +23,11 @@ public interface CaveSurveyInterface {
     /**
      * Adds a shot and returns its ID. fromID and closureToID are -1 when undefined; type is a
      * TypeShot name and profileType a ProfileType name. A START shot carries the longitude and
-     * latitude of the survey's start.
+     * latitude of the survey's start; the four wall values are up, down, left and right.
      */
-    int addStation(String section, String explorer, LocalDate date, String surveyMember,
+    int addStation(String section, String explorer, LocalDate date, String name,
             double azimuth, double length, double depthIn, double depth,
             int fromID, int closureToID, String type, Color color,
-            double longitude, double latitude, double northSouth, double eastWest,
-            double bedrock, double slope, String comment, String profileType, boolean locked);
+            double longitude, double latitude, double up, double down,
+            double left, double right, String comment, String profileType, boolean locked);
 }
