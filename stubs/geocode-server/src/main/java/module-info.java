@@ -1,0 +1,5 @@
+/** Stand-in for the reverse geocoding server. */
+module com.garribex.geocodeserver {
+    requires transitive jdk.httpserver;
+    exports com.garribex.geocodeserver;
+}
