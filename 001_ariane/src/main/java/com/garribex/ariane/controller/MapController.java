@@ -4845,9 +4845,10 @@ public final class MapController implements Initializable {
             });
             contextMenu.getItems().addAll(itemSimplify);
             contextMenu.getItems().addAll(itemClose);
-            // The spline menu opens only when Shift is held during the context request.
-            element.getMainNode().setOnContextMenuRequested(event -> {
-                if (event.isShiftDown()) {
+            // The spline menu opens only on a secondary press with Shift held (a context-menu
+            // request carries no modifier state).
+            element.getMainNode().setOnMousePressed(event -> {
+                if (event.isShiftDown() && event.isSecondaryButtonDown()) {
                     contextMenu.show(element.getMainNode(), event.getScreenX(), event.getScreenY());
                 }
             });
