@@ -724,6 +724,7 @@ public class ComplexProfileController implements Initializable {
                 .forEach(rv -> {
                     HBox container = new HBox();
                     container.setAlignment(Pos.CENTER_LEFT);
+                    container.setUserData(rv);
 
                     TextField angleTextField = new TextField();
                     // Edits in the row write straight into the vector through the bidirectional

@@ -125,10 +125,9 @@ public class DataMixerController implements Initializable {
         for (int mesureIndice = 0; mesureIndice < numberShots; mesureIndice++)
             accumulated[mesureIndice][0] = accumulated[mesureIndice][1] = accumulated[mesureIndice][2] = 0;
         for (int setIndice = 0; setIndice < sets.size(); setIndice++) {
-            // Each set's reference azimuth is its shot at referenceIndex, the index of the
-            // reference set rather than a shot, used to pick the unwrap direction for that set.
-            Double azimuthRef = azimuthsList.get(setIndice).get(referenceIndex);
             for (int mesureIndice = 0; mesureIndice < numberShots; mesureIndice++) {
+                // The reference set's azimuth for the same shot picks the unwrap direction.
+                Double azimuthRef = azimuthsList.get(referenceIndex).get(mesureIndice);
                 accumulated[mesureIndice][0] += lengthsList.get(setIndice).get(mesureIndice);
                 accumulated[mesureIndice][1] += getNormalizedAzimuth(azimuthRef, azimuthsList.get(setIndice).get(mesureIndice));
                 accumulated[mesureIndice][2] += depthsList.get(setIndice).get(mesureIndice);
@@ -196,11 +195,10 @@ public class DataMixerController implements Initializable {
     }
 
     /**
-     * Java % keeps the sign, so -5 stays -5 and 370 becomes 10; negative averages are not brought
-     * into 0..360.
+     * Brings an averaged azimuth into 0..360: -5 becomes 355 and 370 becomes 10.
      */
     private double getInRangeAzimuth(double azimuth) {
-        return azimuth % 360;
+        return ((azimuth % 360) + 360) % 360;
     }
 
     public void onReplaceAction(ActionEvent actionEvent) {

@@ -6,6 +6,7 @@ import com.garribex.ariane.controller.utils.Display3DDetailLevel;
 import com.garribex.ariane.controller.utils.Display3DType;
 import com.garribex.ariane.controller.utils.LookAtCamera;
 import com.garribex.cavelib.component.Station;
+import com.garribex.cavelib.component.SurveyData;
 import com.garribex.cavelib.component.corridor.Corridor;
 import com.garribex.linkedvideo.StationTimeLink;
 
@@ -259,6 +260,10 @@ public final class Map3DController implements Initializable {
     public void updateBinding() {
         centerOnNextDraw = true;
         videoCursor.setVisible(false);
+        // The OBJ files belong to an aggregation only: another cave file drops them.
+        if (!core.mainCaveFile.isAggregation()) {
+            aggregationObjects = List.of();
+        }
     }
 
     /**
@@ -362,7 +367,7 @@ public final class Map3DController implements Initializable {
         }
         if (core.settings.show3DSection) {
             Map<String, Station> firstOfSection = new HashMap<>();
-            stations.forEach(s -> firstOfSection.putIfAbsent(s.section, s));
+            stations.forEach(s -> firstOfSection.putIfAbsent(SurveyData.getSectionNameWithoutTags(s.section), s));
             firstOfSection.forEach((section, s) -> sectionsGroup.getChildren().add(label(section, positions.get(s.IDStation))));
         }
         if (core.settings.show3DWall) {

@@ -8,6 +8,8 @@ import com.garribex.cavelib.carto.Layer;
 import com.garribex.cavelib.carto.SplineGrip;
 import com.garribex.cavelib.component.Annotation;
 import com.garribex.cavelib.component.SurveyData;
+import com.garribex.cavelib.component.corridor.ProfileShape;
+import com.garribex.cavelib.component.corridor.RadiusVector;
 
 import jakarta.xml.bind.JAXBContext;
 import jakarta.xml.bind.JAXBException;
@@ -50,7 +52,9 @@ public final class TMLFormat {
 
     private static synchronized JAXBContext context() throws JAXBException {
         if (context == null) {
-            context = JAXBContext.newInstance(Document.class);
+            // One class of each bound package, so that on the module path JAXB opens each of them
+            // to its runtime (CaveCarto's elements, Annotation), not only this package.
+            context = JAXBContext.newInstance(Document.class, CaveCarto.class, Annotation.class);
         }
         return context;
     }
@@ -329,6 +333,8 @@ public final class TMLFormat {
         boolean locked;
         @XmlAttribute
         boolean excluded;
+        @XmlElement(name = "Shape")
+        Shape shape;
 
         Shot() {
         }
@@ -357,6 +363,7 @@ public final class TMLFormat {
             profileType = s.getProfileType();
             locked = s.isLocked();
             excluded = s.isExcluded();
+            shape = Shape.of(s.getShape());
         }
 
         SurveyData toSurveyData() {
@@ -401,7 +408,65 @@ public final class TMLFormat {
             if (profileType != null) {
                 s.setProfileType(profileType);
             }
+            if (shape != null) {
+                shape.applyTo(s.getShape());
+            }
             return s;
+        }
+    }
+
+    /** The drawn cross-section of a shot: its profile azimut and tilt (absent when unset) and vectors. */
+    @XmlAccessorType(XmlAccessType.FIELD)
+    static class Shape {
+        @XmlAttribute
+        Double profileAzimut;
+        @XmlAttribute
+        Double profileTilt;
+        @XmlElement(name = "Vector")
+        List<Vector> vectors = new ArrayList<>();
+
+        /** The shape as saved, null when nothing was drawn. */
+        static Shape of(ProfileShape p) {
+            if (p.getRadiusCollection().isEmpty() && !p.isHasProfileAzimut() && !p.isHasProfileTilt()) {
+                return null;
+            }
+            Shape shape = new Shape();
+            shape.profileAzimut = p.isHasProfileAzimut() ? p.getProfileAzimut() : null;
+            shape.profileTilt = p.isHasProfileTilt() ? p.getProfileTilt() : null;
+            p.getRadiusCollection().forEach(v -> shape.vectors.add(new Vector(v)));
+            return shape;
+        }
+
+        void applyTo(ProfileShape p) {
+            p.setHasProfileAzimut(profileAzimut != null);
+            p.setProfileAzimut(profileAzimut == null ? 0 : profileAzimut);
+            p.setHasProfileTilt(profileTilt != null);
+            p.setProfileTilt(profileTilt == null ? 0 : profileTilt);
+            vectors.forEach(v -> p.getRadiusCollection().add(
+                    new RadiusVector(v.angle, v.length, v.tensionProfile, v.tensionCorridor)));
+        }
+    }
+
+    /** One radius vector of a shape. */
+    @XmlAccessorType(XmlAccessType.FIELD)
+    static class Vector {
+        @XmlAttribute
+        double angle;
+        @XmlAttribute
+        double length;
+        @XmlAttribute
+        double tensionProfile;
+        @XmlAttribute
+        double tensionCorridor;
+
+        Vector() {
+        }
+
+        Vector(RadiusVector v) {
+            angle = v.getAngle();
+            length = v.getLength();
+            tensionProfile = v.getTensionProfile();
+            tensionCorridor = v.getTensionCorridor();
         }
     }
 }

@@ -12,6 +12,7 @@ import com.garribex.cavelib.carto.Point;
 import com.garribex.cavelib.component.Annotation;
 import com.garribex.cavelib.component.SurveyData;
 import com.garribex.cavelib.component.TypeShot;
+import com.garribex.cavelib.component.corridor.RadiusVector;
 
 import jakarta.xml.bind.JAXBException;
 
@@ -58,6 +59,9 @@ class TMLFormatTest {
         cave.getListAnnotation().add(note);
         ArrayList<Point3D> corrections = new ArrayList<>(List.of(Point3D.ZERO, new Point3D(0.5, -0.25, 0.1)));
         cave.setListCorrection(corrections);
+        cave.findByID(a).getShape().getRadiusCollection().add(new RadiusVector(45, 2.5, 0.5, 1));
+        cave.findByID(a).getShape().setHasProfileAzimut(true);
+        cave.findByID(a).getShape().setProfileAzimut(120);
         Layer layer = new Layer("Walls");
         cave.getLayerList().add(layer);
         LineElement line = new LineElement();
@@ -89,6 +93,10 @@ class TMLFormatTest {
         assertEquals(e.getComment(), a.getComment());
         assertEquals(e.getProfileType(), a.getProfileType());
         assertEquals(e.isLocked(), a.isLocked());
+        assertEquals(e.getShape().isHasProfileAzimut(), a.getShape().isHasProfileAzimut());
+        assertEquals(e.getShape().getProfileAzimut(), a.getShape().getProfileAzimut());
+        assertEquals(e.getShape().getRadiusCollection().stream().map(v -> List.of(v.getAngle(), v.getLength(), v.getTensionProfile())).toList(),
+                a.getShape().getRadiusCollection().stream().map(v -> List.of(v.getAngle(), v.getLength(), v.getTensionProfile())).toList());
     }
 
     private static BitSet all() {
