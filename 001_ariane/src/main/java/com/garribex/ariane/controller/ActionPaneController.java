@@ -417,7 +417,7 @@ public class ActionPaneController implements Initializable {
                 StationBPosition,                 
                 Double.parseDouble(distanceATriangulateTextField.getText()), 
                 Double.parseDouble(distanceBTriangulateTextField.getText()), 
-                Double.parseDouble(depthTriangulateTextField.getText()));
+                -Double.parseDouble(depthTriangulateTextField.getText()));
 
         // Declination of station A, in radians, rotates the north reference so computed azimuths
         // match the compass convention of the survey.

@@ -1912,7 +1912,7 @@ public final class MapController implements Initializable {
         resetLineDisplayGroup();
         displayLinesAction();
         // addNodeToDrawPane reads userData as the layer index, so it must be set before the call.
-        core.mapController.linesGroup.setUserData(2);
+        core.mapController.linesGroup.setUserData(LINES_LAYER_INDEX);
         core.mapController.addNodeToDrawPane(linesGroup);
 
     }
@@ -2259,7 +2259,8 @@ public final class MapController implements Initializable {
                 // The cursor starts on the station of the first time link and falls back to the
                 // first station when no station has that ID.
                 placeLinkedVideoCursor(core.mainCaveFile.getListStation().stream()
-                        .filter(station -> linkedVideo.getStationTimeLinks().get(0).getAGGstationID() == station.IDStation)
+                        .filter(station -> !linkedVideo.getStationTimeLinks().isEmpty()
+                                && linkedVideo.getStationTimeLinks().get(0).getAGGstationID() == station.IDStation)
                         .findFirst().orElse(core.mainCaveFile.getListStation().get(0)));
             } else {
                 // This list is empty, so nothing is removed from the link-set list below.
@@ -5060,8 +5061,8 @@ public final class MapController implements Initializable {
 			if (core.settings.showCarto) {
 				core.mainCaveFile.getElements().forEach(element -> {
 					if (element.getType() == ElementType.PAGE) {
-						elementPageGroup.getChildren().addAll(element.buildNodes(displayScale,
-								core.settings.isRelativeSizeCarto(), core.mainCaveFile.getPageFactor()));
+						elementPageGroup.getChildren().addAll(shiftNodes(element.buildNodes(displayScale,
+								core.settings.isRelativeSizeCarto(), core.mainCaveFile.getPageFactor())));
 					}
 				});
 			}
@@ -6284,7 +6285,7 @@ public final class MapController implements Initializable {
    */
   public void displayLinesColoredWithDepthThresholdNoTask() {
     displayLinesColoredWithDepthThresholdAction();
-    core.mapController.linesGroup.setUserData(2);
+    core.mapController.linesGroup.setUserData(LINES_LAYER_INDEX);
     core.mapController.addNodeToDrawPane(linesGroup);
   }
 
