@@ -67,7 +67,8 @@ public final class PluginContainer {
     private <T> void collect(ModuleLayer layer, Class<T> service, List<T> into) {
         ServiceLoader<T> loader = layer == null ? ServiceLoader.load(service) : ServiceLoader.load(layer, service);
         for (T plugin : loader) {
-            if (into.stream().noneMatch(p -> p.getClass() == plugin.getClass())) {
+            // A plug-in found both on the module path and in the Plugins folder is kept once.
+            if (into.stream().noneMatch(p -> p.getClass().getName().equals(plugin.getClass().getName()))) {
                 into.add(plugin);
             }
         }

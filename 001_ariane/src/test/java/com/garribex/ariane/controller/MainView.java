@@ -1,5 +1,7 @@
 package com.garribex.ariane.controller;
 
+import com.garribex.ariane.CoreContext;
+
 import java.util.PropertyResourceBundle;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Callable;
@@ -8,6 +10,8 @@ import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.stage.Stage;
 
 /**
  * Test helper: loads Main.fxml once, as Ariane.start does, and runs code on the JavaFX thread.
@@ -23,8 +27,17 @@ final class MainView {
         if (root == null) {
             Platform.startup(() -> { });
             Platform.setImplicitExit(false);
-            root = onFxThread(() -> FXMLLoader.load(MainView.class.getResource("/fxml/Main.fxml"),
-                    new PropertyResourceBundle(MainView.class.getResourceAsStream("/bundles/ui.properties"))));
+            root = onFxThread(() -> {
+                Parent loaded = FXMLLoader.load(MainView.class.getResource("/fxml/Main.fxml"),
+                        new PropertyResourceBundle(MainView.class.getResourceAsStream("/bundles/ui.properties")));
+                // As Ariane.start: the root is known to the core and shown in a window before the
+                // licence check (queued by MainController.initialize) owns its dialog to it.
+                CoreContext.getInstance().root = loaded;
+                Stage stage = new Stage();
+                stage.setScene(new Scene(loaded));
+                stage.show();
+                return loaded;
+            });
         }
         return root;
     }

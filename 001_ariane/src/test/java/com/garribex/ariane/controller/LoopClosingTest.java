@@ -1,0 +1,54 @@
+package com.garribex.ariane.controller;
+
+import static com.garribex.ariane.controller.Program.at;
+import static com.garribex.ariane.controller.Program.builder;
+import static com.garribex.ariane.controller.Program.core;
+import static com.garribex.ariane.controller.Program.fx;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import javafx.event.ActionEvent;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Loop closing: S4 and S0 are picked on the map and joined by the action pane's "close loop"
+ * action; with auto-close on, the rebuild closes the new loop in the background (CloseLoopTask).
+ */
+class LoopClosingTest {
+
+    /** The distance left between S4 and S0 once the loop is closed with the given algorithm. */
+    private static double closeSquare(String algorithm) throws Exception {
+        Program.show(Program.square());
+        assertEquals(1.0, fx(() -> at("S4", "S0").magnitude()), 1e-9);
+        String formerAlgorithm = core.settings.loopClosingAlgorithName;
+        boolean formerAutoClose = core.settings.isLoopAutoCloseMode();
+        try {
+            fx(() -> {
+                core.settings.loopClosingAlgorithName = algorithm;
+                core.settings.setLoopAutoCloseMode(true);
+                core.mapController.stationInteraction.setIDFirstinteraction(Program.id("S4"));
+                core.mapController.stationInteraction.setIDSecondInteraction(Program.id("S0"));
+                return Program.call(core.actionPaneController, "onCloseLoopAction", new ActionEvent());
+            });
+            Program.await(() -> !core.mainCaveFile.listLoop.isEmpty() && core.mainCaveFile.listLoop.stream().allMatch(l -> l.closed)
+                    && builder.isAllDataReady(), "the loop closing");
+            return fx(() -> at("S4", "S0").magnitude());
+        } finally {
+            fx(() -> {
+                core.settings.loopClosingAlgorithName = formerAlgorithm;
+                core.settings.setLoopAutoCloseMode(formerAutoClose);
+                return null;
+            });
+        }
+    }
+
+    @Test
+    void closingALoopRemovesItsMisclosure() throws Exception {
+        assertEquals(0.0, closeSquare("UNIFORM"), 1e-6);
+    }
+
+    @Test
+    void leastSquaresClosingRemovesTheMisclosureToo() throws Exception {
+        assertEquals(0.0, closeSquare("LEASTSQUARE"), 1e-6);
+    }
+}
