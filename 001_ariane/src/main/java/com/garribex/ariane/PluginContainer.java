@@ -41,8 +41,9 @@ public final class PluginContainer {
         translationPlugins.clear();
         dataServerPlugins.clear();
         load(getClass().getModule().getLayer());
+        // The folder is made here, so that MainController.onAddPlugin can copy jars into it.
         File pluginDir = new File(Constant.ARIANE_ROOT_DIR + Constant.FILE_SEPARATOR + "Plugins");
-        if (pluginDir.isDirectory()) {
+        if (pluginDir.isDirectory() || pluginDir.mkdirs()) {
             try {
                 ModuleFinder finder = ModuleFinder.of(pluginDir.toPath());
                 Set<String> names = finder.findAll().stream()

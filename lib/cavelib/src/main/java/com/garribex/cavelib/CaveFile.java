@@ -238,10 +238,10 @@ public class CaveFile extends CaveCarto implements CaveSurveyInterface {
         return firstStartLocation;
     }
 
-    /** The elevation in metres of the first START: minus its depth. */
+    /** The elevation of the first START in the survey unit: minus its depth. */
     public double getFirstStartAbsoluteElevation() {
         SurveyData start = findFastByID(getFirstStartId());
-        return start == null ? 0 : -start.getDepth() * toMetre();
+        return start == null ? 0 : -start.getDepth();
     }
 
     /**

@@ -112,6 +112,8 @@ final class ShotNetwork {
             start.setLength(0);
             start.setComment("");
             start.setDepth(depths.getOrDefault(seed, fix == null ? 0 : -fix.elevation()));
+            // as the data wizard does, a START's depth-in is its own depth
+            start.setDepthIn(start.getDepth());
             start.setLatitude(fix == null ? latitude : fix.latitude());
             start.setLongitude(fix == null ? longitude : fix.longitude());
             setWalls(start, seed);
