@@ -4,9 +4,7 @@ import com.garribex.cavelib.LinkProperties;
 import com.garribex.types.ToolType;
 
 import jakarta.xml.bind.annotation.XmlAttribute;
-import jakarta.xml.bind.annotation.XmlTransient;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javafx.geometry.Point2D;
@@ -31,12 +29,6 @@ public class PageRectangle extends FixedRectangle {
     private double paperWidth = DEFAULT_PAPER_WIDTH;
     @XmlAttribute
     private double paperHeight = DEFAULT_PAPER_HEIGHT;
-    @XmlTransient
-    private List<Grip> cornerGrips = new ArrayList<>();
-    @XmlTransient
-    private Point2D fixedCorner;
-    @XmlTransient
-    private int grabbedCorner;
 
     public PageRectangle() {
         super(ElementType.PAGE);
@@ -85,20 +77,7 @@ public class PageRectangle extends FixedRectangle {
 
     @Override
     protected void addHelperNodes(List<Node> nodes) {
-        cornerGrips = new ArrayList<>();
-        List<Point2D> corners = outline();
-        for (int i = 0; i < corners.size(); i++) {
-            int index = i;
-            Grip grip = new Grip(this, corners.get(i), () -> {
-                        grabbedCorner = index;
-                        fixedCorner = outline().get((index + 2) % 4);
-                        LinkProperties.fire(LinkProperties.createUndoTriggerProperty());
-                    },
-                    this::dragCorner,
-                    () -> LinkProperties.fire(LinkProperties.displayElementsTriggerProperty()));
-            cornerGrips.add(grip);
-            nodes.addAll(grip.buildNodes(displayScale, true, pageFactor));
-        }
+        addCornerGrips(nodes, this::dragCorner, () -> LinkProperties.fire(LinkProperties.displayElementsTriggerProperty()));
     }
 
     /** Moves the corner grabbed towards p, the opposite one staying, keeping the page proportions. */
@@ -119,11 +98,9 @@ public class PageRectangle extends FixedRectangle {
     @Override
     protected void updateGeometry() {
         super.updateGeometry();
-        List<Point2D> corners = outline();
-        for (int i = 0; i < cornerGrips.size() && i < corners.size(); i++) {
-            cornerGrips.get(i).setPosition(corners.get(i));
-            cornerGrips.get(i).updateMainNode();
-            cornerGrips.get(i).setVisible(isEditActivated());
+        updateCornerGrips();
+        for (Grip grip : cornerGrips) {
+            grip.setVisible(isEditActivated());
         }
     }
 }

@@ -5,7 +5,6 @@ import com.garribex.types.ToolType;
 
 import jakarta.xml.bind.annotation.XmlTransient;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -20,12 +19,6 @@ import javafx.scene.Node;
  */
 public class SelectionRectangle extends FixedRectangle {
 
-    @XmlTransient
-    private List<Grip> cornerGrips = new ArrayList<>();
-    @XmlTransient
-    private Point2D fixedCorner;
-    @XmlTransient
-    private int grabbedCorner;
     @XmlTransient
     private Point2D dragPoint;
 
@@ -104,19 +97,7 @@ public class SelectionRectangle extends FixedRectangle {
 
     @Override
     protected void addHelperNodes(List<Node> nodes) {
-        cornerGrips = new ArrayList<>();
-        List<Point2D> corners = outline();
-        for (int i = 0; i < corners.size(); i++) {
-            int index = i;
-            Grip grip = new Grip(this, corners.get(i), () -> {
-                        grabbedCorner = index;
-                        fixedCorner = outline().get((index + 2) % 4);
-                        LinkProperties.fire(LinkProperties.createUndoTriggerProperty());
-                    },
-                    this::dragCorner, null);
-            cornerGrips.add(grip);
-            nodes.addAll(grip.buildNodes(displayScale, true, pageFactor));
-        }
+        addCornerGrips(nodes, this::dragCorner, null);
     }
 
     /** Resizes the frame: the grabbed corner follows p, the opposite one stays. */
@@ -138,10 +119,6 @@ public class SelectionRectangle extends FixedRectangle {
     @Override
     protected void updateGeometry() {
         super.updateGeometry();
-        List<Point2D> corners = outline();
-        for (int i = 0; i < cornerGrips.size() && i < corners.size(); i++) {
-            cornerGrips.get(i).setPosition(corners.get(i));
-            cornerGrips.get(i).updateMainNode();
-        }
+        updateCornerGrips();
     }
 }
