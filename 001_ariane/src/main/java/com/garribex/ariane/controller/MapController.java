@@ -1799,11 +1799,12 @@ public final class MapController implements Initializable {
 
     private void placeKMLPointGroup(KMLPointGroup pointGroup) {
         pointGroup.getChildren().forEach(point -> {
-            // The points' coordinates are rewritten in place: X is read as longitude and Y as
-            // latitude, then replaced with display coordinates. Running this twice on the same
-            // group would read display values as geographic ones.
-            Point2D coord = getDisplayCoordinates(new Location(((KMLPoint)point).getCenterY(),
-                    ((KMLPoint)point).getCenterX()));
+            // The points' coordinates are rewritten in place with display coordinates: X is read
+            // as longitude and Y as latitude the first time, and kept in the node's properties
+            // so that a later redraw starts again from the geographic values.
+            Point2D geo = (Point2D) point.getProperties().computeIfAbsent("geo",
+                    k -> new Point2D(((KMLPoint)point).getCenterX(), ((KMLPoint)point).getCenterY()));
+            Point2D coord = getDisplayCoordinates(new Location(geo.getY(), geo.getX()));
             ((KMLPoint)point).setCenterX(coord.getX());
             ((KMLPoint)point).setCenterY(coord.getY());
             ((KMLPoint)point).setOriginalRadius(core.settings.getStationRadius());
@@ -1814,11 +1815,13 @@ public final class MapController implements Initializable {
 
     private void placeKMLLineStringGroup(KMLLineStringGroup lineStringGroup) {
         lineStringGroup.getChildren().forEach(lsg -> {
-            ObservableList<Double> listPoints = ((Polyline) lsg).getPoints();
+            // The geographic points are kept in the node's properties the first time, so that a
+            // later redraw starts again from them.
+            List<Double> listPoints = (List<Double>) lsg.getProperties().computeIfAbsent("geo",
+                    k -> new ArrayList<>(((Polyline) lsg).getPoints()));
             for (int i = 0; i < listPoints.size() / 2; i++) {
                 // Points are stored as x,y pairs, so even indices hold longitude and odd indices
-                // latitude until they are overwritten. The integer halving ignores a trailing
-                // unpaired value.
+                // latitude. The integer halving ignores a trailing unpaired value.
                 Point2D coord = getDisplayCoordinates(new Location(listPoints.get(i * 2 + 1),
                         listPoints.get(i * 2)));
 
