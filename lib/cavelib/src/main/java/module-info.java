@@ -4,8 +4,7 @@
 module com.garribex.cavelib {
     requires transitive com.garribex.typedef;
     requires transitive com.garribex.cavelib.api;
-    requires transitive com.garribex.IGRF;
-    requires transitive com.garribex.graph;
+    requires com.garribex.IGRF;
     requires transitive javafx.controls;
     requires transitive jakarta.xml.bind;
     requires commons.math3;
@@ -22,10 +21,8 @@ module com.garribex.cavelib {
     exports com.garribex.cavelib.utils;
 
     // JAXB reads and writes the survey (TML) through these classes.
-    opens com.garribex.cavelib to jakarta.xml.bind;
     opens com.garribex.cavelib.aggregator to jakarta.xml.bind;
     opens com.garribex.cavelib.carto to jakarta.xml.bind;
     opens com.garribex.cavelib.component to jakarta.xml.bind;
-    opens com.garribex.cavelib.component.corridor to jakarta.xml.bind;
     opens com.garribex.cavelib.io to jakarta.xml.bind;
 }

@@ -1,6 +1,5 @@
 module com.garribex.typedef {
     requires transitive javafx.controls;
-    requires transitive javafx.swing;
     requires transitive java.desktop;
     exports com.garribex.types;
     exports com.garribex.types.tools;

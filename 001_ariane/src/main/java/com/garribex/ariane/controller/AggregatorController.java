@@ -11,7 +11,6 @@ import com.garribex.overlay.KMLPointGroup;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
@@ -95,22 +94,6 @@ public final class AggregatorController implements Initializable {
     private void onNewAggregation(ActionEvent event) {
         aggregation.clear();
         updateUI();
-    }
-
-    @FXML
-    private void onOpenAggregation(ActionEvent event) {
-        File file = fileChooser("Open Aggregation", com.garribex.ariane.Constant.EXTFILTER_AGGREGATION)
-                .showOpenDialog(aggregatorAnchorPane.getScene().getWindow());
-        if (file != null) {
-            core.settings.lastFolder = file.getParent();
-            try {
-                aggregation.load(file);
-            } catch (UncheckedIOException ex) {
-                LOGGER.log(Level.WARNING, null, ex);
-                core.mainController.showMessage("NOT AN AGGREGATION FILE");
-            }
-            updateUI();
-        }
     }
 
     @FXML

@@ -190,10 +190,4 @@ public final class DataTableController implements Initializable {
             core.map3DController.drawMap3D();
         }
     }
-
-    @FXML
-    private void onResetFilterAction(ActionEvent event) {
-        resetDataFilters();
-        redraw();
-    }
 }

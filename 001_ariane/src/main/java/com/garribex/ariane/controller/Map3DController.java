@@ -512,14 +512,10 @@ public final class Map3DController implements Initializable {
         wallsGroup.getChildren().removeIf(n -> n.getUserData() instanceof Corridor c
                 && (near.contains(c.fromID) || near.contains(c.IDStation)));
         PhongMaterial wallMaterial = wallMaterial();
-        DrawMode mode = Display3DType.WIRE.name().equals(core.settings.display3DType) ? DrawMode.LINE : DrawMode.FILL;
         core.mainCaveFile.listCorridor.stream()
                 .filter(c -> (near.contains(c.fromID) || near.contains(c.IDStation)) && core.filterArray.get(c.IDStation))
-                .forEach(c -> {
-                    MeshView view = corridorView(c, wallMaterial);
-                    view.setDrawMode(mode);
-                    wallsGroup.getChildren().add(view);
-                });
+                .forEach(c -> wallsGroup.getChildren().add(corridorView(c, wallMaterial)));
+        applyDrawMode();
     }
 
     /**

@@ -3,43 +3,62 @@ package com.garribex.ariane.controller;
 import static com.garribex.ariane.controller.Program.DATE;
 import static com.garribex.ariane.controller.Program.assertNear;
 import static com.garribex.ariane.controller.Program.at;
-import static com.garribex.ariane.controller.Program.builder;
 import static com.garribex.ariane.controller.Program.core;
+import static com.garribex.ariane.controller.Program.field;
 import static com.garribex.ariane.controller.Program.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garribex.cavelib.component.SurveyData;
-import com.garribex.cavelib.component.TypeShot;
-import com.garribex.cavelib.component.corridor.ProfileType;
 
+import javafx.event.ActionEvent;
+import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.ColorPicker;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.DatePicker;
+import javafx.scene.control.Spinner;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
 import javafx.scene.paint.Color;
 
 import org.junit.jupiter.api.Test;
 
-/** Entering a section as the data wizard's "add section" does once its dialogs are confirmed. */
+/** A section entered in the data wizard and added by its "add section" handler, its dialogs confirmed. */
 class DataEntryTest {
 
     @Test
+    @SuppressWarnings("unchecked")
     void aSectionStartingFromAnotherSectionIsComputed() throws Exception {
         Program.show(Program.square());
+        DataWizardController wizard = core.dataWizardController;
         fx(() -> {
-            core.mainController.createUndo("Add Section to project");
-            // Rows T1 (west 4) and T2 (5 long, 4 deeper, so 3 south) chained from the chosen station S3
-            int from = Program.id("S3");
+            // Starts from station S3 of section "main"
+            ((ChoiceBox<String>) field(wizard, "startTypeChoiceBox")).getSelectionModel().select("STARTING FROM OTHER SECTION");
+            ((ComboBox<String>) field(wizard, "sectionStartChoiceBox")).getSelectionModel().select("main");
+            ChoiceBox<String> station = field(wizard, "stationStartChoiceBox");
+            station.getSelectionModel().select(station.getItems().stream()
+                    .filter(s -> s.startsWith(Program.id("S3") + " : ")).findFirst().orElseThrow());
+            ((TextField) field(wizard, "nameNewSectionTextField")).setText("side");
+            ((TextField) field(wizard, "explorerNewSectionTextField")).setText("Ann");
+            ((TextField) field(wizard, "surveyorNewSectionTextField")).setText("Bob");
+            ((DatePicker) field(wizard, "dateNewSectionDatePicker")).setValue(DATE);
+            ((ColorPicker) field(wizard, "colorNewSectionColorPicker")).setValue(Color.GREEN);
+            ((TextField) field(wizard, "autoNamingCodeNewSectionTextField")).setText("T");
+            // Two rows from the count spinner, named T1 and T2: west 4, then 5 long and 4 deeper (3 south)
+            Spinner<Integer> count = field(wizard, "countDataWizardSpinner");
+            count.getValueFactory().setValue(0);
+            count.getValueFactory().setValue(2);
             double[][] rows = {{270, 4, 0}, {180, 5, 4}};
+            TableView<SurveyData> table = field(wizard, "dataWizardTableView");
             for (int i = 0; i < rows.length; i++) {
-                from = core.mainCaveFile.addStation("side", SurveyData.getExplorerSurveyorXML("Ann", "Bob"), DATE,
-                        "T" + (i + 1), rows[i][0], rows[i][1], -1.0, rows[i][2], from, -1, TypeShot.REAL.name(),
-                        Color.GREEN, 0.0, 0.0, 1, 1, 1, 1, "", ProfileType.VERTICAL.name(), false);
+                table.getItems().get(i).setAzimut(rows[i][0]);
+                table.getItems().get(i).setLength(rows[i][1]);
+                table.getItems().get(i).setDepth(rows[i][2]);
             }
-            core.dataWizardController.resetDataWizard();
-            builder.rebuildRedraw();
-            core.mainController.initHeaderAndDataView();
-            core.dataTableController.resetDataFilters();
-            core.mainController.goToMap();
             return null;
         });
+        Program.confirming(() -> Program.call(wizard, "onAddSection", new ActionEvent()),
+                "Add this section to the project ?", "Section was successfully added");
         Program.awaitBuilt();
         fx(() -> {
             assertEquals(8, core.mainCaveFile.getListStation().size());

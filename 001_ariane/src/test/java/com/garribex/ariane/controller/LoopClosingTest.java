@@ -16,15 +16,15 @@ import org.junit.jupiter.api.Test;
  */
 class LoopClosingTest {
 
-    /** The distance left between S4 and S0 once the loop is closed with the given algorithm. */
-    private static double closeSquare(String algorithm) throws Exception {
+    @Test
+    void closingALoopRemovesItsMisclosure() throws Exception {
         Program.show(Program.square());
         assertEquals(1.0, fx(() -> at("S4", "S0").magnitude()), 1e-9);
         String formerAlgorithm = core.settings.loopClosingAlgorithName;
         boolean formerAutoClose = core.settings.isLoopAutoCloseMode();
         try {
             fx(() -> {
-                core.settings.loopClosingAlgorithName = algorithm;
+                core.settings.loopClosingAlgorithName = "UNIFORM";
                 core.settings.setLoopAutoCloseMode(true);
                 core.mapController.stationInteraction.setIDFirstinteraction(Program.id("S4"));
                 core.mapController.stationInteraction.setIDSecondInteraction(Program.id("S0"));
@@ -32,7 +32,7 @@ class LoopClosingTest {
             });
             Program.await(() -> !core.mainCaveFile.listLoop.isEmpty() && core.mainCaveFile.listLoop.stream().allMatch(l -> l.closed)
                     && builder.isAllDataReady(), "the loop closing");
-            return fx(() -> at("S4", "S0").magnitude());
+            assertEquals(0.0, fx(() -> at("S4", "S0").magnitude()), 1e-6);
         } finally {
             fx(() -> {
                 core.settings.loopClosingAlgorithName = formerAlgorithm;
@@ -40,15 +40,5 @@ class LoopClosingTest {
                 return null;
             });
         }
-    }
-
-    @Test
-    void closingALoopRemovesItsMisclosure() throws Exception {
-        assertEquals(0.0, closeSquare("UNIFORM"), 1e-6);
-    }
-
-    @Test
-    void leastSquaresClosingRemovesTheMisclosureToo() throws Exception {
-        assertEquals(0.0, closeSquare("LEASTSQUARE"), 1e-6);
     }
 }

@@ -14,10 +14,17 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.time.LocalDate;
+import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.Callable;
 
+import javafx.application.Platform;
 import javafx.geometry.Point3D;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
 import javafx.scene.paint.Color;
+import javafx.stage.Window;
 
 /**
  * Test support: the program's main view loaded once, a small survey entered as the import
@@ -35,6 +42,36 @@ final class Program {
     static <T> T fx(Callable<T> work) throws Exception {
         MainView.load();
         return MainView.onFxThread(work);
+    }
+
+    /**
+     * Runs a handler on the FX thread while another thread presses OK, for up to 20 s, on the
+     * dialogs it shows whose text is one of the given texts. Other dialogs are left alone.
+     */
+    static <T> T confirming(Callable<T> handler, String... texts) throws Exception {
+        List<String> wanted = List.of(texts);
+        Thread presser = new Thread(() -> {
+            long end = System.nanoTime() + 20_000_000_000L;
+            while (System.nanoTime() < end) {
+                Platform.runLater(() -> Window.getWindows().stream().filter(w -> w.getScene() != null)
+                        .map(w -> w.getScene().getRoot().lookup(".dialog-pane"))
+                        .filter(p -> p instanceof DialogPane d && wanted.contains(d.getContentText()))
+                        .map(p -> ((DialogPane) p).lookupButton(ButtonType.OK)).filter(Objects::nonNull).toList()
+                        .forEach(b -> ((Button) b).fire()));
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        presser.setDaemon(true);
+        presser.start();
+        try {
+            return fx(handler);
+        } finally {
+            presser.interrupt();
+        }
     }
 
     /** Polls the condition on the FX thread for up to 20 s. */

@@ -165,7 +165,7 @@ public class CaveFile extends CaveCarto implements CaveSurveyInterface {
 
     /** Metres in one unit of the survey: 0.3048 for feet, else 1. */
     private double toMetre() {
-        return unit != null && unit.contains(Constant.FEETUNIT.getSymbol()) ? Constant.FEET_TO_METER : 1.0;
+        return com.garribex.types.Constant.toMetre(unit);
     }
 
     // ============================================================ survey data accessors
@@ -299,7 +299,7 @@ public class CaveFile extends CaveCarto implements CaveSurveyInterface {
         }
         addStation(a.getSection(), a.getExplorer(), LocalDate.now(), a.getName() + "-" + b.getName(),
                 0, Math.abs(b.getDepth() - a.getDepth()), a.getDepth(), b.getDepth(),
-                idA, idB, TypeShot.CLOSURE.name(), Color.web(a.getColor()),
+                idA, idB, TypeShot.CLOSURE.name(), color(a.getColor()),
                 0, 0, 0, 0, 0, 0, "", a.getProfileType(), false);
     }
 
@@ -606,32 +606,32 @@ public class CaveFile extends CaveCarto implements CaveSurveyInterface {
         this.sectionfastData = sectionfastData;
     }
 
+    /** The computed station with this ID as of the last build, or null. */
+    private Station station(int stationID) {
+        Station[] stations = stationArray;
+        return stationID >= 0 && stationID < stations.length ? stations[stationID] : null;
+    }
+
     /** The ID of the START the station hangs from, -1 if unknown. */
     public int findStartOfStation(int stationID) {
-        Station[] stations = stationArray;
-        return stationID >= 0 && stationID < stations.length && stations[stationID] != null
-                ? stations[stationID].IDStart : -1;
+        Station station = station(stationID);
+        return station != null ? station.IDStart : -1;
     }
 
     /** The station's position in the frame of the first start (origin if unknown). */
     public Point3D getCoordinateStation(int stationID) {
-        Station[] stations = stationArray;
-        if (stationID < 0 || stationID >= stations.length || stations[stationID] == null) {
-            return Point3D.ZERO;
-        }
-        Station station = stations[stationID];
-        return getOffset(station.IDStart, station.position.getX(), station.position.getY(), station.position.getZ());
+        Station station = station(stationID);
+        return station == null ? Point3D.ZERO
+                : getOffset(station.IDStart, station.position.getX(), station.position.getY(), station.position.getZ());
     }
 
     /** Where the map draws the station (x east, y south in the first start's frame), for the carto constraints. */
     @Override
     protected Point2D getStationPosition(int stationId) {
-        Station[] stations = stationArray;
-        if (stationId < 0 || stationId >= stations.length || stations[stationId] == null) {
+        if (station(stationId) == null) {
             return null;
         }
-        Station station = stations[stationId];
-        Point3D p = getOffset(station.IDStart, station.position.getX(), station.position.getY(), -station.position.getZ());
+        Point3D p = getCoordinateStation(stationId);
         return new Point2D(p.getX(), p.getY());
     }
 
@@ -763,7 +763,6 @@ public class CaveFile extends CaveCarto implements CaveSurveyInterface {
     // region Loops, loop closure, ways and density (part 2)
 
     /** The loops of the survey, one per closure shot or start hanging from a station (buildLoop). */
-    @jakarta.xml.bind.annotation.XmlTransient
     public ArrayList<Loop> listLoop = new ArrayList<>();
     /** The survey graph of the last build, made when first needed (it keeps the shortest ways). */
     private volatile SurveyGraph surveyGraph;

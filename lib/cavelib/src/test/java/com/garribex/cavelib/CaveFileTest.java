@@ -147,7 +147,7 @@ class CaveFileTest {
         CaveFile feet = cave(Constant.FEETUNIT.getSymbol(), false);
         int fs = start(feet, 45, 5, 0);
         int fa = shot(feet, fs, 30, 100, 10, TypeShot.REAL.name(), -1);
-        CaveFile metres = cave(Constant.METERUNIT.getSymbol(), false);
+        CaveFile metres = cave(com.garribex.types.Constant.METERUNIT.getSymbol(), false);
         int ms = start(metres, 45, 5, 0);
         int ma = shot(metres, ms, 30, 30.48, 3.048, TypeShot.REAL.name(), -1);
         feet.buildDisplayData(false);

@@ -5,9 +5,4 @@ package com.garribex.controls;
  * threshold of the map; the FXML loader builds it with the no-argument constructor.
  */
 public class RangeSlider extends org.controlsfx.control.RangeSlider {
-
-    /** A range slider from 0 to 1 selecting 0.25 to 0.75, as the base control does. */
-    public RangeSlider() {
-        super();
-    }
 }

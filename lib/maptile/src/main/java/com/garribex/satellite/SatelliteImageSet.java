@@ -2,6 +2,7 @@ package com.garribex.satellite;
 
 import com.garribex.types.Constant;
 import com.garribex.types.Location;
+import com.garribex.types.tools.Profiling;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,8 +28,14 @@ public class SatelliteImageSet {
     private final int satelliteSetHash;
 
     public SatelliteImageSet(Location location, SatelliteImageProvider provider, String unit, String caveName) {
+        if (Constant.PROFILING_MAPTILE) {
+            Profiling.startClock("SatelliteImageSet");
+        }
         satelliteSetHash = getSatelliteSetHash(caveName, provider, location, unit);
         items = location == null ? List.of() : Collections.unmodifiableList(buildItems(location, provider, unit));
+        if (Constant.PROFILING_MAPTILE) {
+            Profiling.getClock("SatelliteImageSet", items.size() + " tiles");
+        }
     }
 
     private static List<SatelliteImage> buildItems(Location location, SatelliteImageProvider provider, String unit) {

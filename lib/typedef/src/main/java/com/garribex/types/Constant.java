@@ -19,6 +19,11 @@ public final class Constant {
     public static final LengthUnit METERUNIT = new LengthUnit("Meter", "m");
     public static final LengthUnit FEETUNIT = new LengthUnit("Feet", "ft");
 
+    /** Metres in one unit of a survey, given by its symbol: 0.3048 for feet, else 1. */
+    public static double toMetre(String unit) {
+        return unit != null && unit.contains(FEETUNIT.getSymbol()) ? 0.3048 : 1.0;
+    }
+
     private Constant() {
     }
 }

@@ -20,9 +20,4 @@ public final class LengthUnit {
     public String getSymbol() {
         return symbol;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -19,9 +19,4 @@ public final class Location {
     public double getLongitude() {
         return longitude;
     }
-
-    @Override
-    public String toString() {
-        return latitude + ", " + longitude;
-    }
 }

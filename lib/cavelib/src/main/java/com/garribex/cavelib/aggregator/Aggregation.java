@@ -1,8 +1,8 @@
 package com.garribex.cavelib.aggregator;
 
 import com.garribex.cavelib.CaveFile;
-import com.garribex.cavelib.Constant;
 import com.garribex.cavelib.component.SurveyData;
+import com.garribex.types.Constant;
 
 import jakarta.xml.bind.JAXBContext;
 import jakarta.xml.bind.JAXBException;
@@ -228,9 +228,9 @@ public class Aggregation {
                 aggregated.setUseMagneticAzimuth(source.getUseMagneticAzimuth());
                 aggregated.setGeoCoding(source.getGeoCoding());
                 aggregated.setCaveName(file != null ? file.getName().replaceFirst("\\.[^.]*$", "") : source.getCaveName());
-                aggregatedMetre = metre(source.getUnit());
+                aggregatedMetre = Constant.toMetre(source.getUnit());
             }
-            double factor = metre(source.getUnit()) / aggregatedMetre;
+            double factor = Constant.toMetre(source.getUnit()) / aggregatedMetre;
             int shift = offset;
             idOffsets.put(member.getProjectName(), shift);
             for (SurveyData s : source.getSurveyData()) {
@@ -267,10 +267,6 @@ public class Aggregation {
         }
         aggregated.setAggregation(true);
         return aggregated;
-    }
-
-    private static double metre(String unit) {
-        return unit != null && unit.contains(Constant.FEETUNIT.getSymbol()) ? Constant.FEET_TO_METER : 1.0;
     }
 
     /** Reads a TML (zip whose first entry is the XML) or TMLU (the XML alone) member. */

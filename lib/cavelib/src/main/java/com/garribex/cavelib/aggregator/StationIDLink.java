@@ -5,12 +5,8 @@ package com.garribex.cavelib.aggregator;
  * that project.
  */
 public class StationIDLink {
-    private String projectName;
-    private int ID;
-
-    public StationIDLink() {
-        this("", -1);
-    }
+    private final String projectName;
+    private final int ID;
 
     public StationIDLink(String projectName, int ID) {
         this.projectName = projectName;
@@ -21,15 +17,7 @@ public class StationIDLink {
         return projectName;
     }
 
-    public void setProjectName(String projectName) {
-        this.projectName = projectName;
-    }
-
     public int getID() {
         return ID;
-    }
-
-    public void setID(int ID) {
-        this.ID = ID;
     }
 }

@@ -520,21 +520,24 @@ public class CaveCarto {
             return (T) source.remove(sourceIndex(index));
         }
 
+        /** Walks the source once; remove() drops the element last returned by next(). */
         @Override
         public Iterator<T> iterator() {
-            Iterator<Element> it = source.iterator();
             return new Iterator<>() {
-                private Element next;
+                /** Source index of the next element of the type, and of the last one returned (-1: none). */
+                private int cursor = find(0);
+                private int last = -1;
+
+                private int find(int from) {
+                    while (from < source.size() && source.get(from).getType() != type) {
+                        from++;
+                    }
+                    return from;
+                }
 
                 @Override
                 public boolean hasNext() {
-                    while (next == null && it.hasNext()) {
-                        Element e = it.next();
-                        if (e.getType() == type) {
-                            next = e;
-                        }
-                    }
-                    return next != null;
+                    return cursor < source.size();
                 }
 
                 @SuppressWarnings("unchecked")
@@ -543,14 +546,19 @@ public class CaveCarto {
                     if (!hasNext()) {
                         throw new NoSuchElementException();
                     }
-                    T result = (T) next;
-                    next = null;
-                    return result;
+                    last = cursor;
+                    cursor = find(cursor + 1);
+                    return (T) source.get(last);
                 }
 
                 @Override
                 public void remove() {
-                    it.remove();
+                    if (last < 0) {
+                        throw new IllegalStateException();
+                    }
+                    source.remove(last);
+                    cursor--;
+                    last = -1;
                 }
             };
         }

@@ -192,6 +192,13 @@ public abstract class Element implements NodeUpdateable, Selectionable {
         return mainNode;
     }
 
+    /** Shows or hides the main node (handles: grips, magnets). */
+    void setVisible(boolean visible) {
+        if (mainNode != null) {
+            mainNode.setVisible(visible);
+        }
+    }
+
     /** Every node built by the last buildNodes. */
     public List<Node> getNodes() {
         return nodes;

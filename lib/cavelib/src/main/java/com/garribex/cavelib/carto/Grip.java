@@ -127,10 +127,4 @@ public class Grip extends Element {
         rectangle.setWidth(side);
         rectangle.setHeight(side);
     }
-
-    void setVisible(boolean visible) {
-        if (mainNode != null) {
-            mainNode.setVisible(visible);
-        }
-    }
 }

@@ -1,9 +1,12 @@
 package com.garribex.cavelib.carto;
 
+import com.garribex.cavelib.component.corridor.HermiteSpline;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import javafx.geometry.Point2D;
+import javafx.geometry.Point3D;
 import javafx.scene.shape.ClosePath;
 import javafx.scene.shape.CubicCurveTo;
 import javafx.scene.shape.MoveTo;
@@ -72,9 +75,12 @@ public class HermiteSplineWithTangent extends Path {
 
     /** Point at parameter t (0 to 1) of the Hermite segment from p0 to p1. */
     static Point2D evaluate(Point2D p0, Point2D m0, Point2D p1, Point2D m1, double t) {
-        double t2 = t * t, t3 = t2 * t;
-        double h00 = 2 * t3 - 3 * t2 + 1, h10 = t3 - 2 * t2 + t, h01 = -2 * t3 + 3 * t2, h11 = t3 - t2;
-        return p0.multiply(h00).add(m0.multiply(h10)).add(p1.multiply(h01)).add(m1.multiply(h11));
+        Point3D q = HermiteSpline.interpolate(in3D(p0), in3D(m0), in3D(p1), in3D(m1), t);
+        return new Point2D(q.getX(), q.getY());
+    }
+
+    private static Point3D in3D(Point2D p) {
+        return new Point3D(p.getX(), p.getY(), 0);
     }
 
     /** Points along the whole spline, SAMPLES_PER_SEGMENT per segment. */

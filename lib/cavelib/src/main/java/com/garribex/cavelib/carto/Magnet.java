@@ -87,10 +87,4 @@ public class Magnet extends Element {
         circle.setCenterY(center.getY());
         circle.setRadius(6.0 * handleUnit() / 2);
     }
-
-    void setVisible(boolean visible) {
-        if (mainNode != null) {
-            mainNode.setVisible(visible);
-        }
-    }
 }

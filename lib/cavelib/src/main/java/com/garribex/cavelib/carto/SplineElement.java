@@ -1,5 +1,7 @@
 package com.garribex.cavelib.carto;
 
+import com.garribex.cavelib.component.corridor.HermiteSpline;
+
 import jakarta.xml.bind.Unmarshaller;
 import jakarta.xml.bind.annotation.XmlAttribute;
 import jakarta.xml.bind.annotation.XmlElement;
@@ -11,6 +13,7 @@ import java.util.List;
 import java.util.function.UnaryOperator;
 
 import javafx.geometry.Point2D;
+import javafx.geometry.Point3D;
 import javafx.scene.Node;
 import javafx.scene.shape.Polyline;
 
@@ -156,24 +159,26 @@ public class SplineElement extends Element {
         return p.distance(a.add(ab.multiply(t)));
     }
 
-    /** Gives the grip at index the Catmull-Rom tangent: half the vector between its neighbours. */
+    /**
+     * Gives the grip at index the Catmull-Rom tangent: half the vector between its neighbours (at
+     * an open end, the vector to its only neighbour).
+     */
     public void buildCatmullRomDerivative(int index) {
         int n = splineGrips.size();
         if (n < 2 || index < 0 || index >= n) {
             return;
         }
-        int prev = index - 1, next = index + 1;
-        if (closed) {
-            prev = (prev + n) % n;
-            next = next % n;
-        } else {
-            prev = Math.max(prev, 0);
-            next = Math.min(next, n - 1);
-        }
-        double steps = closed ? 2 : next - prev;
-        Point2D tangent = splineGrips.get(next).getPosition().subtract(splineGrips.get(prev).getPosition()).multiply(1 / steps);
+        Point3D previous = closed || index > 0 ? gripPoint((index - 1 + n) % n) : null;
+        Point3D next = closed || index < n - 1 ? gripPoint((index + 1) % n) : null;
+        Point3D t = HermiteSpline.tangent(previous, gripPoint(index), next, 0, 1);
+        Point2D tangent = new Point2D(t.getX(), t.getY());
         splineGrips.get(index).getTangentGrips().setInTangent(tangent);
         splineGrips.get(index).getTangentGrips().setOutTangent(tangent);
+    }
+
+    private Point3D gripPoint(int index) {
+        Point2D p = splineGrips.get(index).getPosition();
+        return new Point3D(p.getX(), p.getY(), 0);
     }
 
     /** Rebuilds the drawn curve from the grips (every grip is given this spline as parent). */

@@ -11,7 +11,6 @@ import jakarta.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
-import java.util.function.Function;
 
 import javafx.scene.paint.Color;
 import javafx.scene.paint.Paint;

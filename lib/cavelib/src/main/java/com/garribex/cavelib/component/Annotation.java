@@ -1,5 +1,7 @@
 package com.garribex.cavelib.component;
 
+import jakarta.xml.bind.annotation.XmlTransient;
+
 /**
  * A note shown on the map, attached to one or two stations (-1 when unattached), with the action
  * that made it.
@@ -10,7 +12,7 @@ public class Annotation {
     private String message = "";
     private String fromAction = "";
     private TypeAnnotation type = TypeAnnotation.LINKEDTOTWOSTATION;
-    /** The density graph that a density annotation shows, if any. */
+    /** The density graph that a density annotation shows, if any; not saved in the project file. */
     private DensityGraph attachedDensityGraph;
 
     public int getAttachStationA() {
@@ -53,6 +55,7 @@ public class Annotation {
         this.type = type;
     }
 
+    @XmlTransient
     public DensityGraph getAttachedDensityGraph() {
         return attachedDensityGraph;
     }

@@ -63,9 +63,7 @@ public class DensityGraph {
      */
     public static Point3D getPositionSimulatedStation(ArrayList<DataStationFast> way, Point3D start,
             NormalDistribution length, NormalDistribution azimut, NormalDistribution depth) {
-        double x = start.getX();
-        double y = start.getY();
-        double z = start.getZ();
+        Point3D position = start;
         double fromDepthError = 0;
         for (DataStationFast shot : way) {
             if (shot.type == TypeShot.START) {
@@ -75,12 +73,9 @@ public class DensityGraph {
             double dz = (shot.fromDepth + fromDepthError) - (shot.depth + depthError);
             fromDepthError = depthError;
             double l = shot.length + (length == null ? 0 : length.sample());
-            double az = Math.toRadians(shot.azimuth + (azimut == null ? 0 : azimut.sample()));
-            double horizontal = Math.sqrt(Math.max(0, l * l - dz * dz));
-            x += horizontal * Math.sin(az);
-            y -= horizontal * Math.cos(az);
-            z += dz;
+            double az = shot.azimuth + (azimut == null ? 0 : azimut.sample());
+            position = position.add(DataStationFast.vector(l, az, dz));
         }
-        return new Point3D(x, y, z);
+        return position;
     }
 }

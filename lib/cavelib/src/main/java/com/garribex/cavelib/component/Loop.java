@@ -25,6 +25,6 @@ public class Loop extends Way {
      * the closure) minus where its own branch puts it.
      */
     public Point3D misclosure = Point3D.ZERO;
-    /** The misclosure's size as a percentage of the loop's length. */
+    /** The misclosure's size as a percentage of the loop's length, filled by FillLoopErrorTask. */
     public double errorPercent;
 }

@@ -3,6 +3,7 @@ package com.garribex.cavelib.component;
 import com.garribex.cavelib.api.SurveyDataInterface;
 import com.garribex.cavelib.component.corridor.ProfileShape;
 import com.garribex.cavelib.component.corridor.ProfileType;
+import com.garribex.types.tools.Utils;
 
 import java.time.LocalDate;
 import java.util.regex.Matcher;
@@ -127,7 +128,7 @@ public class SurveyData implements SurveyDataInterface {
             return 0;
         }
         double sin = Math.max(-1, Math.min(1, (getDepthIn() - getDepth()) / getLength()));
-        return Math.round(Math.toDegrees(Math.asin(sin)) * 100) / 100.0;
+        return Utils.roundTo2Decimal(Math.toDegrees(Math.asin(sin)));
     }
 
     // ---------------------------------------------------------------- properties

@@ -348,7 +348,6 @@ public class SurveyGraph {
         }
         loop.array = nodes.stream().mapToInt(Integer::intValue).toArray();
         loop.misclosure = misclosure;
-        loop.errorPercent = loop.length > 0 ? misclosure.magnitude() / loop.length * 100 : 0;
         return loop;
     }
 

@@ -49,11 +49,10 @@ public final class CompassFormat {
      */
     public static void readDAT(CaveFile caveFile, File file) throws IOException {
         String text = Files.readString(file.toPath(), StandardCharsets.ISO_8859_1);
-        boolean feet = caveFile.getUnit() != null && caveFile.getUnit().equals(Constant.FEETUNIT.getSymbol());
+        double scale = Constant.FEET_TO_METER / Surveys.toMetre(caveFile);
         if (caveFile.getUnit() == null) {
-            caveFile.setUnit(Constant.METERUNIT.getSymbol());
+            caveFile.setUnit(com.garribex.types.Constant.METERUNIT.getSymbol());
         }
-        double scale = feet ? 1 : Constant.FEET_TO_METER;
         ShotNetwork network = new ShotNetwork();
         String caveName = null;
         for (String block : text.split("\f")) {

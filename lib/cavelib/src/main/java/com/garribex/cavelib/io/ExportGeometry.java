@@ -20,18 +20,10 @@ import javafx.scene.paint.Color;
  */
 final class ExportGeometry {
 
-    /** A station: its shot (START or not) and position. */
-    record Station(SurveyData shot, Point3D position) {
+    /** A station: its shot (START or not), position and the color computed for it. */
+    record Station(SurveyData shot, Point3D position, Color color) {
         boolean isStart() {
             return TypeShot.START.name().equals(shot.getType());
-        }
-
-        Color color() {
-            try {
-                return Color.web(shot.getColor());
-            } catch (RuntimeException e) {
-                return Color.BLUE;
-            }
         }
     }
 
@@ -77,7 +69,7 @@ final class ExportGeometry {
         caveFile.getListStation().forEach(st -> {
             SurveyData shot = caveFile.findFastByID(st.IDStation);
             if (shot != null) {
-                byID.put(st.IDStation, new Station(shot, caveFile.getCoordinateStation(st.IDStation)));
+                byID.put(st.IDStation, new Station(shot, caveFile.getCoordinateStation(st.IDStation), st.color));
             }
         });
         for (SurveyData s : caveFile.getSurveyData()) {

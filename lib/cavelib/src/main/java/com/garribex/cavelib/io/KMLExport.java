@@ -1,7 +1,6 @@
 package com.garribex.cavelib.io;
 
 import com.garribex.cavelib.CaveFile;
-import com.garribex.cavelib.utils.GeoUTMConverter;
 import com.garribex.types.Location;
 
 import java.io.IOException;
@@ -42,12 +41,11 @@ public final class KMLExport {
     public static void write(CaveFile caveFile, OutputStream stream, BitSet filter, double strokeWidth,
             double stationRadius, boolean uniColor, Color color, boolean walls3D, double elevation) throws IOException {
         ExportGeometry geometry = new ExportGeometry(caveFile, filter);
-        Location origin = caveFile.getFirstStartLocation();
-        Location reference = origin == null ? new Location(0, 0) : origin;
+        int firstStart = caveFile.getFirstStartId();
         double metre = Surveys.toMetre(caveFile);
-        double zFirst = caveFile.getCoordinateStation(caveFile.getFirstStartId()).getZ();
+        double zFirst = caveFile.getCoordinateStation(firstStart).getZ();
         Function<Point3D, String> at = p -> {
-            Location l = GeoUTMConverter.move(reference, p.getX() * metre, -p.getY() * metre);
+            Location l = caveFile.getLocationFromCenterGPSandOffsetKML(firstStart, p.getX(), -p.getY(), 0);
             return String.format(Locale.ROOT, "%.8f,%.8f,%.3f", l.getLongitude(), l.getLatitude(),
                     elevation + (p.getZ() - zFirst) * metre);
         };

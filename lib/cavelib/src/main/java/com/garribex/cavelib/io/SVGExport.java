@@ -1,6 +1,7 @@
 package com.garribex.cavelib.io;
 
 import com.garribex.cavelib.CaveFile;
+import com.garribex.types.tools.Utils;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -59,8 +60,7 @@ public final class SVGExport {
 
     private static String paint(String attribute, Color c) {
         Color color = c == null ? Color.BLACK : c;
-        return String.format(Locale.ROOT, "%s=\"#%02x%02x%02x\" %s-opacity=\"%.3f\"", attribute,
-                Math.round(color.getRed() * 255), Math.round(color.getGreen() * 255), Math.round(color.getBlue() * 255),
+        return String.format(Locale.ROOT, "%s=\"%s\" %s-opacity=\"%.3f\"", attribute, Utils.encodeWebColor(color),
                 attribute, color.getOpacity());
     }
 

@@ -1,8 +1,8 @@
 package com.garribex.cavelib.io;
 
 import com.garribex.cavelib.CaveFile;
-import com.garribex.cavelib.Constant;
 import com.garribex.cavelib.component.SurveyData;
+import com.garribex.types.Constant;
 
 import java.util.List;
 import java.util.Locale;
@@ -25,8 +25,7 @@ final class Surveys {
 
     /** Metres in one unit of the cave file. */
     static double toMetre(CaveFile caveFile) {
-        return caveFile.getUnit() != null && caveFile.getUnit().contains(Constant.FEETUNIT.getSymbol())
-                ? Constant.FEET_TO_METER : 1.0;
+        return Constant.toMetre(caveFile.getUnit());
     }
 
     /**

@@ -257,6 +257,7 @@ public final class TMLFormat {
             copy.setMessage(a.getMessage());
             copy.setFromAction(a.getFromAction());
             copy.setType(a.getType());
+            copy.setAttachedDensityGraph(a.getAttachedDensityGraph());
             return copy;
         }
     }

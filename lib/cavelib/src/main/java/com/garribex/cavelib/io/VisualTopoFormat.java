@@ -1,9 +1,9 @@
 package com.garribex.cavelib.io;
 
 import com.garribex.cavelib.CaveFile;
-import com.garribex.cavelib.Constant;
 import com.garribex.cavelib.utils.GeoUTMConverter;
 import com.garribex.cavelib.utils.Hemisphere;
+import com.garribex.types.Constant;
 
 import java.io.File;
 import java.io.IOException;

@@ -52,11 +52,11 @@ public final class WallsFormat {
     }
 
     /**
-     * Gives the files added without a project the default parameters: metres, order DAV, no
-     * declination, no geographic reference (a file without parameters is read so too).
+     * Reads every file with the default parameters (metres, order DAV, no declination, no
+     * geographic reference), whatever project they came from.
      */
     public void setDefaultParameters() {
-        surveys.replaceAll(s -> s.options() == null ? new Survey(s.file(), null, "", null) : s);
+        surveys.replaceAll(s -> new Survey(s.file(), null, "", null));
     }
 
     /** An entry of a WPJ project while it is read: a book or a survey. */
@@ -159,7 +159,7 @@ public final class WallsFormat {
             throw new IOException("No SRV file to read");
         }
         if (caveFile.getUnit() == null) {
-            caveFile.setUnit(Constant.METERUNIT.getSymbol());
+            caveFile.setUnit(com.garribex.types.Constant.METERUNIT.getSymbol());
         }
         ShotNetwork network = new ShotNetwork();
         Units units = new Units(1 / Surveys.toMetre(caveFile));

@@ -1,7 +1,7 @@
 package com.garribex.cavelib.io;
 
 import com.garribex.cavelib.CaveFile;
-import com.garribex.cavelib.Constant;
+import com.garribex.types.Constant;
 
 import java.io.File;
 import java.io.IOException;

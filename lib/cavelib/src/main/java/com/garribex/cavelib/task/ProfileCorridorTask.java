@@ -224,11 +224,11 @@ public class ProfileCorridorTask extends Task<ArrayList<Profile>> {
             horizontal = azimuthDirection(s.getAzimut());
         }
         ProfileShape shape = s.getShape();
-        boolean complex = shape != null && !shape.getRadiusCollection().isEmpty();
-        if (shape != null && shape.isHasProfileAzimut()) {
+        boolean complex = !shape.getRadiusCollection().isEmpty();
+        if (shape.isHasProfileAzimut()) {
             horizontal = azimuthDirection(shape.getProfileAzimut());
         }
-        if (shape != null && shape.isHasProfileTilt()) {
+        if (shape.isHasProfileTilt()) {
             beta = shape.getProfileTilt();
         }
         Point3D h = horizontal.normalize();
@@ -258,10 +258,7 @@ public class ProfileCorridorTask extends Task<ArrayList<Profile>> {
         return profile;
     }
 
-    /**
-     * The station's complex shape. SurveyData.getShape() is not declared yet (component/SurveyData
-     * belongs to part 1): it is looked up reflectively until then; replace by s.getShape().
-     */
+    /** The shot's profile type (VERTICAL when unset or unknown). */
     private static ProfileType profileType(SurveyData s) {
         try {
             return ProfileType.valueOf(s.getProfileType());

@@ -40,10 +40,14 @@ public final class DataStationFast {
      * the azimuth (none when the depth change exceeds the length).
      */
     public Point3D getVector() {
-        if (type == TypeShot.START) {
-            return Point3D.ZERO;
-        }
-        double dz = fromDepth - depth;
+        return type == TypeShot.START ? Point3D.ZERO : vector(length, azimuth, fromDepth - depth);
+    }
+
+    /**
+     * The displacement of a shot of this length, azimuth (degrees) and rise dz: dz up, the rest of
+     * the length horizontal along the azimuth (none when dz exceeds the length).
+     */
+    public static Point3D vector(double length, double azimuth, double dz) {
         double horizontal = Math.sqrt(Math.max(0, length * length - dz * dz));
         double az = Math.toRadians(azimuth);
         return new Point3D(horizontal * Math.sin(az), -horizontal * Math.cos(az), dz);

@@ -18,6 +18,7 @@ import jakarta.xml.bind.JAXBElement;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.time.LocalDate;
+import java.util.Iterator;
 import java.util.List;
 
 import javafx.geometry.Bounds;
@@ -145,6 +146,16 @@ class CaveCartoTest {
         carto.selectElements(band, a);
         carto.eraseSelectedElements(a);
         assertEquals(List.of(otherLayer, outside), carto.getElements());
+
+        // a type view's iterator removes the element it returned, even after looking ahead
+        SplineElement first = drawSpline(0, 0, 1, 1);
+        SplineElement second = drawSpline(2, 2, 3, 3);
+        List.of(first, second).forEach(carto::addElement);
+        Iterator<SplineElement> splines = carto.getSplineElements().iterator();
+        assertSame(first, splines.next());
+        assertTrue(splines.hasNext());
+        splines.remove();
+        assertEquals(List.of(otherLayer, outside, second), carto.getElements());
     }
 
     @Test

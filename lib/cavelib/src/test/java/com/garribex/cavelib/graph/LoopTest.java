@@ -52,7 +52,6 @@ class LoopTest {
         assertEquals(0, loop.IDto);
         assertEquals(5, loop.pathShots.size());
         assertEquals(1, loop.misclosure.magnitude(), EPS);
-        assertEquals(100.0 / 41, loop.errorPercent, EPS);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.garribex.cavelib.io;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +11,7 @@ import com.garribex.cavelib.carto.Layer;
 import com.garribex.cavelib.carto.LineElement;
 import com.garribex.cavelib.carto.Point;
 import com.garribex.cavelib.component.Annotation;
+import com.garribex.cavelib.component.DensityGraph;
 import com.garribex.cavelib.component.SurveyData;
 import com.garribex.cavelib.component.TypeShot;
 import com.garribex.cavelib.component.corridor.RadiusVector;
@@ -56,6 +58,7 @@ class TMLFormatTest {
         note.setAttachStationA(a);
         note.setAttachStationB(b);
         note.setMessage("look here");
+        note.setAttachedDensityGraph(new DensityGraph(Point2D.ZERO, 1, 2));
         cave.getListAnnotation().add(note);
         ArrayList<Point3D> corrections = new ArrayList<>(List.of(Point3D.ZERO, new Point3D(0.5, -0.25, 0.1)));
         cave.setListCorrection(corrections);
@@ -180,6 +183,7 @@ class TMLFormatTest {
         assertEquals(10, cave.getSurveyData().get(1).getLength());
         assertEquals(2, cave.getListCorrection().size());
         assertTrue(copy.getElements().isEmpty());
+        assertSame(cave.getListAnnotation().get(0).getAttachedDensityGraph(), copy.getListAnnotation().get(0).getAttachedDensityGraph());
     }
 
     @Test

@@ -23,7 +23,6 @@ class WallsFormatTest {
         CaveFile cave = new CaveFile();
         cave.setUnit("m");
         WallsFormat walls = new WallsFormat(List.of(CompassFormatTest.resource("sample.srv")));
-        walls.setDefaultParameters();
         walls.read(cave);
         assertEquals("SAMPLE", cave.getCaveName());
         List<SurveyData> data = cave.getSurveyData();

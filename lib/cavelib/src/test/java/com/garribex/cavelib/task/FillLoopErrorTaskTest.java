@@ -27,7 +27,6 @@ class FillLoopErrorTaskTest {
         cave.addClosing(id, 0);
         cave.buildDisplayData(false);
         cave.buildLoop();
-        cave.listLoop.forEach(loop -> loop.errorPercent = 0);
         FillLoopErrorTask task = new FillLoopErrorTask() {
             @Override
             protected void updateProgress(long done, long max) {

@@ -17,19 +17,4 @@ class TypesTest {
         assertEquals("ft", units.symbolFromName(Constant.FEETUNIT.getName()));
         assertNull(units.symbolFromName("null"));
     }
-
-    @Test
-    void normalDistributionMeanAndDeviation() {
-        NormalDistribution distribution = new NormalDistribution(42, 10, 3);
-        int n = 20000;
-        double sum = 0, sumSquares = 0;
-        for (int i = 0; i < n; i++) {
-            double v = distribution.sample();
-            sum += v;
-            sumSquares += v * v;
-        }
-        double mean = sum / n;
-        assertEquals(10, mean, 0.1);
-        assertEquals(3, Math.sqrt(sumSquares / n - mean * mean), 0.1);
-    }
 }

@@ -14,9 +14,6 @@ public class RadiusVector {
     private final DoubleProperty tensionProfile = new SimpleDoubleProperty(1);
     private final DoubleProperty tensionCorridor = new SimpleDoubleProperty(1);
 
-    public RadiusVector() {
-    }
-
     public RadiusVector(double angle, double length) {
         this(angle, length, 1, 1);
     }

@@ -4,5 +4,5 @@ package com.garribex.ariane.plugin.api;
  * The kind of a plug-in.
  */
 public enum PluginType {
-    IMPORT, EXPORT, TRANSLATION, DATASERVER
+    IMPORT, EXPORT
 }
