@@ -5,16 +5,18 @@ import static com.garribex.ariane.controller.Program.at;
 import static com.garribex.ariane.controller.Program.core;
 import static com.garribex.ariane.controller.Program.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garribex.cavelib.carto.LineElement;
 import com.garribex.cavelib.carto.Point;
 
 import javafx.event.ActionEvent;
 import javafx.geometry.Point2D;
+import javafx.scene.Node;
 
 import org.junit.jupiter.api.Test;
 
-/** Undo and redo (the header buttons) of a drawing change and of a survey change. */
+/** Undo and redo (the header buttons) of a drawing change and of a survey change, in any order. */
 class UndoRedoTest {
 
     private static void press(String button) throws Exception {
@@ -54,11 +56,22 @@ class UndoRedoTest {
         assertState(1, true);
         press("onUndo");
         assertState(1, false);
+        press("onRedo");
+        assertState(1, true);
+        assertDisabled("redoImageButton");
+        press("onUndo");
+        assertState(1, false);
         press("onUndo");
         assertState(0, false);
+        assertDisabled("undoImageButton");
         press("onRedo");
         assertState(1, false);
         press("onRedo");
         assertState(1, true);
+        assertDisabled("redoImageButton");
+    }
+
+    private static void assertDisabled(String button) throws Exception {
+        assertTrue(fx(() -> Program.<Node>field(core.mainController, button).isDisable()), button);
     }
 }

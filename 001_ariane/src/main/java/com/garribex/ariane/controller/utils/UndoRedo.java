@@ -77,20 +77,20 @@ public final class UndoRedo {
     }
 
     public static boolean reDo(CaveFile mainCaveFile) {
-        if(actionNumber == maxActionNumber) return false;
-        // After undo has run down to 0, snapshot 1 is the state already on screen, so redo jumps
-        // straight to 2.
-        if(actionNumber == 0) actionNumber = 2; else actionNumber++;
+        // After an undo the snapshot on screen is actionNumber + 1, so redo restores the one after it.
+        if(actionNumber + 1 >= maxActionNumber) return false;
+        actionNumber++;
         /*
             restore from direct undo map
          */
         mainCaveFile.getSurveyData().clear();
         mainCaveFile.getElements().clear();
-        mainCaveFile.deepCopy(undoMapDirect.get(actionNumber), false, null);
+        mainCaveFile.deepCopy(undoMapDirect.get(actionNumber + 1), false, null);
         core.cartoToolController.updateOverlayList();
         core.layerController.syncWithFile();
 
-        return actionNumber != 0;
+        // False tells the caller that the newest snapshot is shown and no further redo is possible.
+        return actionNumber + 1 < maxActionNumber;
     }
 
 }
