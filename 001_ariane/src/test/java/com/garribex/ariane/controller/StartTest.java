@@ -1,10 +1,13 @@
 package com.garribex.ariane.controller;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garribex.ariane.CoreContext;
 
 import java.lang.reflect.Field;
+
+import javafx.scene.Parent;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,5 +23,12 @@ class StartTest {
             }
         }
         assertNotNull(core.mainCaveFile);
+    }
+
+    @Test
+    void theMainViewFitsInTheWindowsMinimumWidth() throws Exception {
+        // Ariane.start sizes the stage to the scene's preferred size, with a 1024 px minimum.
+        Parent root = MainView.load();
+        assertTrue(MainView.onFxThread(() -> root.prefWidth(-1)) <= 1024);
     }
 }
