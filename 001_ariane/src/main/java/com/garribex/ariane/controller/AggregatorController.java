@@ -185,19 +185,16 @@ public final class AggregatorController implements Initializable {
     private void loadVideo(File video) {
         core.mapController.loadVideo(video.getAbsolutePath());
         List<StationTimeLink> links = core.mapController.linkedVideo.getStationTimeLinks();
-        boolean moved = false;
         for (int i = 0; i < links.size(); i++) {
             StationTimeLink link = links.get(i);
             int id = aggregation.getAggregatedID(link.getStationFileName(), link.getStationID());
             if (id >= 0 && id != link.getAGGstationID()) {
                 links.set(i, new StationTimeLink(link.getStationFileName(), link.getStationID(), id, link.getDuration()));
-                moved = true;
             }
         }
-        // The links were drawn by loadVideo with their stored IDs.
-        if (moved) {
-            core.mapController.drawMap();
-        }
+        // The map drawn by postLoadActions keeps the linked video layer locked until its tasks end,
+        // so the links (with their IDs in this join) and the cursor are drawn once the video is ready.
+        core.mainController.mediaView.getMediaPlayer().setOnReady(core.mapController::displayLinkedVideo);
     }
 
     /**
