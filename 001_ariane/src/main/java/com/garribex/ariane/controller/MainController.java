@@ -2194,6 +2194,8 @@ public final class MainController implements Initializable {
                     // For example, depths 0 to 100 give steps of 2, and since the loop includes
                     // maxDepth, about 51 frames.
                     double increment = (maxDepth - minDepth) / (GIF_DURATION * GIF_FPS_DEPTHTHR);
+                    // With no depth range any step ends the loop after its one frame at that depth.
+                    if (increment == 0) increment = 1;
                     core.mapController.thresholdDepthLevel = minDepth;
                     core.mapController.resetLineDisplayGroup();
                     core.mapController.showThresholdPane();
