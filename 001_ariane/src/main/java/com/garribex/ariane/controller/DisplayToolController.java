@@ -542,7 +542,9 @@ public class DisplayToolController implements Initializable {
      * onDrawModeChanged to skip the redraw for this one change.
      */
     public void resetDrawMode() {
-        resetToken = true;
+        // Selecting the entry already selected fires no change, so no token is left to swallow the
+        // user's next choice.
+        resetToken = drawModeChoiceBox.getSelectionModel().getSelectedIndex() != 0;
         drawModeChoiceBox.getSelectionModel().select(0);
     }
 
