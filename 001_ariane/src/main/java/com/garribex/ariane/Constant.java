@@ -67,6 +67,8 @@ public final class Constant {
             = new FileChooser.ExtensionFilter("Compass MAK Files", "*.mak");
     public static final FileChooser.ExtensionFilter EXTFILTER_CSV
             = new FileChooser.ExtensionFilter("CSV Files", "*.csv");
+    public static final FileChooser.ExtensionFilter EXTFILTER_HTML
+            = new FileChooser.ExtensionFilter("HTML Files", "*.html");
     public static final FileChooser.ExtensionFilter EXTFILTER_OBJ
             = new FileChooser.ExtensionFilter("3D OBJ Files", "*.obj");
     public static final FileChooser.ExtensionFilter EXTFILTER_PNG

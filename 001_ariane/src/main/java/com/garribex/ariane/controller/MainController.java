@@ -2154,7 +2154,33 @@ public final class MainController implements Initializable {
      */
     @FXML
     private void onExportHTML() {
-    
+
+        // Pick a file
+        FileChooser fileChooser = new FileChooser();
+        fileChooser.setTitle("Save HTML File");
+
+        if (new File(core.settings.lastFolder).exists()) {
+            fileChooser.setInitialDirectory(new File(core.settings.lastFolder));
+        }
+        fileChooser.getExtensionFilters().addAll(com.garribex.ariane.Constant.EXTFILTER_HTML);
+        File file = fileChooser.showSaveDialog(root.getScene().getWindow());
+        if (file != null) {
+            core.settings.lastFolder = file.getParent();
+            String extension = fileChooser.getSelectedExtensionFilter().getExtensions().get(0).substring(1);
+
+            if (!file.getPath().toLowerCase().endsWith(extension)) {
+                file = new File(file.getPath() + extension);
+            }
+
+            try (OutputStream os = new FileOutputStream(file)) {
+                core.mainCaveFile.exportHTMLFile(os, core.filterArray);
+                showMessage("EXPORT DONE");
+
+            } catch (Exception ex) {
+                LOGGER.log(Level.SEVERE, null, ex);
+                showMessage("ERROR ! NOT EXPORTED.");
+            }
+        }
     }
     
     

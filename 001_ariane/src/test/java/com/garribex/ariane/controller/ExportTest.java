@@ -3,6 +3,7 @@ package com.garribex.ariane.controller;
 import static com.garribex.ariane.controller.Program.core;
 import static com.garribex.ariane.controller.Program.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garribex.cavelib.CaveFile;
 
@@ -51,5 +52,22 @@ class ExportTest {
             reader.setInput(in);
             assertEquals(1, reader.getNumImages(true));
         }
+    }
+
+    @Test
+    void anHtmlExportWritesTheFilteredShotsToTheChosenFile() throws Exception {
+        Program.show(Program.square());
+        Path folder = Files.createTempDirectory(Path.of(System.getProperty("user.home")), "html");
+        answerSaveDialog("Save HTML File", "square");
+        fx(() -> {
+            core.settings.lastFolder = folder.toString();
+            core.filterArray.clear(Program.id("S5"));
+            Program.call(core.mainController, "onExportHTML");
+            core.resetFilterArrayToTrue();
+            return null;
+        });
+        assertEquals("EXPORT DONE", Program.<Label>field(core.mainController, "messageLabel").getText());
+        String html = Files.readString(folder.resolve("square.html"));
+        assertTrue(html.contains("<td>S4</td>") && !html.contains("<td>S5</td>"), html);
     }
 }

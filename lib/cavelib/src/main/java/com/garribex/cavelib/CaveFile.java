@@ -24,6 +24,7 @@ import com.garribex.types.Location;
 import com.garribex.types.tools.Profiling;
 import com.garribex.cavelib.io.CSVExport;
 import com.garribex.cavelib.io.CompassFormat;
+import com.garribex.cavelib.io.HTMLExport;
 import com.garribex.cavelib.io.KMLExport;
 import com.garribex.cavelib.io.LegacyTMLFormat;
 import com.garribex.cavelib.io.OBJExport;
@@ -1073,6 +1074,11 @@ public class CaveFile extends CaveCarto implements CaveSurveyInterface {
      */
     public void exportCSVFile(OutputStream stream, BitSet filter) throws IOException, IllegalAccessException {
         CSVExport.write(this, stream, filter);
+    }
+
+    /** Writes the shots passing the filter as an HTML page holding a table of the CSV columns. */
+    public void exportHTMLFile(OutputStream stream, BitSet filter) throws IOException {
+        HTMLExport.write(this, stream, filter);
     }
 
     /** Writes a Compass MAK project and its DAT file (same name) with the shots passing the filter. */

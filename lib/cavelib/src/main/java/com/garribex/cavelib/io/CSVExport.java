@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.List;
 import java.util.function.Function;
@@ -18,7 +19,7 @@ import java.util.function.Function;
  */
 public final class CSVExport {
 
-    private static final List<String> TITLES = List.of("ID", "Name", "FromID", "ClosureToID", "Type", "Section",
+    static final List<String> TITLES = List.of("ID", "Name", "FromID", "ClosureToID", "Type", "Section",
             "Explorer", "Date", "Length", "Azimut", "Depth", "DepthIn", "Up", "Down", "Left", "Right", "Longitude",
             "Latitude", "Color", "Comment", "ProfileType", "Locked", "Excluded");
     private static final List<Function<SurveyData, Object>> VALUES = List.of(SurveyData::getID, SurveyData::getName,
@@ -35,17 +36,25 @@ public final class CSVExport {
     public static void write(CaveFile caveFile, OutputStream stream, BitSet filter) throws IOException {
         Writer out = new OutputStreamWriter(stream, StandardCharsets.UTF_8);
         out.write(String.join(",", TITLES) + "\r\n");
-        for (SurveyData s : caveFile.getSurveyData()) {
-            if (!filter.get(s.getID())) {
-                continue;
-            }
+        for (List<String> values : rows(caveFile, filter)) {
             StringBuilder row = new StringBuilder();
-            for (Function<SurveyData, Object> value : VALUES) {
-                row.append(row.length() == 0 ? "" : ",").append(quote(String.valueOf(value.apply(s))));
+            for (String value : values) {
+                row.append(row.length() == 0 ? "" : ",").append(quote(value));
             }
             out.write(row + "\r\n");
         }
         out.flush();
+    }
+
+    /** The values, in the order of TITLES, of each shot passing the filter. */
+    static List<List<String>> rows(CaveFile caveFile, BitSet filter) {
+        List<List<String>> rows = new ArrayList<>();
+        for (SurveyData s : caveFile.getSurveyData()) {
+            if (filter.get(s.getID())) {
+                rows.add(VALUES.stream().map(value -> String.valueOf(value.apply(s))).toList());
+            }
+        }
+        return rows;
     }
 
     /** A value holding a comma, quote or line break is quoted, its quotes doubled. */

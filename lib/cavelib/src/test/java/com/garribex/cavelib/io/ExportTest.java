@@ -18,7 +18,7 @@ import javafx.scene.paint.Color;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** CSV, OBJ, SVG and KML exports of the filtered survey. */
+/** CSV, HTML, OBJ, SVG and KML exports of the filtered survey. */
 class ExportTest {
 
     private static BitSet filter(int... ids) {
@@ -49,6 +49,21 @@ class ExportTest {
         assertTrue(lines.get(0).startsWith("ID,Name,FromID,ClosureToID,Type"));
         assertTrue(lines.get(2).startsWith("1,A,0,-1,REAL,Main,Ann,2022-01-02,10.0,90.0,2.0,"), lines.get(2));
         assertTrue(lines.get(2).contains(",\"first, \"\"quoted\"\"\","), lines.get(2));
+    }
+
+    @Test
+    void htmlPageHasTheFilteredShotsEscaped() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        sample().exportHTMLFile(out, filter(0, 2));
+        String html = out.toString(StandardCharsets.UTF_8);
+        assertTrue(html.contains("<title>Sample &amp; &lt;cave&gt; (m)</title>"), html);
+        assertTrue(html.contains("<h1>Sample &amp; &lt;cave&gt; (m)</h1>"), html);
+        assertTrue(html.contains("<tr><th>ID</th><th>Name</th><th>FromID</th>"), html);
+        assertEquals(3, count(html, "<tr>"));
+        assertTrue(html.contains("<tr><td>0</td><td>S0</td><td>-1</td><td>-1</td><td>START</td>"
+                + "<td>Main&lt;SectionDescription&gt;wet&lt;/SectionDescription&gt;</td>"), html);
+        assertTrue(html.contains("<tr><td>2</td><td>B</td><td>1</td>"), html);
+        assertEquals(0, count(html, "<td>A</td>") + count(html, "<td>C</td>") + count(html, "<cave>"));
     }
 
     @Test
