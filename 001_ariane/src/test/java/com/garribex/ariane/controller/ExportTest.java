@@ -35,10 +35,10 @@ class ExportTest {
 
     @Test
     void aGifByDepthThresholdOfAFlatSurveyHasOneFrame() throws Exception {
-        Path folder = Files.createTempDirectory(Path.of(System.getProperty("user.home")), "gif");
         CaveFile flat = Program.square();
         flat.getSurveyData().removeIf(s -> s.getName().equals("S5"));
         Program.show(flat);
+        Path folder = Files.createTempDirectory(Path.of(System.getProperty("user.home")), "gif");
         answerSaveDialog("Save GIF File", "flat.gif");
         fx(() -> {
             core.settings.lastFolder = folder.toString();
