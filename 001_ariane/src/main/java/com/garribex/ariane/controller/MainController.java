@@ -2165,7 +2165,6 @@ public final class MainController implements Initializable {
         fileChooser.getExtensionFilters().addAll(com.garribex.ariane.Constant.EXTFILTER_HTML);
         File file = fileChooser.showSaveDialog(root.getScene().getWindow());
         if (file != null) {
-            core.settings.lastFolder = file.getParent();
             String extension = fileChooser.getSelectedExtensionFilter().getExtensions().get(0).substring(1);
 
             if (!file.getPath().toLowerCase().endsWith(extension)) {
