@@ -48,6 +48,17 @@ class DisplayToolTest {
             assertEquals(7.92, range.getHighValue(), 1e-9);
             return null;
         });
+        // Both handles dragged below 3, another mode chosen, then DEPTH_RANGE again
+        ChoiceBox<String> modes = field(core.displayToolController, "drawModeChoiceBox");
+        fx(() -> {
+            range.setLowValue(1);
+            range.setHighValue(2);
+            modes.setValue(MapLineType.BY_DEPTH.toString());
+            modes.setValue(MapLineType.DEPTH_RANGE.toString());
+            assertEquals(3.96, range.getLowValue(), 1e-9);
+            assertEquals(7.92, range.getHighValue(), 1e-9);
+            return null;
+        });
         // A later survey with a smaller span: depths 0 to 3
         loadAndChoose(Program.square(), MapLineType.DEPTH_RANGE);
         fx(() -> {
