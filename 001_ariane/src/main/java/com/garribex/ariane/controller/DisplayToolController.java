@@ -188,8 +188,9 @@ public class DisplayToolController implements Initializable {
                 this.thresholdRangeSlider.setMin(core.mapController.getMinDepth());
                 this.thresholdRangeSlider.setMax(core.mapController.getMaxDepth());
                 // The two handles start at one third and two thirds of the depth span; with depths
-                // 10 to 40 the low handle starts at 19.9 and the high one at 29.8. The high handle
-                // goes to the top first, so wherever it was left cannot clamp the low one.
+                // 10 to 40 the low handle starts at 19.9 and the high one at 29.8.
+                // The high handle goes to the top first, so wherever it was left cannot clamp the
+                // low one.
                 this.thresholdRangeSlider.setHighValue(core.mapController.getMaxDepth());
                 this.thresholdRangeSlider.setLowValue(core.mapController.getMinDepth() + 0.33 * (core.mapController.getMaxDepth() - core.mapController.getMinDepth()));
                 this.thresholdRangeSlider.setHighValue(core.mapController.getMinDepth() + 0.66 * (core.mapController.getMaxDepth() - core.mapController.getMinDepth()));
