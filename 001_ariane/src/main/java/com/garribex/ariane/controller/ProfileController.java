@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -139,6 +140,9 @@ public final class ProfileController implements Initializable {
     @FXML
     private void onPrintProfile(ActionEvent event) throws IOException {
         PrinterJob printerJob = PrinterJob.createPrinterJob();
+        if (printerJob == null) {
+            return;
+        }
         printerJob.getJobSettings().setJobName(core.mainCaveFile.getCaveName());
         // Cancelling the dialog ends the job without printing.
         if (!printerJob.showPrintDialog(core.root.getScene().getWindow())) {
@@ -226,7 +230,7 @@ public final class ProfileController implements Initializable {
         // Width is the largest absolute distance key. Height is the spread of absolute centre Z
         // values, with no scaling applied.
         rootElement.setAttribute("height", String.valueOf(maxY - minY));//no scale
-        rootElement.setAttribute("viewBox", "0 minY " + String.valueOf(maxX) + " " + String.valueOf(maxY));
+        rootElement.setAttribute("viewBox", "0 " + String.valueOf(minY) + " " + String.valueOf(maxX) + " " + String.valueOf(maxY));
         rootElement.setAttribute("version", "1.1");
         rootElement.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns", "http://www.w3.org/2000/svg");
         rootElement.setAttribute("xmlns:xlink", "http://www.w3.org/1999/xlink");
@@ -268,7 +272,7 @@ public final class ProfileController implements Initializable {
         mtLineSeries.values.forEach(s -> {
             // SVG y grows downward, so depth Z is negated to draw deeper points lower. For
             // example, CenterX 12.345 and CenterZ -3.2 give "12.35,3.20 ".
-            sb.append(String.format("%.2f,%.2f ", s.getValue().getCenterX(), -s.getValue().getCenterZ()));
+            sb.append(String.format(Locale.ROOT, "%.2f,%.2f ", s.getValue().getCenterX(), -s.getValue().getCenterZ()));
         });
         path.setAttribute("points", sb.toString());
 
@@ -285,7 +289,7 @@ public final class ProfileController implements Initializable {
         pathDown.setAttribute("stroke-opacity", "255");
         StringBuilder sbDown = new StringBuilder();
         mtLineSeries.values.forEach(s -> {
-            sbDown.append(String.format("%.2f,%.2f ", s.getValue().getDownX(), -s.getValue().getDownZ()));
+            sbDown.append(String.format(Locale.ROOT, "%.2f,%.2f ", s.getValue().getDownX(), -s.getValue().getDownZ()));
         });
         pathDown.setAttribute("points", sbDown.toString());
 
@@ -302,7 +306,7 @@ public final class ProfileController implements Initializable {
         pathUp.setAttribute("stroke-opacity", "255");
         StringBuilder sbUp = new StringBuilder();
         mtLineSeries.values.forEach(s -> {
-            sbUp.append(String.format("%.2f,%.2f ", s.getValue().getUpX(), -s.getValue().getUpZ()));
+            sbUp.append(String.format(Locale.ROOT, "%.2f,%.2f ", s.getValue().getUpX(), -s.getValue().getUpZ()));
         });
 
         pathUp.setAttribute("points", sbUp.toString());

@@ -298,6 +298,10 @@ public final class ReportController implements Initializable {
     @FXML
     private void onPrintReport(ActionEvent event) {
         PrinterJob printerJob = PrinterJob.createPrinterJob();
+        // Without a printer there is no job, and the report is left as it is.
+        if (printerJob == null) {
+            return;
+        }
         printerJob.getJobSettings().setJobName(core.mainCaveFile.getCaveName());
         // If the print dialog is cancelled, nothing is printed and the report is left as it is.
         if (!printerJob.showPrintDialog(core.root.getScene().getWindow())) {

@@ -147,17 +147,17 @@ public final class StatisticsController implements Initializable {
         addDataGeneralPanel(description, doublevalue);
 
         /* Average length */
-        doublevalue = caveFile.getSurveyData().stream().filter(station -> core.filterArray.get(station.getID())).mapToDouble(SurveyData::getLength).average().getAsDouble();
+        doublevalue = caveFile.getSurveyData().stream().filter(station -> core.filterArray.get(station.getID())).mapToDouble(SurveyData::getLength).average().orElse(0.0);
         description = "Average shot length";
         addDataGeneralPanel(description, doublevalue);
 
         /* Max Depth */
-        doublevalue = caveFile.getSurveyData().stream().filter(station -> core.filterArray.get(station.getID())).mapToDouble(SurveyData::getDepth).max().getAsDouble();
+        doublevalue = caveFile.getSurveyData().stream().filter(station -> core.filterArray.get(station.getID())).mapToDouble(SurveyData::getDepth).max().orElse(0.0);
         description = "Maximum Depth";
         addDataGeneralPanel(description, doublevalue);
 
         /* Average Depth */
-        doublevalue = caveFile.getSurveyData().stream().filter(station -> core.filterArray.get(station.getID())).mapToDouble(SurveyData::getDepth).average().getAsDouble();
+        doublevalue = caveFile.getSurveyData().stream().filter(station -> core.filterArray.get(station.getID())).mapToDouble(SurveyData::getDepth).average().orElse(0.0);
         description = "Average Depth";
         addDataGeneralPanel(description, doublevalue);
 
@@ -274,8 +274,8 @@ public final class StatisticsController implements Initializable {
     private void onPrintStatistics(ActionEvent event) throws IOException {
 
         PrinterJob printerJob = PrinterJob.createPrinterJob();
-        // Nothing is detached or printed if the dialog is cancelled.
-        if (!printerJob.showPrintDialog(core.root.getScene().getWindow())) {
+        // Nothing is detached or printed without a printer or if the dialog is cancelled.
+        if (printerJob == null || !printerJob.showPrintDialog(core.root.getScene().getWindow())) {
             return;
         }
 

@@ -9,7 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garribex.ariane.controller.utils.MTLineSeries;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import javafx.scene.control.ScrollPane;
@@ -17,8 +20,12 @@ import javafx.scene.control.TitledPane;
 import javafx.scene.text.Text;
 import javafx.scene.text.TextFlow;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Statistics, report and profile of the square survey: 6 stations, 44 m of shots, 2 ends (S4 39 m
@@ -48,6 +55,17 @@ class AnalysisTest {
     }
 
     @Test
+    void statisticsOfAFilterThatKeepsNoStationAreZero() throws Exception {
+        List<String> lines = fx(() -> {
+            core.filterArray.clear();
+            core.statisticsController.updateStatistics();
+            return lines(field(core.statisticsController, "generalStatTextFlow"));
+        });
+        assertTrue(lines.containsAll(List.of("Stations 0", "Average shot length 0.0", "Maximum Depth 0.0", "Average Depth 0.0")),
+                lines.toString());
+    }
+
+    @Test
     void theReportGivesTheRemotestEndAndEachExplorer() throws Exception {
         fx(() -> {
             core.reportController.startBuildReport();
@@ -74,5 +92,53 @@ class AnalysisTest {
             return last.getKey() + " " + last.getValue().getCenterZ();
         }).sorted().collect(Collectors.toList()));
         assertEquals(List.of("24.0 -3.0", "39.0 -0.0"), ends);
+    }
+
+    /** The profile of the square exported as SVG, under the given default locale. */
+    private static Element profileSvg(Locale locale) throws Exception {
+        fx(() -> {
+            builder.startProfileBuildTask();
+            return null;
+        });
+        TitledPane chart = field(core.profileController, "profileChartPane");
+        Program.await(() -> chart.getContent() != null, "the profile");
+        ByteArrayOutputStream svg = new ByteArrayOutputStream();
+        Locale before = Locale.getDefault();
+        Locale.setDefault(locale);
+        try {
+            fx(() -> {
+                core.profileController.exportSVGFile(svg);
+                return null;
+            });
+        } finally {
+            Locale.setDefault(before);
+        }
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(svg.toByteArray())).getDocumentElement();
+    }
+
+    @Test
+    void theSvgViewBoxStartsAtTheShallowestDepth() throws Exception {
+        // From 0 and the shallowest depth, 39 long and as deep as S5
+        assertEquals("0 0.0 39.0 3.0", profileSvg(Locale.ROOT).getAttribute("viewBox"));
+    }
+
+    @Test
+    void theSvgPointsKeepTheirDecimalPointsUnderACommaLocale() throws Exception {
+        NodeList lines = profileSvg(Locale.FRANCE).getElementsByTagName("polyline");
+        assertTrue(lines.getLength() > 0);
+        for (int i = 0; i < lines.getLength(); i++) {
+            String points = ((Element) lines.item(i)).getAttribute("points");
+            assertTrue(points.matches("(-?\\d+\\.\\d\\d,-?\\d+\\.\\d\\d )+"), points);
+        }
+    }
+
+    @Test
+    void printingWithoutAPrinterDoesNothing() throws Exception {
+        fx(() -> {
+            Program.call(core.statisticsController, "onPrintStatistics", (Object) null);
+            Program.call(core.reportController, "onPrintReport", (Object) null);
+            return null;
+        });
     }
 }
