@@ -228,6 +228,10 @@ public class ComplexProfileController implements Initializable {
                 || event.getCode()
                 .equals(KeyCode.BACK_SPACE)) {
 
+            // With no row selected there is nothing to delete.
+            if (((ListView) event.getSource()).getSelectionModel().getSelectedItem() == null) {
+                return;
+            }
             // The undo point is recorded before removal so that it captures the vector still
             // present.
             core.mainController.createUndo("Delete Station RadiusVector");
@@ -235,6 +239,7 @@ public class ComplexProfileController implements Initializable {
                     .remove(((HBox) ((ListView) event.getSource()).getSelectionModel()
                     .getSelectedItem()).getUserData());
 
+            fillListView();
             updateComplexProfile();
             updateCorridor();
         }
@@ -870,8 +875,12 @@ public class ComplexProfileController implements Initializable {
 
     public void onResetTensionAction(ActionEvent actionEvent) {
 
-        // Setting both sliders to 1.0 fires their change listeners, which write 1.0 to every
-        // vector before the redraw.
+        // Every vector gets 1.0, and so do both sliders; a slider already at 1.0 fires no change
+        // listener, so the vectors are written here.
+        complexProfileSurveyData.getShape().getRadiusCollection().forEach(rv -> {
+            rv.setTensionCorridor(1.0);
+            rv.setTensionProfile(1.0);
+        });
         corridorTensionSlider.setValue(1.0);
         profileTensionSlider.setValue(1.0);
 
@@ -892,8 +901,7 @@ public class ComplexProfileController implements Initializable {
         }
 
         // The scale must match drawComplexProfile exactly, or clicks would map to the wrong angle
-        // and length. maxradius needs at least one vector, since getAsDouble throws on an empty
-        // collection.
+        // and length. With no vector yet, the ring of the drawing stands for a length of 1.
         List<RadiusVector> listVector
                 = complexProfileSurveyData.getShape()
                         .getRadiusCollection()
@@ -904,7 +912,7 @@ public class ComplexProfileController implements Initializable {
         double maxradius = listVector.stream()
                 .mapToDouble(RadiusVector::getLength)
                 .max()
-                .getAsDouble();
+                .orElse(1.0);
 
         double drawPaneWidth = complexProfileDrawPane.getBoundsInLocal()
                 .getWidth();
@@ -1019,7 +1027,7 @@ public class ComplexProfileController implements Initializable {
 
     @FXML
     private void onManipulatorMouseDragged(MouseEvent event) {
-        if (dragBGEvent.isDragging()) {
+        if (dragBGEvent.isDragging() && profileBGImageView != null) {
             // A primary drag moves the background image. A secondary drag resizes it: moving right
             // widens it and moving up makes it taller.
             if (event.isPrimaryButtonDown()) {
@@ -1056,7 +1064,9 @@ public class ComplexProfileController implements Initializable {
 
     @FXML
     private void onClearBGImageAction(ActionEvent event) {
-        profileBGImageView.setImage(null);
+        if (profileBGImageView != null) {
+            profileBGImageView.setImage(null);
+        }
     }
 
     /**
