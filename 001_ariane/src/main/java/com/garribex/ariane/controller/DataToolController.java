@@ -306,7 +306,7 @@ public final class DataToolController implements Initializable {
                 .filter(CheckBox::isSelected)                
                 .map(CheckBox::getText)
                 .collect(Collectors.toList());
-            final String selectedSectionTarget = String.valueOf(((ComboBox<String>)dataToolVBox.getChildren().get(1)).getSelectionModel().getSelectedItem());
+            final String selectedSectionTarget = ((ComboBox<String>)dataToolVBox.getChildren().get(1)).getSelectionModel().getSelectedItem();
             
             if(selectedSectionTarget != null && selectedSections != null) {
                 
@@ -342,7 +342,8 @@ public final class DataToolController implements Initializable {
 
             // Child 0 holds Labels whose text is the stored color string, as built in the
             // LISTCOLOR case.
-            final String selectedColor = String.valueOf(((Label)((ComboBox<Label>)dataToolVBox.getChildren().get(0)).getSelectionModel().getSelectedItem()).getText());
+            final Label selectedLabel = ((ComboBox<Label>)dataToolVBox.getChildren().get(0)).getSelectionModel().getSelectedItem();
+            final String selectedColor = selectedLabel == null ? null : selectedLabel.getText();
             // The new value is ColorPicker's Color.toString form. Stations are matched against
             // this text later on.
             final String newColor = String.valueOf(((ColorPicker)dataToolVBox.getChildren().get(1)).getValue().toString());
@@ -624,7 +625,7 @@ public final class DataToolController implements Initializable {
         
         return ( ae ) -> {
             
-            final String selectedSection = String.valueOf(((ComboBox<String>)dataToolVBox.getChildren().get(0)).getSelectionModel().getSelectedItem());
+            final String selectedSection = ((ComboBox<String>)dataToolVBox.getChildren().get(0)).getSelectionModel().getSelectedItem();
             final String newName = String.valueOf(((TextField)dataToolVBox.getChildren().get(1)).getText());
             
             if(selectedSection != null && newName != null) {
@@ -662,7 +663,7 @@ public final class DataToolController implements Initializable {
         
         return ( ae ) -> {
             
-            final String selectedExplorer = String.valueOf(((ComboBox<String>)dataToolVBox.getChildren().get(0)).getSelectionModel().getSelectedItem());
+            final String selectedExplorer = ((ComboBox<String>)dataToolVBox.getChildren().get(0)).getSelectionModel().getSelectedItem();
             final String newExplorerName = String.valueOf(((TextField)dataToolVBox.getChildren().get(1)).getText());
             final String newSurveyorName = String.valueOf(((TextField)dataToolVBox.getChildren().get(2)).getText());
             
@@ -701,7 +702,7 @@ public final class DataToolController implements Initializable {
         
         return ( ae ) -> {
             
-            final String selectedSection = String.valueOf(((ComboBox<String>)dataToolVBox.getChildren().get(0)).getSelectionModel().getSelectedItem());
+            final String selectedSection = ((ComboBox<String>)dataToolVBox.getChildren().get(0)).getSelectionModel().getSelectedItem();
             final Color newColor = ((ColorPicker)dataToolVBox.getChildren().get(1)).getValue();
             
             if(selectedSection != null && newColor != null) {
@@ -737,7 +738,7 @@ public final class DataToolController implements Initializable {
         
         return ( ae ) -> {
             
-            final String selectedSection = String.valueOf(((ComboBox<String>)dataToolVBox.getChildren().get(0)).getSelectionModel().getSelectedItem());
+            final String selectedSection = ((ComboBox<String>)dataToolVBox.getChildren().get(0)).getSelectionModel().getSelectedItem();
             final String newExplorerName = String.valueOf(((TextField)dataToolVBox.getChildren().get(1)).getText());
             final String newSurveyorName = String.valueOf(((TextField)dataToolVBox.getChildren().get(2)).getText());
            
@@ -786,7 +787,7 @@ public final class DataToolController implements Initializable {
             
             // The stations of the section are removed from the survey data, not just their section
             // name.
-            final String selectedSection = String.valueOf(((ComboBox<String>)dataToolVBox.getChildren().get(0)).getSelectionModel().getSelectedItem());
+            final String selectedSection = ((ComboBox<String>)dataToolVBox.getChildren().get(0)).getSelectionModel().getSelectedItem();
             
             if(selectedSection != null) {
                 
@@ -838,8 +839,10 @@ public final class DataToolController implements Initializable {
         
         return ( ae ) -> {
             
-            // The undo entry is created before the IDs are parsed, so it is recorded even if
-            // parsing then throws.
+            // Nothing is locked, and no undo entry is recorded, until both stations are chosen.
+            if(((ComboBox)dataToolVBox.getChildren().get(1)).getSelectionModel().isEmpty() || ((ComboBox)dataToolVBox.getChildren().get(3)).getSelectionModel().isEmpty()) {
+                return;
+            }
             core.mainController.createUndo("Lock Range Station");
             
             // Child 1 is the FROM combo; child 0 is its label.
@@ -871,6 +874,9 @@ public final class DataToolController implements Initializable {
         
         return ( ae ) -> {
             
+            if(((ComboBox)dataToolVBox.getChildren().get(1)).getSelectionModel().isEmpty() || ((ComboBox)dataToolVBox.getChildren().get(3)).getSelectionModel().isEmpty()) {
+                return;
+            }
             core.mainController.createUndo("Unlock Range Station");
             
             final int fromID = Integer.parseInt(String.valueOf((Object) ((ComboBox)dataToolVBox.getChildren().get(1)).getSelectionModel().getSelectedItem()));
@@ -972,7 +978,7 @@ public final class DataToolController implements Initializable {
     }
     
     /**
-     * Converts all lengths and depths between meters and feet. No undo entry is created, and
+     * Converts all lengths, depths and walls between meters and feet. No undo entry is created, and
      * pressing again converts back.
      */
     private EventHandler<ActionEvent> onDataToolChangeUnitProject() {
@@ -1007,6 +1013,10 @@ public final class DataToolController implements Initializable {
                     s.setLength(Utils.roundTo1Decimal(s.getLength() * conversionFactor));
                     s.setDepth(Utils.roundTo1Decimal(s.getDepth() * conversionFactor));
                     s.setDepthIn(Utils.roundTo1Decimal(s.getDepthIn() * conversionFactor));
+                    s.setLeft(Utils.roundTo1Decimal(s.getLeft() * conversionFactor));
+                    s.setRight(Utils.roundTo1Decimal(s.getRight() * conversionFactor));
+                    s.setUp(Utils.roundTo1Decimal(s.getUp() * conversionFactor));
+                    s.setDown(Utils.roundTo1Decimal(s.getDown() * conversionFactor));
                     
                     // Shape radii are converted along with the station values so that the drawn
                     // walls stay in scale.
@@ -1020,6 +1030,10 @@ public final class DataToolController implements Initializable {
                     s.setLength(Utils.roundTo2Decimal(s.getLength() * conversionFactor));
                     s.setDepth(Utils.roundTo2Decimal(s.getDepth() * conversionFactor));
                     s.setDepthIn(Utils.roundTo2Decimal(s.getDepthIn() * conversionFactor));
+                    s.setLeft(Utils.roundTo2Decimal(s.getLeft() * conversionFactor));
+                    s.setRight(Utils.roundTo2Decimal(s.getRight() * conversionFactor));
+                    s.setUp(Utils.roundTo2Decimal(s.getUp() * conversionFactor));
+                    s.setDown(Utils.roundTo2Decimal(s.getDown() * conversionFactor));
                     
                     s.getShape().getRadiusCollection().forEach(t -> {
                         t.setLength(Utils.roundTo2Decimal(t.getLength() * conversionFactor));
