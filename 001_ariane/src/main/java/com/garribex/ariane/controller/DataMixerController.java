@@ -8,6 +8,7 @@ import java.net.URL;
 import java.time.LocalDate;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.ResourceBundle;
 import java.util.Set;
@@ -174,7 +175,7 @@ public class DataMixerController implements Initializable {
         ObservableList<TreeItem<DataSet>> measuresTreeItems = ((TreeItem<DataSet>) dataTreeTableView.getRoot().getChildren().get(0)).getChildren();
         for (int i = 0; i < dataArray.length; i++) {
             var stationID = ((DataSet) ((TreeItem) measuresTreeItems.get(i)).getValue()).getStationID();
-            setTreeItem.getChildren().add(new TreeItem<>(new DataSet("", String.format("%.2f", dataArray[i][1]), String.format("%.2f", dataArray[i][0]), String.format("%.2f", dataArray[i][2]), stationID, measurementType)));
+            setTreeItem.getChildren().add(new TreeItem<>(new DataSet("", String.format(Locale.ROOT, "%.2f", dataArray[i][1]), String.format(Locale.ROOT, "%.2f", dataArray[i][0]), String.format(Locale.ROOT, "%.2f", dataArray[i][2]), stationID, measurementType)));
         }
         dataTreeTableView.getRoot().getChildren().add(setTreeItem);
     }
