@@ -1598,13 +1598,13 @@ public final class DataWizardController implements Initializable {
 
         String direction = directionChoiceBox.getValue().toString();
         // ONEGO is surveyed in the IN direction. It differs from IN only by the one-go flag set
-        // just below.
+        // just below, which a section with a missing heading-in (9999) keeps whatever is chosen.
         if (direction.equals("IN") || direction.equals("ONEGO")) {
             section.setDirection(SurveyDirection.SURVEY_IN);
         } else {
             section.setDirection(SurveyDirection.SURVEY_OUT);
         }
-        section.setOneGo(direction.equals("ONEGO"));
+        section.setOneGo(direction.equals("ONEGO") || section.getShots().stream().anyMatch(shot -> (shot.getHeadingIn() >= 9999)));
         String depthIndication = depthChoiceBox.getValue().toString();
         if (depthIndication.equals("DAV")) {
             useInclination = true;
@@ -1799,8 +1799,11 @@ public final class DataWizardController implements Initializable {
             // The section list is filled only after the read finishes. An interrupted read shows
             // "COM error" and leaves the list empty.
             if (Mnemo.initMnemo()) {
+                // The sections are read into a list of this task's own and handed over on the FX
+                // thread, which alone touches sectionsMnemo.
+                ArrayList<Section> sectionsRead = new ArrayList<>();
                 try {
-                    Mnemo.readMnemoData(sectionsMnemo, Integer.parseInt(baudRateChoiceBox.getSelectionModel().getSelectedItem().toString()));
+                    Mnemo.readMnemoData(sectionsRead, Integer.parseInt(baudRateChoiceBox.getSelectionModel().getSelectedItem().toString()));
                 } catch (InterruptedException ex) {
                     Logger.getLogger(DataWizardController.class.getName()).log(Level.SEVERE, null, ex);
                     Platform.runLater(() -> {
@@ -1811,6 +1814,9 @@ public final class DataWizardController implements Initializable {
                     return null;
                 }
                 Platform.runLater(() -> {
+                    listSectionMnemo.getItems().clear();
+                    sectionsMnemo.clear();
+                    sectionsMnemo.addAll(sectionsRead);
                     fillMnemoSectionList();
                 });
 
