@@ -14,8 +14,11 @@ import java.net.URL;
 import java.time.LocalDate;
 import java.util.ArrayList;
 
+import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.SimpleBooleanProperty;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
+import javafx.event.Event;
 import javafx.event.EventHandler;
 import javafx.fxml.FXMLLoader;
 import javafx.geometry.Point3D;
@@ -28,6 +31,7 @@ import javafx.scene.control.ContentDisplay;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
+import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.cell.CheckBoxTableCell;
@@ -279,7 +283,17 @@ final class Common {
 
         TableColumn<SurveyData, Boolean> ExcludedCol = new TableColumn("Excluded");
         ExcludedCol.setCellValueFactory(new PropertyValueFactory("excluded"));
-        ExcludedCol.setCellFactory(CheckBoxTableCell.forTableColumn(ExcludedCol));
+        // A checkbox fires no edit commit, so each cell's box gets a property of its own that
+        // writes the row and commits the edit, for excludedCommit to run.
+        ExcludedCol.setCellFactory(CheckBoxTableCell.forTableColumn(row -> {
+            SurveyData data = (SurveyData) tableview.getItems().get(row);
+            BooleanProperty excluded = new SimpleBooleanProperty(data.isExcluded());
+            excluded.addListener((o, was, now) -> {
+                data.setExcluded(now);
+                Event.fireEvent(ExcludedCol, new TableColumn.CellEditEvent<>(tableview, new TablePosition<>(tableview, row, ExcludedCol), TableColumn.editCommitEvent(), now));
+            });
+            return excluded;
+        }));
         ExcludedCol.setEditable(true);
         ExcludedCol.setOnEditCommit(excludedCommit());
 
@@ -353,7 +367,7 @@ final class Common {
     }
 
     /**
-     * The checkbox itself writes the excluded flag through its property, so this only asks for a
+     * The checkbox's property writes the excluded flag before the commit, so this only asks for a
      * redraw. No undo entry is recorded.
      */
     private static EventHandler<TableColumn.CellEditEvent<SurveyData, Boolean>> excludedCommit() {

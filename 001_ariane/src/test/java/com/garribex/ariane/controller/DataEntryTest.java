@@ -9,17 +9,22 @@ import static com.garribex.ariane.controller.Program.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garribex.ariane.controller.utils.DataDisplayMode;
 import com.garribex.cavelib.component.SurveyData;
 
 import javafx.event.ActionEvent;
+import javafx.scene.Scene;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.ColorPicker;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Spinner;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.paint.Color;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
@@ -65,6 +70,30 @@ class DataEntryTest {
             assertTrue(core.mainCaveFile.getListSectionNames().contains("side"));
             assertNear(6, 0, 0, at("T1", "S0"));
             assertNear(6, 3, -4, at("T2", "S0"));
+            return null;
+        });
+    }
+
+    @Test
+    void tickingExcludedInTheDataTableAsksForARedraw() throws Exception {
+        Program.show(Program.square());
+        fx(() -> {
+            // A table built as the data table builds its own
+            TableView<SurveyData> table = new TableView<>(core.mainCaveFile.getSurveyData());
+            table.setEditable(true);
+            Common.buildSurveyDataTableView(table, DataDisplayMode.COMPLETE);
+            Stage stage = new Stage();
+            stage.setScene(new Scene(table, 1200, 400));
+            stage.show();
+            table.layout();
+            CheckBox excluded = (CheckBox) table.lookupAll(".check-box").stream()
+                    .filter(b -> b.getParent() instanceof TableCell<?, ?> c && c.getIndex() == 0
+                            && c.getTableColumn().getText().equals("Excluded")).findFirst().orElseThrow();
+            core.setNeedRedraw(false);
+            excluded.fire();
+            stage.close();
+            assertTrue(table.getItems().get(0).isExcluded());
+            assertTrue(core.needRedrawProperty().get());
             return null;
         });
     }
