@@ -106,9 +106,15 @@ public class LayerController implements Initializable {
 
     private void fillLayerListView() {
         // Only toggles created here carry an id (the layer name), so other children of the box
-        // survive the rebuild.
+        // survive the rebuild. The old toggles leave the toggle group with the box.
         listLayerVBox.getChildren().removeIf(s -> s.getId() != null);
+        layerToggleGroup.getToggles().clear();
         core.mainCaveFile.getLayerList().forEach(this::addLayertoListView);
+        // A current layer missing from the list (deleted, or absent from a newly opened file) gives
+        // way to the first layer, selected as a click does.
+        if (layerToggleGroup.getSelectedToggle() == null && !layerToggleGroup.getToggles().isEmpty()) {
+            layerToggleGroup.getToggles().get(0).setSelected(true);
+        }
         // Each rebuild adds another name listener to every layer, including layers that already
         // had one, so renameLayer can run several times for one edit.
         core.mainCaveFile.getLayerList().forEach((layer) -> {
@@ -227,8 +233,7 @@ public class LayerController implements Initializable {
 
     @FXML
     private void onDeleteLayerAction(ActionEvent event) {
-        // The current layer stays referenced after removal, so a later move or style action still
-        // targets the deleted layer.
+        // The rebuilt list makes its first layer current in place of the deleted one.
         core.mainCaveFile.getLayerList().remove(currentLayer);
         fillLayerListView();
         core.mapController.displayElements();
