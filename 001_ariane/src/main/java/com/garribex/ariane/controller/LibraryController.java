@@ -162,14 +162,13 @@ public final class LibraryController implements Initializable {
         // already loaded is never read again.
         recentProjectsObservableList.stream().filter(s -> s.isVisible() && s.getCavefile().getSurveyData().isEmpty()).forEach(item -> {
             core.setNeedRedraw(true);
-            try {
-                InputStream theFile = new FileInputStream(item.getUrl());
+            try (InputStream theFile = new FileInputStream(item.getUrl())) {
                 ZipInputStream stream = new ZipInputStream(theFile);
                 // The TML content is read from the first entry of the zip archive.
                 stream.getNextEntry();
                 item.getCavefile().loadTMLFile(stream, false);
-                theFile.close();
-            } catch (IOException | JAXBException e) {
+            } catch (IOException | JAXBException | NullPointerException e) {
+                // A project without URL (null) cannot be opened either.
                 Logger.getLogger(CoreContext.class.getName()).log(Level.SEVERE, null, e);
             } finally {
                 // Projects that could not be loaded are dropped from the list
@@ -300,6 +299,8 @@ public final class LibraryController implements Initializable {
     }
 
     private void updateGeocodeTreeView() {
+        // The geocodes checked in the old tree are checked again in the new one.
+        final ArrayList<String> checked = geocodeTreeView.getRoot() == null ? new ArrayList<>() : getGeocodeKeyWords(geocodeTreeView.getRoot(), new ArrayList<>());
         initGeocodeTree();
 
         // Geocodes are comma separated, most general part last
@@ -317,6 +318,7 @@ public final class LibraryController implements Initializable {
                             CheckBoxTreeItem<String> item = new CheckBoxTreeItem<>(code);
                             item.setIndependent(true);
                             item.setExpanded(true);
+                            item.setSelected(checked.contains(code));
                             item.selectedProperty().addListener(onGeocodeTreeViewCheckBoxChange());
                             startItem.getChildren().add(item);
                             startItem = item;
@@ -330,7 +332,8 @@ public final class LibraryController implements Initializable {
     }
 
     private void initGeocodeTree() {
-        // Rebuilding the tree replaces the root, so all checkbox states are cleared.
+        // Rebuilding the tree replaces the root and its checkbox states; updateGeocodeTreeView
+        // checks the formerly checked geocodes again.
         CheckBoxTreeItem<String> rootItem = new CheckBoxTreeItem<>("WORLD");
         rootItem.selectedProperty().addListener(onGeocodeTreeViewCheckBoxChange());
         rootItem.setIndependent(true);
