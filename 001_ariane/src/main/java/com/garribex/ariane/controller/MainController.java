@@ -1235,7 +1235,11 @@ public final class MainController implements Initializable {
         }
 
         core.mainCaveFile = new CaveFile();
-        core.mainCaveFile.loadTMLFile(stream, isTMLU);
+        // Only the raw file stream is closed, also when the file cannot be read as v3; closing it
+        // also ends the zip wrapper's source.
+        try (inputStream) {
+            core.mainCaveFile.loadTMLFile(stream, isTMLU);
+        }
         // Every station is marked as passing the filter, so nothing from the previous project's
         // filter hides the new data.
         core.resetFilterArrayToTrue();
@@ -1268,9 +1272,6 @@ public final class MainController implements Initializable {
         // it.
         core.libraryController.addProject(cf);
         core.libraryController.updateProjects();
-
-        // Only the raw file stream is closed; closing it also ends the zip wrapper's source.
-        inputStream.close();
 
         postLoadActions();
     }
@@ -1494,8 +1495,7 @@ public final class MainController implements Initializable {
                 }
             });
 
-            try {
-                InputStream inputStream = new FileInputStream(file.getPath());
+            try (InputStream inputStream = new FileInputStream(file.getPath())) {
                 InputStream stream;
 
                 boolean isTMLU = file.getName().endsWith(".tmlu");
@@ -1509,7 +1509,6 @@ public final class MainController implements Initializable {
 
                 core.mainCaveFile.mergeTMLFile(stream, null, null,
                         keepID.get());
-                inputStream.close();
 
                 // The correction list is cleared after the merge.
                 core.mainCaveFile.getListCorrection().clear();
