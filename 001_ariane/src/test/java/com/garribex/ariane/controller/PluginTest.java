@@ -3,6 +3,7 @@ package com.garribex.ariane.controller;
 import static com.garribex.ariane.controller.Program.core;
 import static com.garribex.ariane.controller.Program.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garribex.ariane.Ariane;
@@ -11,6 +12,8 @@ import com.garribex.types.Constant;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,12 +37,16 @@ class PluginTest {
     }
 
     private static String export(String pluginName) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        export(pluginName, out);
+        return out.toString(StandardCharsets.ISO_8859_1);
+    }
+
+    private static boolean export(String pluginName, OutputStream out) throws Exception {
         ExportPlugin plugin = Ariane.pluginContainer.getExportPlugins().stream()
                 .filter(p -> p.getName().equals(pluginName)).findFirst().orElseThrow();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
         // As the plug-in's export menu item does, on the file the user chose
-        fx(() -> plugin.export(core.mainCaveFile, core.mainCaveFile.getGeoCoordinateList(), out));
-        return out.toString(StandardCharsets.ISO_8859_1);
+        return fx(() -> plugin.export(core.mainCaveFile, core.mainCaveFile.getGeoCoordinateList(), out));
     }
 
     /** What onAddPlugin does with each chosen jar. */
@@ -84,5 +91,22 @@ class PluginTest {
         assertEquals(5.0, Double.parseDouble(s1[1]), 1e-6);
         assertEquals(45 + 10 / 111_132.0, Double.parseDouble(s1[2]), 2e-6);
         assertEquals(0.0, Double.parseDouble(s1[3]), 1e-6);
+    }
+
+    @Test
+    void exportPluginsReportWhetherTheyWroteTheSurvey() throws Exception {
+        fx(() -> {
+            Ariane.pluginContainer.loadPlugins();
+            return null;
+        });
+        Program.show(Program.square());
+        assertTrue(export("DAT (No name) Export", new ByteArrayOutputStream()));
+        // The disk is full
+        assertFalse(export("CSV coord list", new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("No space left on device");
+            }
+        }));
     }
 }

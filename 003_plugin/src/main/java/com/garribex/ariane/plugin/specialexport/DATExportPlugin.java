@@ -162,9 +162,9 @@ public class DATExportPlugin implements ExportPlugin {
             // Only the first char of the buffer, value 26, is written.
             buf[0]=(char) 26;
             stwr.write(buf, 0, 1);
-        } catch (IOException ex) {ex.printStackTrace();}
-        // Returns false even when every write succeeds; IO errors are only printed.
-        return false;
+        } catch (IOException ex) {ex.printStackTrace(); return false;}
+        // True once every write succeeded; an IO error is printed and gives false.
+        return true;
     
     }
         

@@ -9,6 +9,7 @@ import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.util.List;
 
@@ -35,13 +36,12 @@ public class StationCoordinateExportPlugin implements ExportPlugin{
             stations.stream().forEach(s ->{
                 // %f follows the default locale, so the decimal separator may be a comma.
                 String str=String.format("%d;%f;%f;%f;",s.getID(),s.getLongitude(),s.getLatitude(),s.getAbsoluteElevation());
-                // A failed row is printed and skipped and the loop carries on; the lambda cannot
-                // throw the checked exception.
-                try {stwr.write(str);stwr.newLine();}catch (IOException e){e.printStackTrace();}
+                // A failed row ends the export; the lambda cannot throw the checked exception, so it
+                // goes out unchecked.
+                try {stwr.write(str);stwr.newLine();}catch (IOException e){throw new UncheckedIOException(e);}
             }
             );
-        } catch (IOException ex) {ex.printStackTrace();}
-        // Returns true even when writing failed.
+        } catch (IOException | UncheckedIOException ex) {ex.printStackTrace(); return false;}
         return true;    
     }
     
