@@ -8,8 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garribex.ariane.Ariane;
 import com.garribex.ariane.plugin.api.ExportPlugin;
+import com.garribex.ariane.plugin.api.ImportPlugin;
+import com.garribex.cavelib.CaveFile;
+import com.garribex.cavelib.api.SurveyDataInterface;
 import com.garribex.types.Constant;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -47,6 +51,19 @@ class PluginTest {
                 .filter(p -> p.getName().equals(pluginName)).findFirst().orElseThrow();
         // As the plug-in's export menu item does, on the file the user chose
         return fx(() -> plugin.export(core.mainCaveFile, core.mainCaveFile.getGeoCoordinateList(), out));
+    }
+
+    /** As the plug-in's import menu item does, the user pressing OK on each dialog as it comes. */
+    private static boolean importing(String pluginName, CaveFile cave, String file) throws Exception {
+        ImportPlugin plugin = Ariane.pluginContainer.getImportPlugins().stream()
+                .filter(p -> p.getName().equals(pluginName)).findFirst().orElseThrow();
+        return Program.confirming(() -> plugin.importFile(cave, new ByteArrayInputStream(file.getBytes(StandardCharsets.ISO_8859_1))),
+                "Latitude ( Decimal degrees ):", "Longitude ( Decimal degrees ):", "Direction of dive :");
+    }
+
+    /** A JDZ data row: X in column 23, Y in column 24, Z in column 26. */
+    private static String jdz(int x, int y) {
+        return ",".repeat(23) + x + "," + y + ",,0\n";
     }
 
     /** What onAddPlugin does with each chosen jar. */
@@ -108,5 +125,22 @@ class PluginTest {
                 throw new IOException("No space left on device");
             }
         }));
+    }
+
+    /** The user leaves the start position blank in both import plug-ins' dialogs. */
+    @Test
+    void importPluginsGoOnPastABlankStartPositionAndReportSuccess() throws Exception {
+        fx(() -> {
+            Ariane.pluginContainer.loadPlugins();
+            return null;
+        });
+        // JDZ uses every tenth line after the header: 10 north (bearing 0), then 10 east (bearing 90)
+        CaveFile jdz = new CaveFile();
+        assertTrue(importing("CSV (JDZ) Import", jdz, "header\n" + jdz(0, 0) + "\n".repeat(9) + jdz(0, 10) + "\n".repeat(9) + jdz(10, 10)));
+        assertEquals(List.of(0.0, 0.0, 90.0), jdz.getSurveyDataInterface().stream().map(SurveyDataInterface::getAzimut).collect(Collectors.toList()));
+        // ENC2: five header lines, then index, comment, X, Y, Z
+        CaveFile enc2 = new CaveFile();
+        assertTrue(importing("ENC2v2 (CSV) Import", enc2, "h\nh\nh\nh\nh\n0,entry,0,0,0\n1,pool,0,10,2\n"));
+        assertEquals(2, enc2.getSurveyDataInterface().size());
     }
 }

@@ -74,9 +74,14 @@ public class ENC2v2ImportPlugin implements ImportPlugin {
         dialogLatitude.setHeaderText("Start position:");
         dialogLatitude.setContentText("Latitude ( Decimal degrees ):");
         final Optional<String> resultLatitude = dialogLatitude.showAndWait();
-        // Cancelling either coordinate dialog leaves that coordinate at 0.0.
+        // Cancelling either coordinate dialog, or entering text that is not a number, leaves that
+        // coordinate at 0.0.
         if (resultLatitude.isPresent()) {
-            latitude = Double.parseDouble(resultLatitude.get());
+            try {
+                latitude = Double.parseDouble(resultLatitude.get());
+            } catch (NumberFormatException ex) {
+                ex.printStackTrace();
+            }
         }
 
         final TextInputDialog dialogLongitude = new TextInputDialog();
@@ -85,7 +90,11 @@ public class ENC2v2ImportPlugin implements ImportPlugin {
         dialogLongitude.setContentText("Longitude ( Decimal degrees ):");
         final Optional<String> result = dialogLongitude.showAndWait();
         if (result.isPresent()) {
-            longitude = Double.parseDouble(result.get());
+            try {
+                longitude = Double.parseDouble(result.get());
+            } catch (NumberFormatException ex) {
+                ex.printStackTrace();
+            }
         }
 
         // Asking user the direction of the dive since the program has no way to know.
@@ -202,13 +211,14 @@ public class ENC2v2ImportPlugin implements ImportPlugin {
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
+                return false;
             }
 
-            return false;
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return true;
+        return false;
     }
 
     @Override

@@ -48,14 +48,14 @@ public class JDZCSVImport implements ImportPlugin{
         dialogLatitude.setHeaderText("Start position:");
         dialogLatitude.setContentText("Latitude ( Decimal degrees ):");
         Optional<String> resultLatitude = dialogLatitude.showAndWait();
-        // A cancelled dialog keeps 0; text that is not a number throws NumberFormatException.
-        if (resultLatitude.isPresent()){latitude=Double.parseDouble(resultLatitude.get());}
+        // A cancelled dialog, or text that is not a number, keeps 0.
+        if (resultLatitude.isPresent()){try {latitude=Double.parseDouble(resultLatitude.get());} catch (NumberFormatException e) {e.printStackTrace();}}
         TextInputDialog dialogLongitude = new TextInputDialog();
         dialogLongitude.setTitle("JDZ CSV Import");
         dialogLongitude.setHeaderText("Start position:");
         dialogLongitude.setContentText("Longitude ( Decimal degrees ):");
         Optional<String> result = dialogLongitude.showAndWait();
-        if (result.isPresent()){longitude=Double.parseDouble(result.get());}
+        if (result.isPresent()){try {longitude=Double.parseDouble(result.get());} catch (NumberFormatException e) {e.printStackTrace();}}
         survey.setCaveName("Import JDZ CSV");
         survey.setUnit(Unit.m.name());
         survey.setUseMagneticAzimuth(false);
@@ -134,9 +134,9 @@ public class JDZCSVImport implements ImportPlugin{
                 }else if (vectorX < 0 && vectorY >= 0) {
                 correctedAngle= 180 + angle;
                 }
-                // Quadrant fix plus the -90 shift maps the move to 0..360 with +Y as 0 and +X as
-                // 90, e.g. (1,0) gives 90 and (0,-1) gives 180.
-                correctedAngle -= 90;
+                // Quadrant fix (measured from -Y) plus the mirror maps the move to 0..360 with +Y as
+                // 0 and +X as 90, e.g. (1,0) gives 90 and (0,-1) gives 180.
+                correctedAngle = 180 - correctedAngle;
                 if (correctedAngle < 0) {
                 correctedAngle += 360;
                 }
@@ -172,9 +172,9 @@ public class JDZCSVImport implements ImportPlugin{
                 // Only every tenth line is used
                 for (int i=0;i<10;i++) temp= strd.readLine();
             }
-        }catch (IOException ex) {ex.printStackTrace();} }catch (IOException e) {e.printStackTrace(); return true;}
+        }catch (IOException ex) {ex.printStackTrace(); return false;} }catch (IOException e) {e.printStackTrace(); return false;}
         
-        return false;}
+        return true;}
         return true;
     }  
 
