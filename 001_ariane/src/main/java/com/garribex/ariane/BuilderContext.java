@@ -558,10 +558,10 @@ public final class BuilderContext {
                 Point3D positionStart=core.mainCaveFile.getListStation().stream().filter(s->s.IDStation==startOfStationID).findAny().get().position;
                 Point3D positionStation=core.mainCaveFile.getListStation().stream().filter(s->s.IDStation==stationID).findAny().get().position;
                 Point2D graphCenter=new Point2D(positionStation.getX(),positionStation.getY());                
-                //Position of the station without loop corrections
-                core.mainCaveFile.buildDisplayData(false);
-                Point3D positionStationNoCorrection=core.mainCaveFile.getListStation().stream().filter(s->s.IDStation==stationID).findAny().get().position;
-                core.mainCaveFile.buildDisplayData(true);
+                //Position of the station without loop corrections, built on a copy so the shared stations keep theirs
+                CaveFile copyMainCaveFile=new CaveFile(core.mainCaveFile);
+                copyMainCaveFile.buildDisplayData(false);
+                Point3D positionStationNoCorrection=copyMainCaveFile.getListStation().stream().filter(s->s.IDStation==stationID).findAny().get().position;
                 // Only X and Y are shifted, because the density graph is two-dimensional. For
                 // example, corrected (10, 5) minus raw (8, 4) gives a shift of (2, 1).
                 Point3D correctionVector=new Point3D(positionStation.getX()-positionStationNoCorrection.getX(),positionStation.getY()-positionStationNoCorrection.getY(),0);

@@ -12,6 +12,7 @@ import com.garribex.types.tools.Utils;
 
 import java.net.URL;
 import java.time.LocalDate;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.OptionalDouble;
 import java.util.ResourceBundle;
@@ -121,7 +122,7 @@ public class ActionPaneController implements Initializable {
     /**
      * Top-level menus and input fields follow the disabled state of their lead item through
      * bindings, so code only changes the items. Settings fields are two-way bound through a number
-     * converter.
+     * converter writing plain digits with a dot, the form onConfidenceZone parses.
      */
     @Override
     public void initialize(URL url, ResourceBundle rb) {
@@ -138,11 +139,11 @@ public class ActionPaneController implements Initializable {
         relinkMenu.disableProperty().bind(stationActionRelinkMenuItem.disableProperty());
         dataMixerMenu.disableProperty().bind(stationActionAddDataMixerMenuItem.disableProperty());
         Common.buildSurveyDataTableView(actionTableView, DataDisplayMode.ACTIONTABLE);
-        Bindings.bindBidirectional(stdAzimutTextField.textProperty(), core.settings.stdAzimutProperty(), new NumberStringConverter());
-        Bindings.bindBidirectional(stdLengthTextField.textProperty(), core.settings.stdLengthProperty(), new NumberStringConverter());
-        Bindings.bindBidirectional(stdDepthTextField.textProperty(), core.settings.stdDepthProperty(), new NumberStringConverter());
-        Bindings.bindBidirectional(confidencePercentTextField.textProperty(), core.settings.confidenceZonePercentProperty(), new NumberStringConverter());
-        Bindings.bindBidirectional(gridSizeTextField.textProperty(), core.settings.gridSizeProperty(), new NumberStringConverter());
+        Bindings.bindBidirectional(stdAzimutTextField.textProperty(), core.settings.stdAzimutProperty(), new NumberStringConverter(Locale.ROOT, "0.##########"));
+        Bindings.bindBidirectional(stdLengthTextField.textProperty(), core.settings.stdLengthProperty(), new NumberStringConverter(Locale.ROOT, "0.##########"));
+        Bindings.bindBidirectional(stdDepthTextField.textProperty(), core.settings.stdDepthProperty(), new NumberStringConverter(Locale.ROOT, "0.##########"));
+        Bindings.bindBidirectional(confidencePercentTextField.textProperty(), core.settings.confidenceZonePercentProperty(), new NumberStringConverter(Locale.ROOT, "0.##########"));
+        Bindings.bindBidirectional(gridSizeTextField.textProperty(), core.settings.gridSizeProperty(), new NumberStringConverter(Locale.ROOT, "0.##########"));
     }
 
     /**
@@ -527,12 +528,12 @@ public class ActionPaneController implements Initializable {
 
     @FXML
     private void onConfidenceZone() {
-        // Non-short-circuit & runs every validation so every bad field is flagged at once. The
-        // grid size field is parsed without validation.
+        // Non-short-circuit & runs every validation so every bad field is flagged at once.
         if ((Common.validateTextField(confidencePercentTextField, 1, 100) 
                 & Common.validateTextField(stdDepthTextField, 0, 100) 
                 & Common.validateTextField(stdLengthTextField, 0, 100)
-                & Common.validateTextField(stdAzimutTextField, 0, 100))){
+                & Common.validateTextField(stdAzimutTextField, 0, 100)
+                & Common.validateTextField(gridSizeTextField, 0, Double.MAX_VALUE))){
                     builder.startBuildDensityGraphTask(core.mapController.stationInteraction.getIDFirstInteraction(), 
                             Double.parseDouble(stdAzimutTextField.getText()),
                             Double.parseDouble(stdLengthTextField.getText()),
