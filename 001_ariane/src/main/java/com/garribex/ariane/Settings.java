@@ -163,12 +163,13 @@ public final class Settings implements Serializable {
     public String loopClosingAlgorithName;
     public String whatsNewVersion;
 
+    // The colours the carto styles (Styles) start with.
     @XmlTransient
-    public Color constraintColor;
+    public Color constraintColor = Color.ORANGE;
     @XmlTransient
-    public Color gripColor;
+    public Color gripColor = Color.DODGERBLUE;
     @XmlTransient
-    public Color magnetColor;
+    public Color magnetColor = Color.RED;
     @XmlTransient
     public Color wallLineColor;
 
@@ -327,10 +328,7 @@ public final class Settings implements Serializable {
         return fontSize.get();
     }
 
-    /**
-     * Private, so the font size is changed from outside only through fontSizeProperty().
-     */
-    private void setFontSize(double value) {
+    public void setFontSize(double value) {
         this.fontSize.set(value);
     }
 
@@ -354,10 +352,7 @@ public final class Settings implements Serializable {
         return uniColorMode.get();
     }
 
-    /**
-     * Private, so uni-colour mode is changed from outside only through uniColorModeProperty().
-     */
-    private void setUniColorMode(boolean value) {
+    public void setUniColorMode(boolean value) {
         this.uniColorMode.set(value);
     }
 
@@ -528,8 +523,6 @@ public final class Settings implements Serializable {
         showStation = true;
         lineProfileWallColor = Color.LIGHTGRAY;
         uniColor = Color.BLUE;
-        // Goes through the private setter. The result is the same as setting the property
-        // directly.
         setUniColorMode(false);
         strokeThicknessLine.set(3.0);
         backgroundOpacity = 100.0;
@@ -541,7 +534,7 @@ public final class Settings implements Serializable {
         fontType = "System";
         fontSizeSection = 15.0;
         backgroundColor = Color.DARKGRAY;
-        // Uses the private setter to restore the 10.0 default.
+        // Restores the 10.0 default.
         setFontSize(10.0);
         textColor = Color.WHITESMOKE;
         wallsColor = Color.RED;
