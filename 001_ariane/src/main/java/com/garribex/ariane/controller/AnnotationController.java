@@ -58,12 +58,12 @@ public final class AnnotationController implements Initializable {
 
     @FXML
     private void onRemoveAnnotation() {
-        // Removes every annotation whose message is a substring of a selected line, so other
-        // annotations whose message appears inside that text are dropped too. The list is refilled
-        // and the map redrawn afterwards so both show the new state.
+        // Removes, for each selected line, the first annotation whose line is that text. The list
+        // is refilled and the map redrawn afterwards so both show the new state.
         annotationsListView.getSelectionModel().getSelectedItems()
-                .forEach(textline -> core.mainCaveFile.getListAnnotation()
-                        .removeIf(s -> ((String) textline).contains(s.getMessage()))
+                .forEach(textline -> core.mainCaveFile.getListAnnotation().stream()
+                        .filter(s -> textline.equals(s.getFromAction() + " : " + s.getAttachStationA() + " ↔ " + s.getAttachStationB() + " : " + s.getMessage()))
+                        .findFirst().ifPresent(core.mainCaveFile.getListAnnotation()::remove)
                 );
         fillAnnotationListView();
         core.mapController.displayAnnotation();
