@@ -46,7 +46,7 @@ public class Triangulation {
                 (2.0*(pow(xa,2) - 2.0*xa*xb + pow(xb,2) + pow((ya - yb),2)));
 
         // This divides by (ya - yb), so points with equal y make the division by zero yield
-        // infinity or NaN instead of a usable y.
+        // infinity or NaN instead of a usable y, and give the empty result below.
         double yout = (-(pow(da,2)*pow(ya,2)) + pow(db,2)*pow(ya,2) + pow(xa,2)*pow(ya,2) -
                 2.0*xa*xb*pow(ya,2) + pow(xb,2)*pow(ya,2) + pow(ya,4) +
                 2.0*pow(da,2)*ya*yb - 2.0*pow(db,2)*ya*yb - 2.0*pow(ya,3)*yb -
@@ -57,8 +57,7 @@ public class Triangulation {
                 pow(yb,2)*pow(Math.abs(z-zb),2) + xa*repeatedCalc - xb*repeatedCalc) /
                 (2.0*(pow(xa,2) - 2.0*xa*xb + pow(xb,2) + pow((ya - yb),2))*(ya - yb));
 
-        // An infinite result is not NaN, so it still comes back as a present value.
-        if(Double.isNaN(xout) || Double.isNaN(yout)) return Optional.empty();
+        if(!Double.isFinite(xout) || !Double.isFinite(yout)) return Optional.empty();
 
         // The output keeps the requested z unchanged.
         return Optional.of(new Point3D(xout,yout,z));
