@@ -62,9 +62,8 @@ public final class Ariane extends Application {
             com.garribex.types.Constant.PROFILING_MAPTILE = true;
         }
         
-        // The first argument is taken as the file to load even when it is one of the profiling
-        // flags.
-        if (args.length > 0) {
+        // The first argument is taken as the file to load unless it is one of the profiling flags.
+        if (args.length > 0 && !args[0].startsWith("-Profile")) {
             Ariane.fileToLoad = args[0];
         }
 

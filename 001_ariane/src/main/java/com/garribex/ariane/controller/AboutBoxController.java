@@ -1,5 +1,6 @@
 package com.garribex.ariane.controller;
 
+import com.garribex.ariane.Ariane;
 import com.garribex.ariane.CoreContext;
 import com.garribex.ariane.UpdateContext;
 import com.garribex.cuda.CUDASolvers;
@@ -40,8 +41,7 @@ public final class AboutBoxController implements Initializable {
     @Override
     public void initialize(URL url, ResourceBundle rb) {
         try {
-            // This shows null unless an update check has already set currentVersion.
-            versionLabel.setText(update.currentVersion);
+            versionLabel.setText(Ariane.VERSION_NUMBER);
 
             Properties props = System.getProperties();
 

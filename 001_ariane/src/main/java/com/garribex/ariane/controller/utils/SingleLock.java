@@ -16,13 +16,19 @@ public class SingleLock implements Lock {
 
     @Override
     public void lock() {
-        // Polls every 10 ms instead of blocking; an interrupt is logged and the wait goes on.
+        // Polls every 10 ms instead of blocking; an interrupt is logged, the wait goes on and the
+        // interrupt is set again once the lock is held.
+        boolean interrupted = false;
         while (!lockFlag.compareAndSet(false, true)) {
             try {
                 Thread.sleep(10); // Espera activa leve
             } catch (InterruptedException ex) {
                 Logger.getLogger(SingleLock.class.getName()).log(Level.SEVERE, null, ex);
+                interrupted = true;
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 
