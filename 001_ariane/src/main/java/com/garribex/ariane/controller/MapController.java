@@ -605,10 +605,10 @@ public final class MapController implements Initializable {
 
         errorBorderPane.visibleProperty().bind(dataErrorListView.visibleProperty());
 
-        // Range -2000 to 2000; with no initial value given, the spinner starts at -2000. At either
-        // bound the value stops changing, so no further grid steps fire.
+        // Range -2000 to 2000, starting at 0 so both arrows step the grid. At either bound the
+        // value stops changing, so no further grid steps fire.
         SpinnerValueFactory.IntegerSpinnerValueFactory spinnerValueFactory =
-                new SpinnerValueFactory.IntegerSpinnerValueFactory(-2000, 2000);
+                new SpinnerValueFactory.IntegerSpinnerValueFactory(-2000, 2000, 0);
         grisSizeSpinner.setValueFactory(spinnerValueFactory);
         grisSizeSpinner.valueProperty().addListener(onSizeGridChanged());
 
@@ -2353,7 +2353,9 @@ public final class MapController implements Initializable {
                             .filter(item -> core.filterArray.get(item.IDStation)
                                     && isStationInDisplayedArea(item))
                             .forEach(item -> {
-                                displayedDataBitSet.set(item.IDStation);
+                                synchronized (displayedDataBitSet) {
+                                    displayedDataBitSet.set(item.IDStation);
+                                }
                                 if (item.IDStation % hidefactor == 0) {
                                     placeData(item);
                                 }
@@ -3431,6 +3433,12 @@ public final class MapController implements Initializable {
 			}
 		};
 		animation.play();
+		// The animation stops once the curve is taken off the pane.
+		quadCurve.parentProperty().addListener((observable, oldParent, newParent) -> {
+			if (newParent == null) {
+				animation.stop();
+			}
+		});
 		// This sets the initial dash pattern at full size.
 		quadCurve.getStrokeDashArray().addAll(5 / displayScale, 5 / displayScale, 10 / displayScale);
 		quadCurve.setFill(Color.TRANSPARENT);
@@ -3651,7 +3659,7 @@ public final class MapController implements Initializable {
 			resetLineDisplayGroup();
 			mapLineType = MapLineType.WITH_DIRECTION;
 			Consumer<Void> displayLinesColoredBySurveyDirectionTask = t -> {
-				if (Constant.PROFILING_CORE) Profiling.startClock("displayLinesColoredByDepthTask");
+				if (Constant.PROFILING_CORE) Profiling.startClock("displayLinesColoredBySurveyDirectionTask");
 				core.mainCaveFile.getSectionfastData().parallelStream().filter(s -> core.filterArray.get(s.ID))
 						.forEach(segm -> {
 
@@ -3707,7 +3715,7 @@ public final class MapController implements Initializable {
 							}
 						});
 				if (Constant.PROFILING_CORE)
-					Profiling.getClock("displayLinesColoredBySureyDirectionTask", "End");
+					Profiling.getClock("displayLinesColoredBySurveyDirectionTask", "End");
 			};
 			startDisplayTask(displayLinesColoredBySurveyDirectionTask, displayLinesLock, linesGroup, 5);
 		}
@@ -3888,7 +3896,6 @@ public final class MapController implements Initializable {
             
                     }
                 });
-                displayStationLock.unlock();
                 if (Constant.PROFILING_CORE) {
                     Profiling.getClock("displayLinesColoredByRemotenessTask", "end");
                 }
@@ -3905,6 +3912,10 @@ public final class MapController implements Initializable {
     @FXML
     private void onPrintMainMap() throws IOException {
         PrinterJob printerJob = PrinterJob.createPrinterJob();
+        // No job is made when the machine has no printer.
+        if (printerJob == null) {
+            return;
+        }
 
         printerJob.getJobSettings().setJobName(core.mainCaveFile.getCaveName());
 
@@ -4678,9 +4689,8 @@ public final class MapController implements Initializable {
             });
             elementTempoGroup.setUserData(20);
             addNodeToDrawPane(elementTempoGroup);
-
+            displayElementTempoLock.unlock();
         }
-        displayElementTempoLock.unlock();
     }
 
     private void placeLinkPoints(LinkedSurfaceElement linkedSurfaceElement) {
@@ -5647,7 +5657,7 @@ public final class MapController implements Initializable {
                     } else {
                         selectionBox = core.mainCaveFile.selectElements((Shape) element.getMainNode(), LinkProperties.currentLayer);
                     }
-                } else if (event.getTarget().getClass().equals(Shape.class) && ((Shape) event.getTarget()).getUserData() != null) {
+                } else if (event.getTarget() instanceof Shape && ((Shape) event.getTarget()).getUserData() instanceof Element) {
                     ((Element) ((Shape) event.getTarget()).getUserData()).select();
                     selectionBox = ((Element) ((Shape) event.getTarget()).getUserData()).getBounds();
                 }
@@ -5809,6 +5819,7 @@ public final class MapController implements Initializable {
         // The cursor is restored only if one was saved when Control was pressed.
         if (event.getCode() == KeyCode.CONTROL && backedupCursor != null) {
             setMapCursor(backedupCursor);
+            backedupCursor = null;
         }
     }
 
@@ -5862,8 +5873,11 @@ public final class MapController implements Initializable {
                 }
                 break;
             case CONTROL:
-                backedupCursor = getMapCursor();
-                setMapCursor(core.cartoToolController.handTool.getCursor());
+                // Key repeat sends more presses: the hand cursor is never saved as the one to restore.
+                if (getMapCursor() != core.cartoToolController.handTool.getCursor()) {
+                    backedupCursor = getMapCursor();
+                    setMapCursor(core.cartoToolController.handTool.getCursor());
+                }
                 break;
             case X:
                 if (event.isControlDown()) {
@@ -5897,6 +5911,7 @@ public final class MapController implements Initializable {
                     case STICK:
                         break;
                     case CARTO:
+                        core.mainController.createUndo("Delete Element");
                         core.mainCaveFile.eraseSelectedElements(LinkProperties.currentLayer);
                         core.mainCaveFile.resetSelection();
                         resetSelectionRectangleDisplayGroup();
@@ -6413,7 +6428,6 @@ public final class MapController implements Initializable {
                 addLineToGroup(line);
               }
             });
-        displayStationLock.unlock();
         if (Constant.PROFILING_CORE) {
           Profiling.getClock("displayLinesColoredByRemotenessTask", "end");
         }

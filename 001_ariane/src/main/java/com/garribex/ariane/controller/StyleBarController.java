@@ -242,13 +242,13 @@ public class StyleBarController implements Initializable {
 	private InvalidationListener onLineTypeChanged() {
 		return observable -> {						
 			syncAppearance(lineTypeChoiceBox);
-			// findFirst is used only to learn whether any element was selected. It stops the
-			// stream at the first element, so only one selected element gets the new line type.
+			// The reduce is used only to learn whether any element was selected. Unlike findFirst,
+			// it runs the stream to its end, so every selected element gets the new line type.
 			core.mainCaveFile.getElements().stream()
 					.filter(Element::isSelected).map(s -> {
 						s.getStyle().setLineType(lineTypeChoiceBox.getSelectionModel().selectedItemProperty().getValue().toString());
 						return true;
-					}).distinct().findFirst()
+					}).distinct().reduce(Boolean::logicalOr)
 					.ifPresent(s -> {
 						if (!noSyncMode) {
 							core.mapController.displayElements();
@@ -285,7 +285,7 @@ public class StyleBarController implements Initializable {
 						.filter(Element::isSelected).map(s -> {
 							s.getStyle().setFillColor(fillColorPicker.getValue());
 							return true;
-						}).distinct().findFirst();
+						}).distinct().reduce(Boolean::logicalOr);
 				answer.ifPresent(s -> {
 					if (!noSyncMode) {
 						core.mapController.displayElements();
@@ -400,8 +400,7 @@ public class StyleBarController implements Initializable {
 		}
 		Style common = Style.getCommonStyle(styles);
 		// When an overlay is selected, the stroke, fill, dash and line type controls are dimmed
-		// instead of showing values. Line type scale is set to 0.0, not null, so it is still
-		// applied and clamped to the spinner minimum of 0.5.
+		// instead of showing values, and so is the line type scale.
 		if (core.mainCaveFile.getElements().stream()
 				.anyMatch(e -> e.isSelected() && e.getType() == ElementType.OVERLAY)) {
 			common.setStrokeThickness(null);
@@ -411,7 +410,7 @@ public class StyleBarController implements Initializable {
 			common.setFillColor(null);
 			common.setStrokeColor(null);
 			common.setLineType(null);
-			common.setLineTypeScale(0.0);
+			common.setLineTypeScale(null);
 		}
 		if (common.getStrokeThickness() != null) {
 			strokeThicknessSpinner.getValueFactory().setValue(common.getStrokeThickness());
