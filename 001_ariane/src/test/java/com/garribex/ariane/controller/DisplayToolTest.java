@@ -4,16 +4,23 @@ import static com.garribex.ariane.controller.Program.core;
 import static com.garribex.ariane.controller.Program.field;
 import static com.garribex.ariane.controller.Program.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.garribex.ariane.controller.utils.MapLineType;
+import com.garribex.ariane.controller.utils.SingleLock;
 import com.garribex.cavelib.CaveFile;
+import com.garribex.cavelib.LinkProperties;
 import com.garribex.controls.RangeSlider;
 
+import javafx.print.Printer;
 import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.Slider;
+import javafx.scene.control.Spinner;
 
 import org.junit.jupiter.api.Test;
 
-/** The draw-mode choice of the display tools, right after a survey is loaded. */
+/** The display tools of the map: the draw-mode choice right after a survey is loaded, the grid, printing. */
 class DisplayToolTest {
 
     /** Loads the survey with the first mode already selected, as at start, then chooses a mode. */
@@ -66,5 +73,61 @@ class DisplayToolTest {
             assertEquals(1.98, range.getHighValue(), 1e-9);
             return null;
         });
+    }
+
+    @Test
+    void theGridSpinnerWidensTheGridFromItsFirstValue() throws Exception {
+        Program.show(Program.square());
+        Spinner<Integer> gridSize = field(core.mapController, "grisSizeSpinner");
+        Slider controlSize = field(core.cartoToolController, "controlSizeSlider");
+        fx(() -> {
+            // The carto control size shares the grid factor: 5 halves it
+            controlSize.setValue(5);
+            gridSize.decrement();
+            assertEquals(1.0, LinkProperties.gridScaleFactor);
+            controlSize.setValue(10);
+            return null;
+        });
+    }
+
+    @Test
+    void printingTheMapWithNoPrinterDoesNothing() throws Exception {
+        assumeTrue(fx(() -> Printer.getDefaultPrinter() == null), "a printer is installed");
+        Program.show(Program.square());
+        fx(() -> Program.call(core.mapController, "onPrintMainMap"));
+    }
+
+    @Test
+    void theModesThatRecolourStationsReleaseTheirLockOnce() throws Exception {
+        // A long gallery, so the lines are still being drawn well after the stations are recoloured
+        CaveFile cave = Program.square();
+        int from = 5;
+        for (int i = 0; i < 1500; i++) {
+            from = Program.shot(cave, from, "G" + i, 0, 1, 0);
+        }
+        Program.show(cave);
+        SingleLock stations = field(core.mapController, "displayStationLock");
+        SingleLock lines = field(core.mapController, "displayLinesLock");
+        for (MapLineType mode : new MapLineType[]{MapLineType.BY_REMOTENESS, MapLineType.BY_DATE}) {
+            Program.await(() -> stations.isNotLocked() && lines.isNotLocked(), "the drawing done");
+            fx(() -> {
+                // As the draw-mode choice does once the remoteness is known
+                if (mode == MapLineType.BY_REMOTENESS) {
+                    core.mapController.displayLinesColoredByRemoteness();
+                } else {
+                    core.mapController.displayLinesColoredByDate();
+                }
+                assertEquals(mode, core.mapController.getMapLineType());
+                return null;
+            });
+            // As a station drawing would, the lock is taken as soon as the mode lets it go
+            while (!stations.tryLock()) {
+                Thread.onSpinWait();
+            }
+            Program.await(lines::isNotLocked, "the lines drawn");
+            boolean held = !stations.isNotLocked();
+            stations.unlock();
+            assertTrue(held, mode + " released the station lock of another drawing");
+        }
     }
 }

@@ -7,12 +7,15 @@ import static com.garribex.ariane.controller.Program.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garribex.cavelib.carto.ElementType;
 import com.garribex.cavelib.carto.LineElement;
 import com.garribex.cavelib.carto.Point;
 
 import javafx.event.ActionEvent;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -69,6 +72,35 @@ class UndoRedoTest {
         press("onRedo");
         assertState(1, true);
         assertDisabled("redoImageButton");
+    }
+
+    @Test
+    void elementsDeletedWithTheDeleteKeyComeBackOnUndo() throws Exception {
+        fx(() -> {
+            core.mainController.loadEmptyProject();
+            return null;
+        });
+        Program.show(Program.square());
+        fx(() -> {
+            LineElement line = new LineElement();
+            line.setStart(new Point(new Point2D(0, 0)));
+            line.setEnd(new Point(new Point2D(10, -10)));
+            core.mapController.addElement(line);
+            Program.call(core.mapController, "onSwapEditMode", new ActionEvent());
+            line.select();
+            Program.call(core.mapController, "onKeyPressed",
+                    new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.DELETE, false, false, false, false));
+            Program.call(core.mapController, "onSwapEditMode", new ActionEvent());
+            assertEquals(0, lines());
+            return null;
+        });
+        press("onUndo");
+        assertEquals(1, fx(UndoRedoTest::lines));
+    }
+
+    /** The drawn lines, leaving out the page that the carto mode adds. */
+    private static long lines() {
+        return core.mainCaveFile.getElements().stream().filter(e -> e.getType() == ElementType.LINE).count();
     }
 
     private static void assertDisabled(String button) throws Exception {
