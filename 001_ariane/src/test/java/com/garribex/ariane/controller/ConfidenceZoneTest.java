@@ -1,6 +1,5 @@
 package com.garribex.ariane.controller;
 
-import static com.garribex.ariane.controller.Program.builder;
 import static com.garribex.ariane.controller.Program.core;
 import static com.garribex.ariane.controller.Program.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -9,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import com.garribex.cavelib.CaveFile;
 
-import javafx.event.ActionEvent;
 import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.Test;
@@ -39,15 +37,7 @@ class ConfidenceZoneTest {
         String formerAlgorithm = core.settings.loopClosingAlgorithName;
         boolean formerAutoClose = core.settings.isLoopAutoCloseMode();
         try {
-            fx(() -> {
-                core.settings.loopClosingAlgorithName = "UNIFORM";
-                core.settings.setLoopAutoCloseMode(true);
-                core.mapController.stationInteraction.setIDFirstinteraction(Program.id("S4"));
-                core.mapController.stationInteraction.setIDSecondInteraction(Program.id("S0"));
-                return Program.call(core.actionPaneController, "onCloseLoopAction", new ActionEvent());
-            });
-            Program.await(() -> !core.mainCaveFile.listLoop.isEmpty() && core.mainCaveFile.listLoop.stream().allMatch(l -> l.closed)
-                    && builder.isAllDataReady(), "the loop closing");
+            Program.closeLoop("S4", "S0");
             int s0 = Program.id("S0");
             int s4 = Program.id("S4");
             startZone("S4");

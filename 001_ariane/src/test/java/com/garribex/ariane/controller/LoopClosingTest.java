@@ -1,12 +1,9 @@
 package com.garribex.ariane.controller;
 
 import static com.garribex.ariane.controller.Program.at;
-import static com.garribex.ariane.controller.Program.builder;
 import static com.garribex.ariane.controller.Program.core;
 import static com.garribex.ariane.controller.Program.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import javafx.event.ActionEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,15 +20,7 @@ class LoopClosingTest {
         String formerAlgorithm = core.settings.loopClosingAlgorithName;
         boolean formerAutoClose = core.settings.isLoopAutoCloseMode();
         try {
-            fx(() -> {
-                core.settings.loopClosingAlgorithName = "UNIFORM";
-                core.settings.setLoopAutoCloseMode(true);
-                core.mapController.stationInteraction.setIDFirstinteraction(Program.id("S4"));
-                core.mapController.stationInteraction.setIDSecondInteraction(Program.id("S0"));
-                return Program.call(core.actionPaneController, "onCloseLoopAction", new ActionEvent());
-            });
-            Program.await(() -> !core.mainCaveFile.listLoop.isEmpty() && core.mainCaveFile.listLoop.stream().allMatch(l -> l.closed)
-                    && builder.isAllDataReady(), "the loop closing");
+            Program.closeLoop("S4", "S0");
             assertEquals(0.0, fx(() -> at("S4", "S0").magnitude()), 1e-6);
         } finally {
             fx(() -> {

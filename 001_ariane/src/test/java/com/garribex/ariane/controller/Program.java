@@ -19,6 +19,7 @@ import java.util.Objects;
 import java.util.concurrent.Callable;
 
 import javafx.application.Platform;
+import javafx.event.ActionEvent;
 import javafx.geometry.Point3D;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -124,6 +125,19 @@ final class Program {
             return null;
         });
         awaitBuilt();
+    }
+
+    /** Closes the loop from one station to another as the action pane does (uniform, auto-close on) and waits for it. */
+    static void closeLoop(String from, String to) throws Exception {
+        fx(() -> {
+            core.settings.loopClosingAlgorithName = "UNIFORM";
+            core.settings.setLoopAutoCloseMode(true);
+            core.mapController.stationInteraction.setIDFirstinteraction(id(from));
+            core.mapController.stationInteraction.setIDSecondInteraction(id(to));
+            return call(core.actionPaneController, "onCloseLoopAction", new ActionEvent());
+        });
+        await(() -> !core.mainCaveFile.listLoop.isEmpty() && core.mainCaveFile.listLoop.stream().allMatch(l -> l.closed)
+                && builder.isAllDataReady(), "the loop closing");
     }
 
     static int id(String name) {

@@ -37,18 +37,26 @@ class UndoRedoTest {
         });
     }
 
-    @Test
-    void aDrawnLineAndARelinkedShotAreUndoneAndRedone() throws Exception {
+    /** A new project showing the square survey, with one line drawn on its map. */
+    private static LineElement squareWithALine() throws Exception {
         fx(() -> {
             core.mainController.loadEmptyProject();
             return null;
         });
         Program.show(Program.square());
-        fx(() -> {
+        return fx(() -> {
             LineElement line = new LineElement();
             line.setStart(new Point(new Point2D(0, 0)));
             line.setEnd(new Point(new Point2D(10, -10)));
             core.mapController.addElement(line);
+            return line;
+        });
+    }
+
+    @Test
+    void aDrawnLineAndARelinkedShotAreUndoneAndRedone() throws Exception {
+        squareWithALine();
+        fx(() -> {
             // S5 picked after S3 and relinked: it now hangs from S3 instead of S2
             core.mapController.stationInteraction.setIDFirstinteraction(Program.id("S3"));
             core.mapController.stationInteraction.setIDSecondInteraction(Program.id("S5"));
@@ -76,16 +84,8 @@ class UndoRedoTest {
 
     @Test
     void elementsDeletedWithTheDeleteKeyComeBackOnUndo() throws Exception {
+        LineElement line = squareWithALine();
         fx(() -> {
-            core.mainController.loadEmptyProject();
-            return null;
-        });
-        Program.show(Program.square());
-        fx(() -> {
-            LineElement line = new LineElement();
-            line.setStart(new Point(new Point2D(0, 0)));
-            line.setEnd(new Point(new Point2D(10, -10)));
-            core.mapController.addElement(line);
             Program.call(core.mapController, "onSwapEditMode", new ActionEvent());
             line.select();
             Program.call(core.mapController, "onKeyPressed",
