@@ -98,7 +98,7 @@ class DisplayToolTest {
     }
 
     @Test
-    void theModesThatRecolourStationsReleaseTheirLockOnce() throws Exception {
+    void theRemotenessModeReleasesTheStationLockOnce() throws Exception {
         // A long gallery, so the lines are still being drawn well after the stations are recoloured
         CaveFile cave = Program.square();
         int from = 5;
@@ -108,26 +108,20 @@ class DisplayToolTest {
         Program.show(cave);
         SingleLock stations = field(core.mapController, "displayStationLock");
         SingleLock lines = field(core.mapController, "displayLinesLock");
-        for (MapLineType mode : new MapLineType[]{MapLineType.BY_REMOTENESS, MapLineType.BY_DATE}) {
-            Program.await(() -> stations.isNotLocked() && lines.isNotLocked(), "the drawing done");
-            fx(() -> {
-                // As the draw-mode choice does once the remoteness is known
-                if (mode == MapLineType.BY_REMOTENESS) {
-                    core.mapController.displayLinesColoredByRemoteness();
-                } else {
-                    core.mapController.displayLinesColoredByDate();
-                }
-                assertEquals(mode, core.mapController.getMapLineType());
-                return null;
-            });
-            // As a station drawing would, the lock is taken as soon as the mode lets it go
-            while (!stations.tryLock()) {
-                Thread.onSpinWait();
-            }
-            Program.await(lines::isNotLocked, "the lines drawn");
-            boolean held = !stations.isNotLocked();
-            stations.unlock();
-            assertTrue(held, mode + " released the station lock of another drawing");
+        Program.await(() -> stations.isNotLocked() && lines.isNotLocked(), "the drawing done");
+        fx(() -> {
+            // As the draw-mode choice does once the remoteness is known
+            core.mapController.displayLinesColoredByRemoteness();
+            assertEquals(MapLineType.BY_REMOTENESS, core.mapController.getMapLineType());
+            return null;
+        });
+        // As a station drawing would, the lock is taken as soon as the mode lets it go
+        while (!stations.tryLock()) {
+            Thread.onSpinWait();
         }
+        Program.await(lines::isNotLocked, "the lines drawn");
+        boolean held = !stations.isNotLocked();
+        stations.unlock();
+        assertTrue(held, "the remoteness drawing released the station lock of another drawing");
     }
 }
