@@ -6,6 +6,7 @@ import static com.garribex.ariane.controller.Program.field;
 import static com.garribex.ariane.controller.Program.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.garribex.ariane.controller.utils.MTLineSeries;
 
@@ -15,6 +16,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.stream.Collectors;
 
+import javafx.print.Printer;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TitledPane;
 import javafx.scene.text.Text;
@@ -135,6 +137,7 @@ class AnalysisTest {
 
     @Test
     void printingWithoutAPrinterDoesNothing() throws Exception {
+        assumeTrue(fx(() -> Printer.getDefaultPrinter() == null), "a printer is installed");
         fx(() -> {
             Program.call(core.statisticsController, "onPrintStatistics", (Object) null);
             Program.call(core.reportController, "onPrintReport", (Object) null);
