@@ -6299,9 +6299,11 @@ public final class MapController implements Initializable {
   }
 
   /**
-   * Runs the threshold drawing directly on the caller's thread, without taking either lock.
+   * Runs the threshold drawing directly on the caller's thread. The action releases the station
+   * lock, so it is taken first; while another drawing holds it the call is ignored.
    */
   public void displayLinesColoredWithDepthThresholdNoTask() {
+    if (!displayStationLock.tryLock()) return;
     displayLinesColoredWithDepthThresholdAction();
     core.mapController.linesGroup.setUserData(LINES_LAYER_INDEX);
     core.mapController.addNodeToDrawPane(linesGroup);
