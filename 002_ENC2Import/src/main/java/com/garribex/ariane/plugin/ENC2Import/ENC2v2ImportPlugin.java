@@ -99,7 +99,7 @@ public class ENC2v2ImportPlugin implements ImportPlugin {
 
         // Asking user the direction of the dive since the program has no way to know.
         final List<String> directions = List.of("IN", "OUT");
-        final ChoiceDialog choiceDialog = new ChoiceDialog("IN", directions);
+        final ChoiceDialog<String> choiceDialog = new ChoiceDialog<>("IN", directions);
         choiceDialog.setTitle("Direction");
         choiceDialog.setContentText("Direction of dive :");
         Optional<String> resultDirection = choiceDialog.showAndWait();
@@ -172,10 +172,10 @@ public class ENC2v2ImportPlugin implements ImportPlugin {
                         // The 0.01 floor prevents a division by zero on a purely vertical step,
                         // which then gets azimuth 0. Because the ratio below can never exceed 1,
                         // acos stays defined.
-                        final double magnitudeClick = Math.max(0.01, Math.sqrt(Math.pow(moveX, 2) + Math.pow(moveY, 2)));
+                        final double magnitude = Math.max(0.01, Math.sqrt(Math.pow(moveX, 2) + Math.pow(moveY, 2)));
                         // The angle is between 0 and 90 degrees, measured from the Y axis
                         // regardless of quadrant.
-                        double angle = convertRadiantoDegree(Math.acos((Math.abs(moveY)) / (magnitudeClick)));
+                        double angle = convertRadiantoDegree(Math.acos((Math.abs(moveY)) / (magnitude)));
                         double correctedAngle = angle;
                         // It gets the angle according to the x and y to set the angle between 0 and 360.
                         if (moveX >= 0 && moveY >= 0) {
