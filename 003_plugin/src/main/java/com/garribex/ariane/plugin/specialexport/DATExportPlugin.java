@@ -33,15 +33,15 @@ public class DATExportPlugin implements ExportPlugin {
     }
     
     /**
-     * Pads on the left with c until the text has at least i characters; longer text is kept whole,
-     * e.g. padLeft(8," ",12) gives six spaces then "12".
+     * Pads on the left with pad until the text has at least length characters; longer text is
+     * kept whole, e.g. padLeft(8," ",12) gives six spaces then "12".
      */
-    public static String padLeft(int i, String c, Object o)
+    public static String padLeft(int length, String pad, Object value)
     {
-        StringBuilder temp=new StringBuilder(String.valueOf(o));  
-        while (temp.length()<i)
+        StringBuilder temp=new StringBuilder(String.valueOf(value));  
+        while (temp.length()<length)
         {
-            temp.insert(0, c);  
+            temp.insert(0, pad);  
         }
            return temp.toString();
     }
@@ -157,11 +157,8 @@ public class DATExportPlugin implements ExportPlugin {
             // A form feed ends each section block.
             stwr.write("\f");stwr.newLine();           
             }
-            // End-of-file marker
-            char[] buf = new char[3];
-            // Only the first char of the buffer, value 26, is written.
-            buf[0]=(char) 26;
-            stwr.write(buf, 0, 1);
+            // End-of-file marker, the single char 26
+            stwr.write(26);
         } catch (IOException ex) {ex.printStackTrace(); return false;}
         // True once every write succeeded; an IO error is printed and gives false.
         return true;

@@ -122,8 +122,8 @@ public class JDZCSVImport implements ImportPlugin{
                 vectorX=posX-formerX;
                 vectorY=posY-formerY;
                 // Round up to min value to avoid divison by 0
-                double magnitudeClick = Math.max(0.01,Math.sqrt(Math.pow(vectorX, 2) + Math.pow(vectorY, 2)));
-                double angle = convertRadiantoDegree(Math.acos(Math.abs(vectorY) / magnitudeClick));
+                double magnitude = Math.max(0.01,Math.sqrt(Math.pow(vectorX, 2) + Math.pow(vectorY, 2)));
+                double angle = convertRadiantoDegree(Math.acos(Math.abs(vectorY) / magnitude));
                 double correctedAngle = angle;
                 if (vectorX >= 0 && vectorY >= 0) {
                 correctedAngle= 180 - angle;
@@ -149,7 +149,7 @@ public class JDZCSVImport implements ImportPlugin{
                               "", // SurveyMember
                               roundTo2Decimal(correctedAngle), // Azimuth
                               roundTo2Decimal(distance), // Length
-                              -1,
+                              UNDEFINED,
                               roundTo2Decimal(-posZ), // Depth
                               fromID, // FromID
                               UNDEFINED, // Closure ID
