@@ -574,7 +574,7 @@ public final class MapController implements Initializable {
 
         //Zoom timeline
         zoomTimeLine = new Timeline(new KeyFrame(Duration.millis(300),
-                ae -> _lambda$initialize$0(ae)));
+                ae -> handleZoomTimelineTick(ae)));
         zoomTimeLine.setCycleCount(Timeline.INDEFINITE);
 
         initSatelliteProvider();
@@ -630,14 +630,14 @@ public final class MapController implements Initializable {
         LinkProperties.removeSplineGripTriggerProperty().addListener(onRemoveSplineGrip());
 
         LinkProperties.updateSatImageInfoTriggerProperty().addListener((observable, oldValue, newValue) ->
-                _lambda$initialize$1(observable, (Boolean) oldValue, (Boolean) newValue));
+                handleUpdateSatImageInfoTrigger(observable, (Boolean) oldValue, (Boolean) newValue));
     }
 
     /**
      * Tick of the zoom timeline: while the zoom slider is held, the map keeps zooming by the
      * slider's value.
      */
-    private void _lambda$initialize$0(ActionEvent event) {
+    private void handleZoomTimelineTick(ActionEvent event) {
         if (isZoomFromSlider) {
             zoomFromSliderValue();
         }
@@ -646,7 +646,7 @@ public final class MapController implements Initializable {
     /**
      * Listener of the satellite image info trigger: passes the new value on to the info update.
      */
-    private void _lambda$initialize$1(ObservableValue<?> observable, Boolean oldValue, Boolean newValue) {
+    private void handleUpdateSatImageInfoTrigger(ObservableValue<?> observable, Boolean oldValue, Boolean newValue) {
         onUpdateSatImageInfo(newValue);
     }
 
@@ -741,36 +741,36 @@ public final class MapController implements Initializable {
     }
 
     private ChangeListener<? super Boolean> onUpdateSelectedElements() {
-        return (observable, oldValue, newValue) -> _lambda$onUpdateSelectedElements$8(observable, oldValue, newValue);
+        return (observable, oldValue, newValue) -> handleUpdateSelectedElements(observable, oldValue, newValue);
     }
 
     private ChangeListener<? super Boolean> onResetSelectedElementDisplayGroup() {
-        return (observable, oldValue, newValue) -> _lambda$onResetSelectedElementDisplayGroup$9(observable, oldValue, newValue);
+        return (observable, oldValue, newValue) -> handleResetSelectedElementDisplayGroup(observable, oldValue, newValue);
     }
 
     private ChangeListener<? super Boolean> onTriggerElementDisplay() {
-        return (observable, oldValue, newValue) -> _lambda$onTriggerElementDisplay$10(observable, oldValue, newValue);
+        return (observable, oldValue, newValue) -> handleTriggerElementDisplay(observable, oldValue, newValue);
     }
 
     /*
      * The three trigger listeners below act when their trigger turns true and then set it back
      * to false, so that the next request is a change again and fires once more.
      */
-    private void _lambda$onUpdateSelectedElements$8(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
+    private void handleUpdateSelectedElements(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
         if (Boolean.TRUE.equals(newValue)) {
             updateDisplaySelectedElements();
             LinkProperties.updateDisplySelectedElementsTriggerProperty().set(false);
         }
     }
 
-    private void _lambda$onResetSelectedElementDisplayGroup$9(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
+    private void handleResetSelectedElementDisplayGroup(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
         if (Boolean.TRUE.equals(newValue)) {
             resetSelectedElementDisplayGroup();
             LinkProperties.resetSelectedElementsDisplayGroupTriggerProperty().set(false);
         }
     }
 
-    private void _lambda$onTriggerElementDisplay$10(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
+    private void handleTriggerElementDisplay(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
         if (Boolean.TRUE.equals(newValue)) {
             displayElements();
             LinkProperties.displayElementsTriggerProperty().set(false);
@@ -3269,22 +3269,22 @@ public final class MapController implements Initializable {
      * ---------------------------------------------------------------- Mouseenter,mouseexit,mouseclicked stations methods --------------------------------------------
      */
     private EventHandler<MouseEvent> onStationMouseClicked() {
-        return (MouseEvent me) -> _lambda$onStationMouseClicked$124(me);
+        return (MouseEvent me) -> handleStationMouseClicked(me);
     }
 
     private EventHandler<? super MouseEvent> onStationMouseEntered() {
-        return (MouseEvent me) -> _lambda$onStationMouseEntered$125(me);
+        return (MouseEvent me) -> handleStationMouseEntered(me);
     }
 
     private EventHandler<? super MouseEvent> onStationMouseExited() {
-        return (MouseEvent me) -> _lambda$onStationMouseExited$126(me);
+        return (MouseEvent me) -> handleStationMouseExited(me);
     }
 
     /**
      * In stick mode a click on a station feeds the two-station interaction of the action pane. The
      * click that ends a map drag is left to the pane, which clears the drag flag.
      */
-    private void _lambda$onStationMouseClicked$124(MouseEvent me) {
+    private void handleStationMouseClicked(MouseEvent me) {
         if (isDraggingMap || currentEditMode != EditMode.STICK || me.getButton() != MouseButton.PRIMARY) {
             return;
         }
@@ -3293,7 +3293,7 @@ public final class MapController implements Initializable {
         me.consume();
     }
 
-    private void _lambda$onStationMouseEntered$125(MouseEvent me) {
+    private void handleStationMouseEntered(MouseEvent me) {
         Node node = (Node) me.getSource();
         node.setCursor(Cursor.HAND);
         node.setEffect(new Glow(1));
@@ -3303,7 +3303,7 @@ public final class MapController implements Initializable {
      * Selected stations keep their highlight; deleteStationAnimation and onClearSearchBox remove
      * it.
      */
-    private void _lambda$onStationMouseExited$126(MouseEvent me) {
+    private void handleStationMouseExited(MouseEvent me) {
         Node node = (Node) me.getSource();
         if (node.getId() == null || !node.getId().contains(MapElementType.SELECTED.name())) {
             node.setEffect(null);
@@ -5119,10 +5119,10 @@ public final class MapController implements Initializable {
 								shiftNodes(element.buildNodes(displayScale, true, core.mainCaveFile.getPageFactor())));
 						final ContextMenu contextMenu = new ContextMenu();
 						final MenuItem itemSimplify = new MenuItem("Simplify");
-						itemSimplify.setOnAction((ActionEvent event) -> _lambda$displaySelectionRectangleElement$225(event));
+						itemSimplify.setOnAction((ActionEvent event) -> simplifySelectedSplines(event));
 						contextMenu.getItems().addAll(itemSimplify);
 						element.getMainNode().setOnContextMenuRequested((ContextMenuEvent event) ->
-								_lambda$displaySelectionRectangleElement$226(contextMenu, element, event));
+								showSelectionRectangleContextMenu(contextMenu, element, event));
 					}
 				});
 		selectionRectangleGroup.setUserData(12);
@@ -5133,7 +5133,7 @@ public final class MapController implements Initializable {
 	/**
 	 * Simplify from the selection rectangle's menu: simplifies every selected spline.
 	 */
-	private void _lambda$displaySelectionRectangleElement$225(ActionEvent event) {
+	private void simplifySelectedSplines(ActionEvent event) {
 		core.mainCaveFile.getElements().stream()
 				.filter(element -> element.isSelected() && element.getType() == ElementType.SPLINE)
 				.forEach(element -> {
@@ -5143,7 +5143,7 @@ public final class MapController implements Initializable {
 		updateDisplayedElement();
 	}
 
-	private void _lambda$displaySelectionRectangleElement$226(ContextMenu contextMenu, Element element, ContextMenuEvent event) {
+	private void showSelectionRectangleContextMenu(ContextMenu contextMenu, Element element, ContextMenuEvent event) {
 		contextMenu.show(element.getMainNode(), event.getScreenX(), event.getScreenY());
 		event.consume();
 	}
