@@ -591,7 +591,7 @@ public final class BuilderContext {
                 NormalDistribution normalDistributionAzimut = stdAzimut == 0 ? null : new NormalDistribution(System.nanoTime() * System.nanoTime(), 0, stdAzimut);
                 NormalDistribution normalDistributionDepth = stdDepth == 0 ? null : new NormalDistribution(System.nanoTime() * System.nanoTime() * System.nanoTime(), 0, stdDepth);
                         
-                IntStream.range(0, (int) (taskQuantity/graphs.size())).forEach(i->{
+                IntStream.range(0, taskQuantity/graphs.size()).forEach(i->{
                     //Simulation of point
                     Point3D estimatedpointCaller = DensityGraph.getPositionSimulatedStation(wayToExitData, positionStart, normalDistributionLength, normalDistributionAzimut, normalDistributionDepth);
                     graph.addSimulatedStation(new Point2D(estimatedpointCaller.getX()+correctionVector.getX(), estimatedpointCaller.getY()+correctionVector.getY()));

@@ -45,8 +45,6 @@ import javafx.scene.control.ToolBar;
 import javafx.scene.image.Image;
 import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.VBox;
-import javafx.scene.paint.Color;
-import javafx.scene.paint.Paint;
 import javafx.stage.FileChooser;
 
 public class CartoToolController implements Initializable {
@@ -409,7 +407,7 @@ public class CartoToolController implements Initializable {
                     // A fresh value factory is installed so the spinner starts from the overlay's
                     // stored angle. That value change fires the rotation listener, which writes
                     // the same angle back to the overlay.
-                    core.cartoToolController.rotationAngleSpinner.setValueFactory(new SpinnerValueFactory.DoubleSpinnerValueFactory(-180, 180, ((OverlayRectangle) s).getRotationAngle(), ROTATIONANGLESPINNERDELTA));
+                    core.cartoToolController.rotationAngleSpinner.setValueFactory(new SpinnerValueFactory.DoubleSpinnerValueFactory(-180, 180, s.getRotationAngle(), ROTATIONANGLESPINNERDELTA));
                     s.select();
                     // The selection rectangle's width and height are end minus start, e.g. corners
                     // (2, 3) and (12, 8) give a 10 by 5 box. If the end corner lies left of or
@@ -576,27 +574,27 @@ public class CartoToolController implements Initializable {
     private void onGripColorPickerAction() {
         // The colours are compared by their string form so that reopening the picker with the same
         // colour does not trigger a redraw or a settings write.
-        if (!Styles.GRIP.getStrokeColor().toString().equals(((Color) gripColorPicker.getValue()).toString())) {
-            Styles.GRIP.setStrokeColor((Paint) gripColorPicker.getValue());
-            core.settings.setGripColor(((Color) gripColorPicker.getValue()).toString());
+        if (!Styles.GRIP.getStrokeColor().toString().equals(gripColorPicker.getValue().toString())) {
+            Styles.GRIP.setStrokeColor(gripColorPicker.getValue());
+            core.settings.setGripColor(gripColorPicker.getValue().toString());
             core.mapController.displayElements();
         }
     }
 
     @FXML
     private void onMagnetColorPickerAction() {
-        if (!Styles.MAGNET.getStrokeColor().toString().equals(((Color) magnetColorPicker.getValue()).toString())) {
-            Styles.MAGNET.setStrokeColor((Paint) magnetColorPicker.getValue());
-            core.settings.setMagnetColor(((Color) magnetColorPicker.getValue()).toString());
+        if (!Styles.MAGNET.getStrokeColor().toString().equals(magnetColorPicker.getValue().toString())) {
+            Styles.MAGNET.setStrokeColor(magnetColorPicker.getValue());
+            core.settings.setMagnetColor(magnetColorPicker.getValue().toString());
             core.mapController.displayElements();
         }
     }
 
     @FXML
     private void onConstraintColorPickerAction() {
-        if (!Styles.CONSTRAINT.getStrokeColor().toString().equals(((Color) constraintColorPicker.getValue()).toString())) {
-            Styles.CONSTRAINT.setStrokeColor((Paint) constraintColorPicker.getValue());
-            core.settings.setConstraintColor(((Color) constraintColorPicker.getValue()).toString());
+        if (!Styles.CONSTRAINT.getStrokeColor().toString().equals(constraintColorPicker.getValue().toString())) {
+            Styles.CONSTRAINT.setStrokeColor(constraintColorPicker.getValue());
+            core.settings.setConstraintColor(constraintColorPicker.getValue().toString());
             core.mapController.displayElements();
         }
     }

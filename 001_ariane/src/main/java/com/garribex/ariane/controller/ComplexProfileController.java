@@ -145,11 +145,11 @@ public class ComplexProfileController implements Initializable {
 
         corridorTensionSlider.valueProperty()
                 .addListener(
-                        (ChangeListener) (obs, oldValue, newValue) -> corridorTensionChanged(obs, (Number) oldValue, (Number) newValue));
+                        (obs, oldValue, newValue) -> corridorTensionChanged(obs, oldValue, newValue));
 
         profileTensionSlider.valueProperty()
                 .addListener(
-                        (ChangeListener) (obs, oldValue, newValue) -> profileTensionChanged(obs, (Number) oldValue, (Number) newValue));
+                        (obs, oldValue, newValue) -> profileTensionChanged(obs, oldValue, newValue));
 
         // Any resize redraws, because all drawing coordinates come from the pane's current bounds.
         complexProfileDrawPane.widthProperty()
@@ -274,18 +274,18 @@ public class ComplexProfileController implements Initializable {
             // update.
             if (event.getNewValue() >= 0.0
                     && event.getNewValue() <= MAXTENSIONCORRIDOR) {
-                ((RadiusVector) event.getTableView()
+                event.getTableView()
                         .getItems()
                         .get(event.getTablePosition()
-                                .getRow())).setTensionCorridor(event.getNewValue());
+                                .getRow()).setTensionCorridor(event.getNewValue());
 
                 updateComplexProfile();
                 updateCorridor();
             } else {
-                ((RadiusVector) event.getTableView()
+                event.getTableView()
                         .getItems()
                         .get(event.getTablePosition()
-                                .getRow())).setTensionCorridor(event.getOldValue());
+                                .getRow()).setTensionCorridor(event.getOldValue());
             }
         };
     }
@@ -295,18 +295,18 @@ public class ComplexProfileController implements Initializable {
             // Same rule for profile tension, limited to 0..MAXTENSIONPROFILE.
             if (event.getNewValue() >= 0.0
                     && event.getNewValue() <= MAXTENSIONPROFILE) {
-                ((RadiusVector) event.getTableView()
+                event.getTableView()
                         .getItems()
                         .get(event.getTablePosition()
-                                .getRow())).setTensionProfile(event.getNewValue());
+                                .getRow()).setTensionProfile(event.getNewValue());
 
                 updateComplexProfile();
                 updateCorridor();
             } else {
-                ((RadiusVector) event.getTableView()
+                event.getTableView()
                         .getItems()
                         .get(event.getTablePosition()
-                                .getRow())).setTensionProfile(event.getOldValue());
+                                .getRow()).setTensionProfile(event.getOldValue());
             }
         };
     }
@@ -719,7 +719,7 @@ public class ComplexProfileController implements Initializable {
         unbindControlsListView();
         radiusVectorListView.getItems().clear();
 
-        StringConverter<Number> converter = (StringConverter) new NumberStringConverter();
+        StringConverter<Number> converter = new NumberStringConverter();
 
         // Rows are listed in ascending angle, the same order used for drawing.
         complexProfileSurveyData.getShape()
@@ -738,7 +738,7 @@ public class ComplexProfileController implements Initializable {
                             .bindBidirectional(rv.angleProperty(), converter);
                     angleTextField.textProperty()
                             .addListener(
-                                    (ChangeListener) (observable, oldValue, newValue) -> {
+                                    (observable, oldValue, newValue) -> {
                                         updateComplexProfile();
                                         updateCorridor();
                                     });
@@ -750,7 +750,7 @@ public class ComplexProfileController implements Initializable {
                             .bindBidirectional(rv.lengthProperty(), converter);
                     radiusTextField.textProperty()
                             .addListener(
-                                    (ChangeListener) (observable, oldValue, newValue) -> {
+                                    (observable, oldValue, newValue) -> {
                                         updateComplexProfile();
                                         updateCorridor();
                                     });
@@ -765,7 +765,7 @@ public class ComplexProfileController implements Initializable {
                             .bindBidirectional(rv.tensionProfileProperty());
                     sliderProfileTension.valueProperty()
                             .addListener(
-                                    (ChangeListener) (observable, oldValue, newValue) -> updateComplexProfile());
+                                    (observable, oldValue, newValue) -> updateComplexProfile());
                     // Moving a row slider only redraws the profile. Linked corridors are rebuilt
                     // once on release.
                     sliderProfileTension.setOnMouseReleased(event -> updateCorridor());
@@ -778,7 +778,7 @@ public class ComplexProfileController implements Initializable {
                             .bindBidirectional(rv.tensionCorridorProperty());
                     sliderCorridorTension.valueProperty()
                             .addListener(
-                                    (ChangeListener) (observable, oldValue, newValue) -> updateComplexProfile());
+                                    (observable, oldValue, newValue) -> updateComplexProfile());
                     sliderCorridorTension.setOnMouseReleased(event -> updateCorridor());
 
                     Button removeButton = new Button();

@@ -174,7 +174,7 @@ public class DataMixerController implements Initializable {
         // Station IDs for the averaged rows are taken from the first set, row by row.
         ObservableList<TreeItem<DataSet>> measuresTreeItems = ((TreeItem<DataSet>) dataTreeTableView.getRoot().getChildren().get(0)).getChildren();
         for (int i = 0; i < dataArray.length; i++) {
-            var stationID = ((DataSet) ((TreeItem) measuresTreeItems.get(i)).getValue()).getStationID();
+            var stationID = measuresTreeItems.get(i).getValue().getStationID();
             setTreeItem.getChildren().add(new TreeItem<>(new DataSet("", String.format(Locale.ROOT, "%.2f", dataArray[i][1]), String.format(Locale.ROOT, "%.2f", dataArray[i][0]), String.format(Locale.ROOT, "%.2f", dataArray[i][2]), stationID, measurementType)));
         }
         dataTreeTableView.getRoot().getChildren().add(setTreeItem);

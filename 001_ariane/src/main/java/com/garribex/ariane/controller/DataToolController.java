@@ -846,9 +846,9 @@ public final class DataToolController implements Initializable {
             core.mainController.createUndo("Lock Range Station");
             
             // Child 1 is the FROM combo; child 0 is its label.
-            final int fromID = Integer.parseInt(String.valueOf((Object) ((ComboBox)dataToolVBox.getChildren().get(1)).getSelectionModel().getSelectedItem()));
+            final int fromID = Integer.parseInt(String.valueOf(((ComboBox)dataToolVBox.getChildren().get(1)).getSelectionModel().getSelectedItem()));
             // Child 3 is the TO combo; child 2 is its label.
-            final int toID = Integer.parseInt(String.valueOf((Object) ((ComboBox)dataToolVBox.getChildren().get(3)).getSelectionModel().getSelectedItem()));
+            final int toID = Integer.parseInt(String.valueOf(((ComboBox)dataToolVBox.getChildren().get(3)).getSelectionModel().getSelectedItem()));
            
             //Overwrite values
             core.mainCaveFile.getSurveyData().stream()
@@ -879,8 +879,8 @@ public final class DataToolController implements Initializable {
             }
             core.mainController.createUndo("Unlock Range Station");
             
-            final int fromID = Integer.parseInt(String.valueOf((Object) ((ComboBox)dataToolVBox.getChildren().get(1)).getSelectionModel().getSelectedItem()));
-            final int toID = Integer.parseInt(String.valueOf((Object) ((ComboBox)dataToolVBox.getChildren().get(3)).getSelectionModel().getSelectedItem()));
+            final int fromID = Integer.parseInt(String.valueOf(((ComboBox)dataToolVBox.getChildren().get(1)).getSelectionModel().getSelectedItem()));
+            final int toID = Integer.parseInt(String.valueOf(((ComboBox)dataToolVBox.getChildren().get(3)).getSelectionModel().getSelectedItem()));
            
             //Overwrite values
             core.mainCaveFile.getSurveyData().stream()

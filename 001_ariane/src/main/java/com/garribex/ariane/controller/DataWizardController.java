@@ -972,7 +972,7 @@ public final class DataWizardController implements Initializable {
             // Each shot must be at least as long as the change in depth from the previous station.
             // For example, a shot of length 3 can't go from depth 10 to depth 15. The first row is
             // compared with the start depth.
-            if ((double) ((SurveyData) dataWizardTableView.getItems().get(i)).getLength()
+            if (((SurveyData) dataWizardTableView.getItems().get(i)).getLength()
                     < Math.abs(((SurveyData) dataWizardTableView.getItems().get(i)).getDepth() - comesFromDepth)) {
                 return i;
             } else {
@@ -1459,7 +1459,7 @@ public final class DataWizardController implements Initializable {
      */
     void pushSection(StationInteraction stationInteraction) {
         startTypeChoiceBox.getSelectionModel().select("STARTING FROM OTHER SECTION");
-        final SurveyData station = (SurveyData) core.mainCaveFile.getSurveyData().stream().filter(
+        final SurveyData station = core.mainCaveFile.getSurveyData().stream().filter(
                 s -> (s.getID() == (stationInteraction.getIDFirstInteraction()))).findFirst().get();
         List<String> foundStationsString = core.mainCaveFile.getSurveyData().stream().filter(
                 s -> (s.getID() == (stationInteraction.getIDFirstInteraction())))

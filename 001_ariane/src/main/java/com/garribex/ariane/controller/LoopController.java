@@ -128,7 +128,7 @@ public final class LoopController implements Initializable {
         listWaySelectedLoops.clear();
         loopsListView.getSelectionModel().getSelectedIndices().stream()
                 .map(item -> loopsListView.getItems().get(item))
-                .forEach(selection -> ((ArrayList) listWaySelectedLoops).add((Loop) selection.getUserData()));
+                .forEach(selection -> listWaySelectedLoops.add((Loop) selection.getUserData()));
         core.mapController.displayLoops();
     }
 

@@ -630,7 +630,7 @@ public final class MapController implements Initializable {
         LinkProperties.removeSplineGripTriggerProperty().addListener(onRemoveSplineGrip());
 
         LinkProperties.updateSatImageInfoTriggerProperty().addListener((observable, oldValue, newValue) ->
-                handleUpdateSatImageInfoTrigger(observable, (Boolean) oldValue, (Boolean) newValue));
+                handleUpdateSatImageInfoTrigger(observable, oldValue, newValue));
     }
 
     /**
@@ -1864,9 +1864,9 @@ public final class MapController implements Initializable {
         if (item == null) return new Point2D(0,0);
         Point3D stationCoordinates = core.mainCaveFile.getOffset(
                 item.IDStart,
-                (double) item.position.getX(),
-                (double) item.position.getY(),
-                (double) (-item.position.getZ()));
+                item.position.getX(),
+                item.position.getY(),
+                -item.position.getZ());
         // Subtracting the minimums puts the westmost or topmost station at 0. For example, minX
         // -120 and a station at -100 gives x 20.
         return new Point2D(stationCoordinates.getX() - relativePositionMinX, stationCoordinates.getY() - relativePositionMinY);
@@ -2071,10 +2071,10 @@ public final class MapController implements Initializable {
         polyline.setStrokeWidth(core.settings.getWallLineSize() / displayScale);
         polyline.setOpacity(0.7);
         // A cross-section from the left wall to the right wall, shifted into display coordinates.
-        polyline.getPoints().add((double) item.leftWall.getX() - relativePositionMinX);
-        polyline.getPoints().add((double) item.leftWall.getY() - relativePositionMinY);
-        polyline.getPoints().add((double) item.rightWall.getX() - relativePositionMinX);
-        polyline.getPoints().add((double) item.rightWall.getY() - relativePositionMinY);
+        polyline.getPoints().add(item.leftWall.getX() - relativePositionMinX);
+        polyline.getPoints().add(item.leftWall.getY() - relativePositionMinY);
+        polyline.getPoints().add(item.rightWall.getX() - relativePositionMinX);
+        polyline.getPoints().add(item.rightWall.getY() - relativePositionMinY);
         polyline.setId(MapElementType.WALL.name());
         polyline.setMouseTransparent(true);
         polyline.setStrokeLineCap(StrokeLineCap.ROUND);
@@ -2088,10 +2088,10 @@ public final class MapController implements Initializable {
             polyline.setStroke(core.settings.lineProfileWallColor);
             polyline.setStrokeWidth(core.settings.getWallLineSize() / 2f / displayScale);
             polyline.setOpacity(0.7);
-            polyline.getPoints().add((double) item.roofWall.getX() - relativePositionMinX);
-            polyline.getPoints().add((double) item.roofWall.getY() - relativePositionMinY);
-            polyline.getPoints().add((double) item.bottomWall.getX() - relativePositionMinX);
-            polyline.getPoints().add((double) item.bottomWall.getY() - relativePositionMinY);
+            polyline.getPoints().add(item.roofWall.getX() - relativePositionMinX);
+            polyline.getPoints().add(item.roofWall.getY() - relativePositionMinY);
+            polyline.getPoints().add(item.bottomWall.getX() - relativePositionMinX);
+            polyline.getPoints().add(item.bottomWall.getY() - relativePositionMinY);
             polyline.setId(MapElementType.WALL.name());
             polyline.setMouseTransparent(true);
             polyline.setStrokeLineCap(StrokeLineCap.ROUND);
@@ -2104,16 +2104,16 @@ public final class MapController implements Initializable {
             polyline.setOpacity(0.7);
             // A closed diamond through the roof, left, bottom and right walls, returning to the
             // roof.
-            polyline.getPoints().add((double) item.roofWall.getX() - relativePositionMinX);
-            polyline.getPoints().add((double) item.roofWall.getY() - relativePositionMinY);
-            polyline.getPoints().add((double) item.leftWall.getX() - relativePositionMinX);
-            polyline.getPoints().add((double) item.leftWall.getY() - relativePositionMinY);
-            polyline.getPoints().add((double) item.bottomWall.getX() - relativePositionMinX);
-            polyline.getPoints().add((double) item.bottomWall.getY() - relativePositionMinY);
-            polyline.getPoints().add((double) item.rightWall.getX() - relativePositionMinX);
-            polyline.getPoints().add((double) item.rightWall.getY() - relativePositionMinY);
-            polyline.getPoints().add((double) item.roofWall.getX() - relativePositionMinX);
-            polyline.getPoints().add((double) item.roofWall.getY() - relativePositionMinY);
+            polyline.getPoints().add(item.roofWall.getX() - relativePositionMinX);
+            polyline.getPoints().add(item.roofWall.getY() - relativePositionMinY);
+            polyline.getPoints().add(item.leftWall.getX() - relativePositionMinX);
+            polyline.getPoints().add(item.leftWall.getY() - relativePositionMinY);
+            polyline.getPoints().add(item.bottomWall.getX() - relativePositionMinX);
+            polyline.getPoints().add(item.bottomWall.getY() - relativePositionMinY);
+            polyline.getPoints().add(item.rightWall.getX() - relativePositionMinX);
+            polyline.getPoints().add(item.rightWall.getY() - relativePositionMinY);
+            polyline.getPoints().add(item.roofWall.getX() - relativePositionMinX);
+            polyline.getPoints().add(item.roofWall.getY() - relativePositionMinY);
             polyline.setId(MapElementType.WALL.name());
             polyline.setMouseTransparent(true);
             polyline.setStrokeLineCap(StrokeLineCap.ROUND);
@@ -2133,16 +2133,16 @@ public final class MapController implements Initializable {
         polyline.setStroke(core.settings.wallLineColor);
         polyline.setStrokeLineCap(StrokeLineCap.ROUND);
         polyline.setFill(core.settings.wallsColor);
-        polyline.getPoints().add((double) itemfrom.leftWall.getX() - relativePositionMinX);
-        polyline.getPoints().add((double) itemfrom.leftWall.getY() - relativePositionMinY);
-        polyline.getPoints().add((double) itemfrom.rightWall.getX() - relativePositionMinX);
-        polyline.getPoints().add((double) itemfrom.rightWall.getY() - relativePositionMinY);
-        polyline.getPoints().add((double) item.rightWall.getX() - relativePositionMinX);
-        polyline.getPoints().add((double) item.rightWall.getY() - relativePositionMinY);
-        polyline.getPoints().add((double) item.leftWall.getX() - relativePositionMinX);
-        polyline.getPoints().add((double) item.leftWall.getY() - relativePositionMinY);
-        polyline.getPoints().add((double) itemfrom.leftWall.getX() - relativePositionMinX);
-        polyline.getPoints().add((double) itemfrom.leftWall.getY() - relativePositionMinY);
+        polyline.getPoints().add(itemfrom.leftWall.getX() - relativePositionMinX);
+        polyline.getPoints().add(itemfrom.leftWall.getY() - relativePositionMinY);
+        polyline.getPoints().add(itemfrom.rightWall.getX() - relativePositionMinX);
+        polyline.getPoints().add(itemfrom.rightWall.getY() - relativePositionMinY);
+        polyline.getPoints().add(item.rightWall.getX() - relativePositionMinX);
+        polyline.getPoints().add(item.rightWall.getY() - relativePositionMinY);
+        polyline.getPoints().add(item.leftWall.getX() - relativePositionMinX);
+        polyline.getPoints().add(item.leftWall.getY() - relativePositionMinY);
+        polyline.getPoints().add(itemfrom.leftWall.getX() - relativePositionMinX);
+        polyline.getPoints().add(itemfrom.leftWall.getY() - relativePositionMinY);
         polyline.setId(MapElementType.WALL.name());
         polyline.setStrokeLineJoin(StrokeLineJoin.ROUND);
         polyline.setMouseTransparent(true);
@@ -3871,11 +3871,11 @@ public final class MapController implements Initializable {
                         // A map position is the station position, plus the offset of its start's
                         // geolocation from the first start location, minus relativePositionMinX/Y.
                         // This puts stations from every start in one shared frame.
-                        double xstart = ((Station) (ststart)).position.getX() + core.mainCaveFile.geolocationToMapPaneCoordinates(core.mainCaveFile.getFirstStartLocation(), core.mainCaveFile.stationGeolocation[((Station) (ststart)).IDStart]).getX() - relativePositionMinX;
-                        double ystart = ((Station) (ststart)).position.getY() + core.mainCaveFile.geolocationToMapPaneCoordinates(core.mainCaveFile.getFirstStartLocation(), core.mainCaveFile.stationGeolocation[((Station) (ststart)).IDStart]).getY() - relativePositionMinY;
+                        double xstart = ststart.position.getX() + core.mainCaveFile.geolocationToMapPaneCoordinates(core.mainCaveFile.getFirstStartLocation(), core.mainCaveFile.stationGeolocation[ststart.IDStart]).getX() - relativePositionMinX;
+                        double ystart = ststart.position.getY() + core.mainCaveFile.geolocationToMapPaneCoordinates(core.mainCaveFile.getFirstStartLocation(), core.mainCaveFile.stationGeolocation[ststart.IDStart]).getY() - relativePositionMinY;
 
-                        double xend = ((Station) (stend)).position.getX() + core.mainCaveFile.geolocationToMapPaneCoordinates(core.mainCaveFile.getFirstStartLocation(), core.mainCaveFile.stationGeolocation[((Station) (stend)).IDStart]).getX() - relativePositionMinX;
-                        double yend = ((Station) (stend)).position.getY() + core.mainCaveFile.geolocationToMapPaneCoordinates(core.mainCaveFile.getFirstStartLocation(), core.mainCaveFile.stationGeolocation[((Station) (stend)).IDStart]).getY() - relativePositionMinY;
+                        double xend = stend.position.getX() + core.mainCaveFile.geolocationToMapPaneCoordinates(core.mainCaveFile.getFirstStartLocation(), core.mainCaveFile.stationGeolocation[stend.IDStart]).getX() - relativePositionMinX;
+                        double yend = stend.position.getY() + core.mainCaveFile.geolocationToMapPaneCoordinates(core.mainCaveFile.getFirstStartLocation(), core.mainCaveFile.stationGeolocation[stend.IDStart]).getY() - relativePositionMinY;
 
                         Line line = new Line(xstart, ystart, xend, yend);
 
@@ -4877,11 +4877,11 @@ public final class MapController implements Initializable {
                     .filter(s -> s.getClass().equals(HermiteSplineWithTangent.class))
                     .filter(s -> ((SplineElement) s.getUserData()).getLayer().getName().equals(LinkProperties.currentLayer.getName()))
                     .forEach(s -> {
-                        s.setOnMouseClicked(event -> onSplineClicked((MouseEvent) event));
-                        s.setOnMouseMoved(event -> onSplineMouseMoved((MouseEvent) event));
+                        s.setOnMouseClicked(event -> onSplineClicked(event));
+                        s.setOnMouseMoved(event -> onSplineMouseMoved(event));
                     });
             nodesSpline.stream().filter(s -> s.getUserData() != null && s.getUserData().getClass().equals(SplineGrip.class)).forEach(s -> {
-                s.setOnMouseMoved(event -> onGripMouseMoved((MouseEvent) event));
+                s.setOnMouseMoved(event -> onGripMouseMoved(event));
             });
         }
         elementGroup.getChildren().addAll(nodesSpline);
@@ -5038,16 +5038,16 @@ public final class MapController implements Initializable {
 					// list, with the cut grips ordered to match that direction.
 					if (ls.getLinkIDList().indexOf(lastIDA) < ls.getLinkIDList().indexOf(lastIDB)) {
 						ls.getLinkIDList().add(ls.getLinkIDList().indexOf(lastIDA) + 1,
-								((SplineGrip) spline.getSplineGrips().get(index)).getID());
+								spline.getSplineGrips().get(index).getID());
 						// indexOf is evaluated again after the first insert; the anchor ID sits
 						// before the new entry, so +2 lands just after the ID inserted above.
 						ls.getLinkIDList().add(ls.getLinkIDList().indexOf(lastIDA) + 2,
-								((SplineGrip) spline.getSplineGrips().get(index + 1)).getID());
+								spline.getSplineGrips().get(index + 1).getID());
 					} else {
 						ls.getLinkIDList().add(ls.getLinkIDList().indexOf(lastIDB) + 1,
-								((SplineGrip) spline.getSplineGrips().get(index + 1)).getID());
+								spline.getSplineGrips().get(index + 1).getID());
 						ls.getLinkIDList().add(ls.getLinkIDList().indexOf(lastIDB) + 2,
-								((SplineGrip) spline.getSplineGrips().get(index)).getID());
+								spline.getSplineGrips().get(index).getID());
 					}
 				}
 			});
@@ -5210,9 +5210,8 @@ public final class MapController implements Initializable {
 	 * JavaFX paints them above the other elements. They are collected first so the list is not
 	 * changed while it is being streamed.
 	 */
-	@SuppressWarnings("unchecked")
 	private void arrangeMagnets(Group group) {
-		List<Node> listnode = (List<Node>) group.getChildren().stream()
+		List<Node> listnode = group.getChildren().stream()
 				.filter(s -> (s.getId() != null
 						&& (s.getId().equals(ElementType.MAGNET.name()) || s.getId().equals(ElementType.MAGNETEXTREMITY.name())))
 						&& s.isVisible())
@@ -5454,8 +5453,7 @@ public final class MapController implements Initializable {
 				default -> updateDisplayedSplineGrips(false, false);
 				}
 			}
-			@SuppressWarnings("unchecked")
-			List<Node> listnode = (List<Node>) elementGroup.getChildren().stream()
+			List<Node> listnode = elementGroup.getChildren().stream()
 					.filter(s -> (s.getId() != null && (s.getId().equals(ElementType.STATIONMAGNET.name())
 							|| s.getId().equals(ElementType.MAGNET.name())) && s.isVisible()))
 					.collect(Collectors.toList());

@@ -5,7 +5,6 @@ import com.garribex.ariane.Constant;
 import com.garribex.ariane.CoreContext;
 import com.garribex.ariane.controller.utils.MTLineSeries;
 import com.garribex.ariane.controller.utils.ProfileBuildMode;
-import com.garribex.ariane.controller.utils.ProfileValues;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -126,7 +125,7 @@ public final class ProfileController implements Initializable {
                 item.values.forEach(s -> {
                     // X is the map key (distance along the profile) and Y is the centre Z of that
                     // station.
-                    seriesData.add(new XYChart.Data((Number) s.getKey(), ((ProfileValues) s.getValue()).getCenterZ()));
+                    seriesData.add(new XYChart.Data(s.getKey(), s.getValue().getCenterZ()));
                 });
                 XYChart.Series<Number, Number> serie = new XYChart.Series(item.title, seriesData);
                 profileSeries.add(serie);

@@ -25,7 +25,6 @@ import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.print.PrinterJob;
 import javafx.scene.Node;
-import javafx.scene.chart.Axis;
 import javafx.scene.chart.LineChart;
 import javafx.scene.chart.NumberAxis;
 import javafx.scene.chart.ScatterChart;
@@ -206,7 +205,7 @@ public final class StatisticsController implements Initializable {
                         caveFile.getSurveyData()
                                 .stream().filter(t -> LocalDate.parse(t.getDate()).isBefore(s)).mapToDouble(SurveyData::getLength).sum())));
         series.add(new XYChart.Series("PROJECT TOTAL LENGTH", seriesLengthData));
-        LineChart<Date, Number> totalLengthChart = new LineChart(dateAxis, (Axis) yAxis, series);
+        LineChart<Date, Number> totalLengthChart = new LineChart(dateAxis, yAxis, series);
         // These fill methods run on the background task thread, so the finished chart is only
         // attached to the pane on the JavaFX application thread.
         Platform.runLater(() -> totalLengthPane.setContent(totalLengthChart));
@@ -229,7 +228,7 @@ public final class StatisticsController implements Initializable {
                                 .filter(t -> LocalDate.parse(t.getDate()).isBefore(s))
                                 .filter(k -> k.getType().equals(TypeShot.START.name())).count())));
         series.add(new XYChart.Series("ENTRIES", seriesEntriesData));
-        LineChart<Date, Number> totalLengthChart = new LineChart(dateAxis, (Axis) yAxis, series);
+        LineChart<Date, Number> totalLengthChart = new LineChart(dateAxis, yAxis, series);
         Platform.runLater(() -> entryCountPane.setContent(totalLengthChart));
 
     }
@@ -249,7 +248,7 @@ public final class StatisticsController implements Initializable {
                         caveFile.getSurveyData().stream().filter(station -> core.filterArray.get(station.getID()))
                                 .filter(t -> LocalDate.parse(t.getDate()).isBefore(s)).count())));
         series.add(new XYChart.Series("STATIONS", seriesStationCountData));
-        LineChart<Date, Number> totalLengthChart = new LineChart(dateAxis, (Axis) yAxis, series);
+        LineChart<Date, Number> totalLengthChart = new LineChart(dateAxis, yAxis, series);
         Platform.runLater(() -> stationCountPane.setContent(totalLengthChart));
 
     }
@@ -265,7 +264,7 @@ public final class StatisticsController implements Initializable {
                 -> seriesStationScatterData.add(new XYChart.Data(s.getLength() * Math.cos(s.getAzimut() / 360.0 * 2 * Math.PI),
                         s.getLength() * Math.sin(s.getAzimut() / 360.0 * 2 * Math.PI))));
         series.add(new XYChart.Series("STATIONS SCATTER", seriesStationScatterData));
-        ScatterChart<Number, Number> scatterChart = new ScatterChart((Axis) xAxis, (Axis) yAxis, series);
+        ScatterChart<Number, Number> scatterChart = new ScatterChart(xAxis, yAxis, series);
         Platform.runLater(() -> stationScatterPane.setContent(scatterChart));
 
     }
