@@ -568,7 +568,7 @@ public final class BuilderContext {
                 
                 // Total number of simulations, split evenly across the graphs. With 8 processors
                 // each graph gets 5000. Any remainder of the division is dropped.
-                int taskQuantity=40000;
+                int taskQuantity=SAMPLINGSIZE;
                 ArrayList<DensityGraph> graphs=new ArrayList<>();
                 // graphs is a plain ArrayList, so it is filled here on one thread before the
                 // parallel stream reads it.

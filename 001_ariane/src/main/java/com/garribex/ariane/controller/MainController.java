@@ -204,9 +204,9 @@ public final class MainController implements Initializable {
      * -1 marks that no divider position has been saved yet for the matching left tab; any saved
      * value is a ratio between 0 and 0.5.
      */
-    private double aggregatorSplitPosition = -1d;
-    private double dataMixerSplitPosition = -1d;
-    private double complexProfileSplitPosition = -1d;
+    private double aggregatorSplitPosition = com.garribex.ariane.Constant.NOT_DEFINED_POSITION;
+    private double dataMixerSplitPosition = com.garribex.ariane.Constant.NOT_DEFINED_POSITION;
+    private double complexProfileSplitPosition = com.garribex.ariane.Constant.NOT_DEFINED_POSITION;
 
     @FXML HBox filterTagHBox;
     @FXML Label filteredItemLabel;
@@ -427,7 +427,7 @@ public final class MainController implements Initializable {
                     // the starting ratio comes from the pane's preferred width, for example 400 /
                     // 1600 = 0.25; after that, the saved ratio is reused.
                     mainSplitPane.setDividerPosition(0, 
-                            (aggregatorSplitPosition == -1d) ? (core.aggregatorController.aggregatorAnchorPane.getPrefWidth()
+                            (aggregatorSplitPosition == com.garribex.ariane.Constant.NOT_DEFINED_POSITION) ? (core.aggregatorController.aggregatorAnchorPane.getPrefWidth()
                                     / mainSplitPane.getWidth()) : aggregatorSplitPosition);
                     formerSelectedLeftTab = aggregatorTab;
                     // The minimum width is the content's minimum plus the tab strip and the
@@ -450,7 +450,7 @@ public final class MainController implements Initializable {
                     } else if ((formerSelectedLeftTab != null) && (formerSelectedLeftTab == complexProfileTab)) {
                         complexProfileSplitPosition = mainSplitPane.getDividerPositions()[0];
                     }
-                    mainSplitPane.setDividerPosition(0, dataMixerSplitPosition == -1d ? 
+                    mainSplitPane.setDividerPosition(0, dataMixerSplitPosition == com.garribex.ariane.Constant.NOT_DEFINED_POSITION ? 
                             core.dataMixerController.dataMixerAnchorPane.getPrefWidth() / mainSplitPane.getWidth() : dataMixerSplitPosition);
                     formerSelectedLeftTab = dataMixerTab;
                     leftTabPane.setMinWidth(core.dataMixerController.dataMixerAnchorPane.getMinWidth() 
@@ -468,7 +468,7 @@ public final class MainController implements Initializable {
                     } else if ((formerSelectedLeftTab != null) && (formerSelectedLeftTab == complexProfileTab)) {
                         complexProfileSplitPosition = mainSplitPane.getDividerPositions()[0];
                     }
-                    mainSplitPane.setDividerPosition(0, complexProfileSplitPosition == -1d ? core.complexProfileController
+                    mainSplitPane.setDividerPosition(0, complexProfileSplitPosition == com.garribex.ariane.Constant.NOT_DEFINED_POSITION ? core.complexProfileController
                             .getComplexProfileSplitPane().getPrefWidth() / mainSplitPane.getWidth() : complexProfileSplitPosition);
                     formerSelectedLeftTab = complexProfileTab;
                     leftTabPane.setMinWidth(core.complexProfileController
@@ -1042,7 +1042,7 @@ public final class MainController implements Initializable {
     void postLoadActions() {
 
         //Update data mode to standard/bigData mode
-        builder.setBigDataMode(core.mainCaveFile.getSurveyData().size() > 10_000);
+        builder.setBigDataMode(core.mainCaveFile.getSurveyData().size() > BuilderContext.LIMITBIGDATA);
         core.displayToolController.synchronizeDisplayToggleLabel();
 
         // bind map3D to cave file settings

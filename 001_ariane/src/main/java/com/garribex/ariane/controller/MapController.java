@@ -990,10 +990,10 @@ public final class MapController implements Initializable {
             return;
         }
         int i= 0;
-        while( getLengthScale(com.garribex.ariane.Constant.SCALE_STEPS[i])> 150 && i < com.garribex.ariane.Constant.SCALE_STEPS.length-1 ) i++;
+        while( getLengthScale(com.garribex.ariane.Constant.SCALE_STEPS[i])> RECTANGLESCALEMAXWIDTH && i < com.garribex.ariane.Constant.SCALE_STEPS.length-1 ) i++;
         // The bar is hidden when even the last step is longer than 150 px.
-        rectangleScale.setVisible(!(getLengthScale(com.garribex.ariane.Constant.SCALE_STEPS[i])> 150));
-        rectangleScale.setFitWidth(Math.min(getLengthScale(com.garribex.ariane.Constant.SCALE_STEPS[i]),150));
+        rectangleScale.setVisible(!(getLengthScale(com.garribex.ariane.Constant.SCALE_STEPS[i])> RECTANGLESCALEMAXWIDTH));
+        rectangleScale.setFitWidth(Math.min(getLengthScale(com.garribex.ariane.Constant.SCALE_STEPS[i]),RECTANGLESCALEMAXWIDTH));
         scaleInfoLabel.setText(com.garribex.ariane.Constant.SCALE_STEPS[i] + " " + core.mainCaveFile.getUnit());
         // Kept for the grid labels, which are multiples of this step.
         scaleMap =  com.garribex.ariane.Constant.SCALE_STEPS[i];
@@ -1083,8 +1083,8 @@ public final class MapController implements Initializable {
             ct++;
         }
         mainMapPane.getChildren().stream().filter(s-> s.getId() != null && s.getId().contains(MapElementType.GRID.name())).forEach(Utils::nodeFadeInFast);
-        scalePane.setLayoutX(mainMapPane.getWidth() - scalePane.getWidth() - 20);
-        scalePane.setLayoutY(mainMapPane.getHeight() - scalePane.getHeight() - 10);
+        scalePane.setLayoutX(mainMapPane.getWidth() - scalePane.getWidth() - SCALEPANE_RIGHT_PADDING);
+        scalePane.setLayoutY(mainMapPane.getHeight() - scalePane.getHeight() - SCALEPANE_BOTTOM_PADDING);
     }
 
     private void onGridScaleBiggerClicked(){
@@ -1142,7 +1142,7 @@ public final class MapController implements Initializable {
         if (event.getDeltaY() == 0) {
             return;
         }
-        zoomMap(event.getDeltaY() > 0 ? 1.35 : 1.0 / 1.35, event.getX(), event.getY());
+        zoomMap(event.getDeltaY() > 0 ? com.garribex.ariane.Constant.ZOOM_FACTOR : 1.0 / com.garribex.ariane.Constant.ZOOM_FACTOR, event.getX(), event.getY());
         event.consume();
     }
 
@@ -1268,8 +1268,8 @@ public final class MapController implements Initializable {
         timeline.getKeyFrames().add(new KeyFrame(Duration.millis(0), kvy));
         final KeyValue kvxa = new KeyValue(scale.xProperty(), scaleFactor); 
         final KeyValue kvya = new KeyValue(scale.yProperty(), scaleFactor);
-        timeline.getKeyFrames().add(new KeyFrame(Duration.millis(100), kvxa));
-        timeline.getKeyFrames().add(new KeyFrame(Duration.millis(100), kvya));
+        timeline.getKeyFrames().add(new KeyFrame(Duration.millis(DURATIONZOOMANIMATION), kvxa));
+        timeline.getKeyFrames().add(new KeyFrame(Duration.millis(DURATIONZOOMANIMATION), kvya));
         timeline.setOnFinished(onZoomAnimationFinished());
         
         // Records which timeline is the latest one started.
@@ -1396,19 +1396,19 @@ public final class MapController implements Initializable {
         if ((MainController.showVideoLinkSets || MainController.showLinkedVideo) && displayLinkedVideoLock.tryLock()) {
             linkedVideoGroup.getChildren().forEach(node -> {
                 if (node.getId().contains(MapElementType.VIDEOLINK.name())) {
-                    ((Circle) node).setRadius(1.0 * core.settings.getStationRadius() / displayScale);
-                    ((Circle) node).setStrokeWidth(1.0 * core.settings.getStationRadius() / 4 / displayScale);
+                    ((Circle) node).setRadius(LINKEDVIDEOSTATIONDIAMETERFACTOR * core.settings.getStationRadius() / displayScale);
+                    ((Circle) node).setStrokeWidth(LINKEDVIDEOSTATIONDIAMETERFACTOR * core.settings.getStationRadius() / 4 / displayScale);
                 }
                 // VIDEOLINKINACTIVE contains VIDEOLINK, so an inactive node also matched the first
                 // test; this branch must stay after it so the smaller inactive sizes overwrite the
                 // active ones.
                 if (node.getId().contains(MapElementType.VIDEOLINKINACTIVE.name())) {
-                    ((Circle) node).setRadius(0.5 * core.settings.getStationRadius() / displayScale);
-                    ((Circle) node).setStrokeWidth(0.5 * core.settings.getStationRadius() / 4 / displayScale);
+                    ((Circle) node).setRadius(LINKEDVIDEOSTATIONINACTIVEDIAMETERFACTOR * core.settings.getStationRadius() / displayScale);
+                    ((Circle) node).setStrokeWidth(LINKEDVIDEOSTATIONINACTIVEDIAMETERFACTOR * core.settings.getStationRadius() / 4 / displayScale);
                 }
                 if (node.getId().contains(MapElementType.VIDEOCURSOR.name())) {
-                    ((Circle) node).setRadius(1.5 * core.settings.getStationRadius() / displayScale);
-                    ((Circle) node).setStrokeWidth(1.5 * core.settings.getStationRadius() / 4 / displayScale);
+                    ((Circle) node).setRadius(LINKEDVIDEOCURSORDIAMETERFACTOR * core.settings.getStationRadius() / displayScale);
+                    ((Circle) node).setStrokeWidth(LINKEDVIDEOCURSORDIAMETERFACTOR * core.settings.getStationRadius() / 4 / displayScale);
                 }
             });
             displayLinkedVideoLock.unlock();
@@ -1551,7 +1551,7 @@ public final class MapController implements Initializable {
     // Zoom in button : zoom factor 1.35 around the center of the map
     @FXML
     private void onZoomIn() {
-        zoomMap(1.35, mainMapPane.getWidth() / 2, mainMapPane.getHeight() / 2);
+        zoomMap(com.garribex.ariane.Constant.ZOOM_FACTOR, mainMapPane.getWidth() / 2, mainMapPane.getHeight() / 2);
     }
 
     // Zoom out button : zoom factor 1/1.35 around the center of view
@@ -1559,7 +1559,7 @@ public final class MapController implements Initializable {
     private void onZoomOut() {
         // 1/1.35 is the exact inverse of the zoom in factor, so one zoom in followed by one zoom
         // out returns to the same scale up to rounding.
-        zoomMap(1.0 / 1.35, mainMapPane.getWidth() / 2, mainMapPane.getHeight() / 2);
+        zoomMap(1.0 / com.garribex.ariane.Constant.ZOOM_FACTOR, mainMapPane.getWidth() / 2, mainMapPane.getHeight() / 2);
     }
 
     public void hideColorScale() {
@@ -1792,7 +1792,7 @@ public final class MapController implements Initializable {
 
                 if (Constant.PROFILING_CORE) Profiling.getClock("displayAggregationElementsTask","end");
             };
-            startDisplayTask(displayAggregationElementsTask, displayAggregationElementsLock, aggregationElementsGroup, 1);
+            startDisplayTask(displayAggregationElementsTask, displayAggregationElementsLock, aggregationElementsGroup, AGGREGATIONELEMENTS_LAYER_INDEX);
         }
     }
 
@@ -1900,7 +1900,7 @@ public final class MapController implements Initializable {
             drawTaskCounter.incrementAndGet();
             resetLineDisplayGroup();
             var displayLinesTask = (Consumer<Void>) (t) -> displayLinesAction();
-            startDisplayTask(displayLinesTask, displayLinesLock, linesGroup, 5);
+            startDisplayTask(displayLinesTask, displayLinesLock, linesGroup, LINES_LAYER_INDEX);
         }
     }
 
@@ -2060,7 +2060,7 @@ public final class MapController implements Initializable {
                             });
                 }
             };
-            startDisplayTask(displayWallTask, displayWallLock, wallGroup, 4);
+            startDisplayTask(displayWallTask, displayWallLock, wallGroup, WALLS_LAYER_INDEX);
         }
     }
 
@@ -2069,7 +2069,7 @@ public final class MapController implements Initializable {
         Polyline polyline = new Polyline();
         polyline.setStroke(core.settings.lineProfileWallColor);
         polyline.setStrokeWidth(core.settings.getWallLineSize() / displayScale);
-        polyline.setOpacity(0.7);
+        polyline.setOpacity(WALLSOPACITY);
         // A cross-section from the left wall to the right wall, shifted into display coordinates.
         polyline.getPoints().add(item.leftWall.getX() - relativePositionMinX);
         polyline.getPoints().add(item.leftWall.getY() - relativePositionMinY);
@@ -2087,7 +2087,7 @@ public final class MapController implements Initializable {
             polyline = new Polyline();
             polyline.setStroke(core.settings.lineProfileWallColor);
             polyline.setStrokeWidth(core.settings.getWallLineSize() / 2f / displayScale);
-            polyline.setOpacity(0.7);
+            polyline.setOpacity(WALLSOPACITY);
             polyline.getPoints().add(item.roofWall.getX() - relativePositionMinX);
             polyline.getPoints().add(item.roofWall.getY() - relativePositionMinY);
             polyline.getPoints().add(item.bottomWall.getX() - relativePositionMinX);
@@ -2101,7 +2101,7 @@ public final class MapController implements Initializable {
             polyline = new Polyline();
             polyline.setStroke(core.settings.lineProfileWallColor);
             polyline.setStrokeWidth(core.settings.getStrokeThicknessLine() / 2f / displayScale);
-            polyline.setOpacity(0.7);
+            polyline.setOpacity(WALLSOPACITY);
             // A closed diamond through the roof, left, bottom and right walls, returning to the
             // roof.
             polyline.getPoints().add(item.roofWall.getX() - relativePositionMinX);
@@ -2129,7 +2129,7 @@ public final class MapController implements Initializable {
     private void placeWalls(Profile itemfrom, Profile item) {
         Polyline polyline = new Polyline();
         polyline.setStrokeWidth(core.settings.getWallLineSize() / displayScale);
-        polyline.setOpacity(0.7);
+        polyline.setOpacity(WALLSOPACITY);
         polyline.setStroke(core.settings.wallLineColor);
         polyline.setStrokeLineCap(StrokeLineCap.ROUND);
         polyline.setFill(core.settings.wallsColor);
@@ -2197,7 +2197,7 @@ public final class MapController implements Initializable {
                         });
             }
         };
-        startDisplayTask(displayStationTask, displayStationLock, stationGroup, 6);
+        startDisplayTask(displayStationTask, displayStationLock, stationGroup, STATION_LAYER_INDEX);
     }
 
     private void placeStation(Station item) {
@@ -2281,11 +2281,11 @@ public final class MapController implements Initializable {
                         .forEach(station -> placeLinkedVideoStation(station, false));
             }
         };
-        startDisplayTask(displayLinkedVideoTask, displayLinkedVideoLock, linkedVideoGroup, 10);
+        startDisplayTask(displayLinkedVideoTask, displayLinkedVideoLock, linkedVideoGroup, LINKEDVIDEO_LAYER_INDEX);
     }
 
     private void placeLinkedVideoStation(Station item, boolean active) {
-        double factor = active ? 1.d : 0.5d;
+        double factor = active ? LINKEDVIDEOSTATIONDIAMETERFACTOR : LINKEDVIDEOSTATIONINACTIVEDIAMETERFACTOR;
         Point2D stationCoordinates = getDisplayCoordinates(item);
         Circle circle = new Circle();
         circle.setCenterX(stationCoordinates.getX());
@@ -2293,10 +2293,10 @@ public final class MapController implements Initializable {
         // Inactive marks are half size. Active marks get radius R and stroke R/4, inactive ones
         // R/2 and R/8, all divided by displayScale. For example, R = 8 at scale 2 gives an active
         // radius of 4 and a stroke of 1.
-        circle.setRadius((active ? 1.d : 0.5d) * core.settings.getStationRadius() / displayScale);
+        circle.setRadius(factor * core.settings.getStationRadius() / displayScale);
         circle.setFill(Color.TRANSPARENT);
         circle.setStroke(Color.YELLOW);
-        circle.setStrokeWidth((active ? 1.d : 0.5d) * core.settings.getStationRadius() / 4.d / displayScale);
+        circle.setStrokeWidth(factor * core.settings.getStationRadius() / 4.d / displayScale);
         circle.setOnMouseClicked(onLinkVideoStationMouseClicked());
         circle.setOnMouseEntered(onLinkVideoStationMouseEntered());
         circle.setOnMouseExited(onLinkVideoStationMouseExited());
@@ -2311,10 +2311,10 @@ public final class MapController implements Initializable {
         circle.setCenterX(stationCoordinates.getX());
         circle.setCenterY(stationCoordinates.getY());
         // At 1.5 times the station radius, the cursor encloses an active mark on the same station.
-        circle.setRadius(1.5d * core.settings.getStationRadius() / displayScale);
+        circle.setRadius(LINKEDVIDEOCURSORDIAMETERFACTOR * core.settings.getStationRadius() / displayScale);
         circle.setFill(Color.TRANSPARENT);
         circle.setStroke(Color.YELLOW);
-        circle.setStrokeWidth(1.5d * core.settings.getStationRadius() / 4.d / displayScale);
+        circle.setStrokeWidth(LINKEDVIDEOCURSORDIAMETERFACTOR * core.settings.getStationRadius() / 4.d / displayScale);
         circle.setId(MapElementType.VIDEOCURSOR.name());
         circle.setUserData(item.IDStation);
         linkedVideoCursor = circle;
@@ -2348,7 +2348,7 @@ public final class MapController implements Initializable {
                 // ID is a multiple of the factor get a label (factor 3: IDs 0, 3, 6…). Every
                 // visible filtered station is still marked in the bit set, so updateDisplayedData
                 // skips it later.
-                if (hidefactor < 15) {
+                if (hidefactor < MAX_HIDE_FACTOR) {
                     core.mainCaveFile.getListStation().parallelStream()
                             .filter(item -> core.filterArray.get(item.IDStation)
                                     && isStationInDisplayedArea(item))
@@ -2370,7 +2370,7 @@ public final class MapController implements Initializable {
                 displayNameBackgroundProject();
             }
         };
-        startDisplayTask(displayDataTask, displayDataLock, dataGroup, 8);
+        startDisplayTask(displayDataTask, displayDataLock, dataGroup, DATA_LAYER_INDEX);
     }
 
     private void resetWallDisplayGroup() {
@@ -2446,7 +2446,7 @@ public final class MapController implements Initializable {
             /* display only some station data */
             int hidefactor = getAutoHideFactor();
 
-            if (hidefactor < 15) {
+            if (hidefactor < MAX_HIDE_FACTOR) {
                 core.mainCaveFile.getListStation().stream()
                         .filter(item -> core.filterArray.get(item.IDStation)
                                 && isStationInDisplayedArea(item)
@@ -2712,7 +2712,7 @@ public final class MapController implements Initializable {
                         .forEach(this::placeStart);
             }
         };
-        startDisplayTask(displayStartTask, displayStartLock, startGroup, 7);
+        startDisplayTask(displayStartTask, displayStartLock, startGroup, STARTS_LAYER_INDEX);
     }
 
     private void placeStart(Station item) {
@@ -2863,7 +2863,7 @@ public final class MapController implements Initializable {
             }
         };
 
-        startDisplayTask(displaySectionTask, displaySectionLock, sectionGroup, 9);
+        startDisplayTask(displaySectionTask, displaySectionLock, sectionGroup, SECTIONS_LAYER_INDEX);
     }
 
     private void placeSection(String sectionName, String sectionDescription, List<Station> listStation) {
@@ -3159,7 +3159,7 @@ public final class MapController implements Initializable {
         int fractionToShow = 1;
 
         // With 20 shots or fewer, text is never hidden.
-        if (core.mainCaveFile.getSurveyData().size() <= 20) {
+        if (core.mainCaveFile.getSurveyData().size() <= MINSAMPLEFORAUTOHIDE) {
             return fractionToShow;
         }
 
@@ -3184,11 +3184,11 @@ public final class MapController implements Initializable {
         double surfaceDrawPaneVisible = Math.min(mainMapPane.getWidth() * mainMapPane.getHeight(), getAreaOfMapInScreen());
         double surfaceTextData = surfaceSampleData * countData;
 
-        if (core.settings.isAutoHideText() && (surfaceTextData > 0.5 * surfaceDrawPaneVisible)) {
+        if (core.settings.isAutoHideText() && (surfaceTextData > AUTOHIDEDATAFACTOR * surfaceDrawPaneVisible)) {
             // Sets how many candidates share one shown label. With 300000 of text area against
             // 200000 visible, the limit is 100000 and ceil(3.0) gives 3, so one in three is drawn.
             // The result is always at least 1, and at least 2 once the limit is passed.
-            fractionToShow = (int) Math.ceil(surfaceTextData / (surfaceDrawPaneVisible * 0.5));
+            fractionToShow = (int) Math.ceil(surfaceTextData / (surfaceDrawPaneVisible * AUTOHIDEDATAFACTOR));
         } else {
             fractionToShow = 1;
         }
@@ -3205,7 +3205,7 @@ public final class MapController implements Initializable {
     private int getAutoHideFactorSection() {
         int fractionToShow = 1;
 
-        if (core.mainCaveFile.getSurveyData().size() <= 20) {
+        if (core.mainCaveFile.getSurveyData().size() <= MINSAMPLEFORAUTOHIDE) {
             return fractionToShow;
         }
 
@@ -3219,8 +3219,8 @@ public final class MapController implements Initializable {
         double surfaceDrawPaneVisible = Math.min(mainMapPane.getWidth() * mainMapPane.getHeight(), getAreaOfMapInScreen());
         double surfaceTextData = surfaceSampleData * countData;
 
-        if (core.settings.isAutoHideText() && (surfaceTextData > 0.5 * surfaceDrawPaneVisible)) {
-            fractionToShow = (int) Math.ceil(surfaceTextData / (surfaceDrawPaneVisible * 0.5));
+        if (core.settings.isAutoHideText() && (surfaceTextData > AUTOHIDEDATAFACTOR * surfaceDrawPaneVisible)) {
+            fractionToShow = (int) Math.ceil(surfaceTextData / (surfaceDrawPaneVisible * AUTOHIDEDATAFACTOR));
         } else {
             fractionToShow = 1;
         }
@@ -3644,7 +3644,7 @@ public final class MapController implements Initializable {
 						});
 				if (Constant.PROFILING_CORE) Profiling.getClock("displayLinesColoredByDepthTask", "End");
 			};
-			startDisplayTask(displayLinesColoredByDepthTask, displayLinesLock, linesGroup, 5);
+			startDisplayTask(displayLinesColoredByDepthTask, displayLinesLock, linesGroup, LINES_LAYER_INDEX);
 		}
 	}
 
@@ -3717,7 +3717,7 @@ public final class MapController implements Initializable {
 				if (Constant.PROFILING_CORE)
 					Profiling.getClock("displayLinesColoredBySurveyDirectionTask", "End");
 			};
-			startDisplayTask(displayLinesColoredBySurveyDirectionTask, displayLinesLock, linesGroup, 5);
+			startDisplayTask(displayLinesColoredBySurveyDirectionTask, displayLinesLock, linesGroup, LINES_LAYER_INDEX);
 		}
 	}
 
@@ -3901,7 +3901,7 @@ public final class MapController implements Initializable {
                 }
             };
 
-            startDisplayTask(displayLinesColoredByRemotenessTask, displayLinesLock, linesGroup, 5);
+            startDisplayTask(displayLinesColoredByRemotenessTask, displayLinesLock, linesGroup, LINES_LAYER_INDEX);
         }
     }
 
@@ -3991,7 +3991,7 @@ public final class MapController implements Initializable {
             updateSatelliteImageVisibility(false);
         };
 
-        startDisplayTask(displaySatelliteImageTask, displaySatelliteLock, satelliteImageGroup, 0);
+        startDisplayTask(displaySatelliteImageTask, displaySatelliteLock, satelliteImageGroup, SATELLITE_LAYER_INDEX);
     }
 
     private ChangeListener<String> onSatelliteProviderChanged() {
@@ -4210,60 +4210,60 @@ public final class MapController implements Initializable {
 
                       switch (direction) {
                           case "1/100":
-                              currentScale.setValue(100);
+                              currentScale.setValue(MapScale.SCALE100);
                               break;
               
                           case "1/200":
-                              currentScale.setValue(200);
+                              currentScale.setValue(MapScale.SCALE200);
                               break;    
                                     
                           case "1/250":
-                              currentScale.setValue(250);
+                              currentScale.setValue(MapScale.SCALE250);
                               break;
 
                           case "1/300":
-                              currentScale.setValue(300);
+                              currentScale.setValue(MapScale.SCALE300);
                               break;
 
                           case "1/500":
-                              currentScale.setValue(500);
+                              currentScale.setValue(MapScale.SCALE500);
                               break;        
         
                           case "1/1000":
-                              currentScale.setValue(1000);
+                              currentScale.setValue(MapScale.SCALE1000);
                               break;
                           case "1/5000":
-                              currentScale.setValue(5000);
+                              currentScale.setValue(MapScale.SCALE5000);
                               break;
         
                           case "1/10000":
-                              currentScale.setValue(10000);
+                              currentScale.setValue(MapScale.SCALE10000);
                               break;
                           case "1/20000":
-                              currentScale.setValue(20000);
+                              currentScale.setValue(MapScale.SCALE20000);
                               break;
         
                           case "1/25000":
-                              currentScale.setValue(25000);
+                              currentScale.setValue(MapScale.SCALE25000);
                               break;
         
                           case "1/50000":
-                              currentScale.setValue(50000);
+                              currentScale.setValue(MapScale.SCALE50000);
                               break;
         
                           case "1/100000":
-                              currentScale.setValue(100000);
+                              currentScale.setValue(MapScale.SCALE100000);
                               break;
                               
                           case "1/250000":
-                              currentScale.setValue(250000);
+                              currentScale.setValue(MapScale.SCALE250000);
                               break;
                               
                           case "1/500000":
-                              currentScale.setValue(500000);
+                              currentScale.setValue(MapScale.SCALE500000);
                               break;
                           case "1/1000000":
-                              currentScale.setValue(1000000);
+                              currentScale.setValue(MapScale.SCALE1000000);
                               break;
                               
         
@@ -4275,7 +4275,7 @@ public final class MapController implements Initializable {
         double mapHeight = mainMapPane.getHeight();
         // The longer side of the snapshot is rendered at 4000 pixels. A 1000 x 800 pane gives a
         // factor of 4 and a 4000 x 3200 image.
-        double magnifyingFactor = 4000.0 / Math.max(mapWidth, mapHeight);
+        double magnifyingFactor = SNAPSHOTSIZE / Math.max(mapWidth, mapHeight);
 
         WritableImage image = getWritableImageMainMap(mapWidth, mapHeight, magnifyingFactor);
 
@@ -4814,7 +4814,7 @@ public final class MapController implements Initializable {
                 }
 
             };
-            startDisplayTask(displayElementTask, displayElementLock, elementGroup, 3);
+            startDisplayTask(displayElementTask, displayElementLock, elementGroup, CARTOELEMENTS_LAYER_INDEX);
         }
     }
 
@@ -5081,7 +5081,7 @@ public final class MapController implements Initializable {
 			}
 		};
 		// The lock and group are passed on with the task, which fills the group.
-		startDisplayTask(displayElementPageTask, displayElementPageLock, elementPageGroup, 2);
+		startDisplayTask(displayElementPageTask, displayElementPageLock, elementPageGroup, CARTOPAGEELEMENTS_LAYER_INDEX);
 	}
 
 	private void updateDisplaySelectedElements() {
@@ -5846,17 +5846,17 @@ public final class MapController implements Initializable {
                         vector = new Point2D(0d, 0d);
                         switch (event.getCode()) {
                             case RIGHT:
-                                vector = new Point2D(selectionWidth / 400d, 0d);
+                                vector = new Point2D(selectionWidth / FRACTIONKEYMOVE, 0d);
                                 break;
                             case LEFT:
-                                vector = new Point2D(-selectionWidth / 400d, 0d);
+                                vector = new Point2D(-selectionWidth / FRACTIONKEYMOVE, 0d);
                                 break;
                             case UP:
                                 // Screen Y grows downward, so UP is a negative Y shift.
-                                vector = new Point2D(0d, -selectionHeight / 400d);
+                                vector = new Point2D(0d, -selectionHeight / FRACTIONKEYMOVE);
                                 break;
                             case DOWN:
-                                vector = new Point2D(0d, selectionHeight / 400d);
+                                vector = new Point2D(0d, selectionHeight / FRACTIONKEYMOVE);
                                 break;
                         }
                         // The direction is copied into a variable that does not change, so the
@@ -6185,7 +6185,7 @@ public final class MapController implements Initializable {
       // The Consumer argument is never read.
       Consumer<Void> displayLinesColoredByDepthThresholdTask = t -> displayLinesColoredWithDepthThresholdAction();
       // The lines lock and linesGroup are handed to startDisplayTask together with the action.
-      startDisplayTask(displayLinesColoredByDepthThresholdTask, displayLinesLock, linesGroup, 5);
+      startDisplayTask(displayLinesColoredByDepthThresholdTask, displayLinesLock, linesGroup, LINES_LAYER_INDEX);
     }
   }
 
@@ -6324,7 +6324,7 @@ public final class MapController implements Initializable {
       thresholdPane.setVisible(true);
       adjustThresholdAndRangePane();
       Consumer<Void> displayLinesColoredByDepthRangeThresholdTask = t -> displayLinesColoredWithDepthRangeThresholdAction();
-      startDisplayTask(displayLinesColoredByDepthRangeThresholdTask, displayLinesLock, linesGroup, 5);
+      startDisplayTask(displayLinesColoredByDepthRangeThresholdTask, displayLinesLock, linesGroup, LINES_LAYER_INDEX);
     }
   }
 
@@ -6432,7 +6432,7 @@ public final class MapController implements Initializable {
           Profiling.getClock("displayLinesColoredByRemotenessTask", "end");
         }
       };
-      startDisplayTask(displayLinesColoredByDateTask, displayLinesLock, linesGroup, 5);
+      startDisplayTask(displayLinesColoredByDateTask, displayLinesLock, linesGroup, LINES_LAYER_INDEX);
     }
   }
 
@@ -6595,7 +6595,7 @@ public final class MapController implements Initializable {
 
     void onLinkEditModeAction(final ActionEvent actionEvent) {
         // A width of 0 collapses the link editing panel when edit mode is off.
-        editModeAnchorPane.setPrefWidth(core.mainController.editModeCheckBox.isSelected() ? 160 : 0);
+        editModeAnchorPane.setPrefWidth(core.mainController.editModeCheckBox.isSelected() ? VIDEOLINKEDITMODEANCHORPANEWIDTH : 0);
         updateLinkPanel();
     }
 
