@@ -154,7 +154,6 @@ public final class BuilderContext {
      */
     public synchronized void removeTask(Task<Void> task){
         if(listTasks.containsKey(task)){
-            String toremove=listTasks.get(task);
             listTasks.remove(task);
             Platform.runLater(() ->{
                 if(listTasks.size()==1){
@@ -732,7 +731,7 @@ public final class BuilderContext {
      * through its own cancel handler.
      */
     public void cancelTasks() {
-        listTasks.forEach((s,t)->Platform.runLater(s::cancel));
+        listTasks.forEach((t,s)->Platform.runLater(t::cancel));
     }
     
       /**

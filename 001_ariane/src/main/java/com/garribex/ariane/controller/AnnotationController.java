@@ -23,8 +23,7 @@ public final class AnnotationController implements Initializable {
     private ListView annotationsListView;
 
     public void initialize(URL url, ResourceBundle rb) {
-        final var sectionsListModel = annotationsListView.getSelectionModel();
-        sectionsListModel.setSelectionMode(SelectionMode.MULTIPLE);
+        annotationsListView.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
     }
 
     @FXML

@@ -1588,7 +1588,6 @@ public final class DataWizardController implements Initializable {
         spinnerValueFactory.setValue(nbRow);
         refreshDataWizardTableView();
         boolean useInclination = false;
-        Boolean bolOneGo = false;
         double conversionFactor = 1.0;
         // A unit containing the feet symbol turns on the meter-to-feet factor (3.28083989) for
         // every length, depth and LRUD value below.

@@ -623,7 +623,7 @@ public final class MapController implements Initializable {
 
         LinkProperties.updateDisplySelectedElementsTriggerProperty().addListener(onUpdateSelectedElements());
 
-        LinkProperties.updateDisplayedSplineElementProperty().addListener(onUpdateDisplayedSpineElement());
+        LinkProperties.updateDisplayedSplineElementProperty().addListener(onUpdateDisplayedSplineElement());
 
         LinkProperties.updateSelectedFromReferenceChangeTriggerProperty().addListener(onUpdateSelectedFromReferenceChange());
 
@@ -726,7 +726,7 @@ public final class MapController implements Initializable {
         };
     }
 
-    private ChangeListener onUpdateDisplayedSpineElement() {
+    private ChangeListener onUpdateDisplayedSplineElement() {
         return (observableValue, oldValue, newValue) -> {
             if (newValue != null) {
                 try {
@@ -4206,9 +4206,9 @@ public final class MapController implements Initializable {
                   dialog.setContentText("Scale :");
 
                   Optional<String> result = dialog.showAndWait();
-                  result.ifPresent((String direction) -> {
+                  result.ifPresent((String selectedScale) -> {
 
-                      switch (direction) {
+                      switch (selectedScale) {
                           case "1/100":
                               currentScale.setValue(MapScale.SCALE100);
                               break;

@@ -228,8 +228,8 @@ public final class StatisticsController implements Initializable {
                                 .filter(t -> LocalDate.parse(t.getDate()).isBefore(s))
                                 .filter(k -> k.getType().equals(TypeShot.START.name())).count())));
         series.add(new XYChart.Series("ENTRIES", seriesEntriesData));
-        LineChart<Date, Number> totalLengthChart = new LineChart(dateAxis, yAxis, series);
-        Platform.runLater(() -> entryCountPane.setContent(totalLengthChart));
+        LineChart<Date, Number> entryCountChart = new LineChart(dateAxis, yAxis, series);
+        Platform.runLater(() -> entryCountPane.setContent(entryCountChart));
 
     }
 
@@ -248,8 +248,8 @@ public final class StatisticsController implements Initializable {
                         caveFile.getSurveyData().stream().filter(station -> core.filterArray.get(station.getID()))
                                 .filter(t -> LocalDate.parse(t.getDate()).isBefore(s)).count())));
         series.add(new XYChart.Series("STATIONS", seriesStationCountData));
-        LineChart<Date, Number> totalLengthChart = new LineChart(dateAxis, yAxis, series);
-        Platform.runLater(() -> stationCountPane.setContent(totalLengthChart));
+        LineChart<Date, Number> stationCountChart = new LineChart(dateAxis, yAxis, series);
+        Platform.runLater(() -> stationCountPane.setContent(stationCountChart));
 
     }
 
